@@ -1,0 +1,48 @@
+package app.audio;
+
+import android.content.Context;
+
+import app.function.Producer;
+import app.lang.VoidValue;
+import app.share.ShareHost;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+public final class MultiSupplier implements Producer {
+    public final int kind;
+    public final Object source;
+
+    public MultiSupplier(int kind, Object source) {
+        this.kind = kind;
+        this.source = source;
+    }
+
+    @Override
+    public Object get() {
+        // 0 closes the file and rethrows an IOException unchecked. 1 reports true once the player
+        // stops running. Any other kind returns the package name plus ".flutter.share_provider",
+        // preferring the activity's package name.
+        switch (this.kind) {
+            case 0:
+                try {
+                    ((RandomAccessFile) this.source).close();
+                } catch (IOException e) {
+                    throw sneakyThrow(e);
+                }
+                return VoidValue.INSTANCE;
+            case 1:
+                return Boolean.valueOf(!((AudioPlayer) this.source).running);
+            default:
+                ShareHost host = (ShareHost) this.source;
+                Context activity = host.activity;
+                String packageName = activity != null ? activity.getPackageName() : host.context.getPackageName();
+                return packageName + ".flutter.share_provider";
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,482 @@
+package app.audio;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.util.Log;
+import android.webkit.CookieManager;
+import android.webkit.WebStorage;
+import android.webkit.WebView;
+
+import com.calvato.hifi_forum.MainActivity;
+import com.calvato.hifi_forum.audio.HiFiPlaybackService;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.NoSuchElementException;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public final class PlaybackController {
+
+    public static AudioPlayer sharedPlayer;
+
+    public final ExecutorService executor;
+
+    public final Handler handler;
+
+    public final PlaybackTask stopRunnable;
+
+    public final PlaybackTask pauseRunnable;
+
+    public final PlaybackTask timeoutRunnable;
+
+    public final MainActivity activity;
+
+    public final p3.i_2 playerHolder;
+
+    public int sessionId;
+
+    public int flags;
+
+    public int retries;
+
+    public long lastTrackId;
+
+    public long idleSince;
+
+    public long lastStopTime;
+
+    public d0.m_2 pendingTask;
+
+    public String notificationTitle;
+
+    public String artist;
+
+    public String album;
+
+    public boolean paused;
+
+    public boolean batteryPromptShown;
+
+    public e3.p_2 mediaSource;
+
+    public boolean silent;
+
+    public WifiManager.MulticastLock multicastLock;
+
+    public PlaybackController(MainActivity activity) {
+        this.activity = activity;
+        ServiceSupplier supplier = new ServiceSupplier(this, 0);
+        p3.i_2 holder = new p3.i_2();
+        holder.f = supplier;
+        holder.g_2 = p3.g.a;
+        playerHolder = holder;
+
+        handler = new Handler(Looper.getMainLooper());
+        stopRunnable = new PlaybackTask(this, 0);
+        executor = Executors.newSingleThreadExecutor();
+        notificationTitle = "PFILA";
+        artist = "";
+        album = "";
+        pauseRunnable = new PlaybackTask(this, 1);
+        lastTrackId = -1L;
+        timeoutRunnable = new PlaybackTask(this, 2);
+    }
+
+    // Collects the dotted domain forms (full host, host without its first label, last two labels) usable as cookie Domain values.
+    public static ArrayList hostVariants(String host) {
+
+        List parts = g4.l_2.A0(host, new char[]{});
+        ArrayList nonEmpty = new ArrayList();
+
+        Iterator iter = parts.iterator();
+        while(iter.hasNext()) {
+            Object item = iter.next();
+            if(((String) item).length() > 0) {
+                nonEmpty.add(item);
+            }
+        }
+
+        LinkedHashSet variants = new LinkedHashSet();
+        variants.add('.' + host);
+
+        if(nonEmpty.size() >= 3) {
+            List tail;
+
+            int skip = 1;
+            int tailSize = nonEmpty.size() - skip;
+            if(tailSize <= 0) {
+                tail = q3.l_2.f;
+            } else if(tailSize == 1) {
+                if(nonEmpty.isEmpty()) {
+                    throw new NoSuchElementException("List is empty.");
+                }
+                tail = s4.a_2.F(nonEmpty.get(nonEmpty.size() - 1));
+            } else {
+                ArrayList result = new ArrayList(tailSize);
+                for(int i = skip; i < nonEmpty.size(); ++i) {
+                    result.add(nonEmpty.get(i));
+                }
+
+                tail = result;
+            }
+
+            variants.add('.' + q3.d_2.h0(tail, ".", null, null, null, 62));
+        }
+
+        if(nonEmpty.size() >= 2) {
+            int skip = 2;
+            int tailSize = nonEmpty.size() - skip;
+
+            List lastParts;
+            int nParts = 2;
+            if(nParts >= nonEmpty.size()) {
+                lastParts = q3.d_2.k0(nonEmpty);
+            } else {
+                ArrayList lastArr = new ArrayList(nParts);
+                for(int i = tailSize; i < nonEmpty.size(); ++i) {
+                    lastArr.add(nonEmpty.get(i));
+                }
+
+                lastParts = lastArr;
+            }
+
+            variants.add('.' + q3.d_2.h0(lastParts, ".", null, null, null, 62));
+        }
+
+        ArrayList filtered = new ArrayList();
+        Iterator iter2 = variants.iterator();
+
+        while(iter2.hasNext()) {
+            Object item = iter2.next();
+
+            String clip = (String) item;
+            int start = 0;
+            while(start < clip.length() && clip.charAt(start) == '.') {
+                ++start;
+            }
+
+            int splitCount = g4.l_2.A0(clip.substring(start), new char[]{}).size();
+            if(splitCount >= 2) {
+                filtered.add(item);
+            }
+        }
+
+        return filtered;
+    }
+
+    public static void clearCookies(CookieManager cm, List baseUrls, LinkedHashSet names) {
+        Iterator baseIter = baseUrls.iterator();
+        while(baseIter.hasNext()) {
+            String baseUrl = (String) baseIter.next();
+            String host = Uri.parse(baseUrl).getHost();
+            if(host == null) {
+                continue;
+            }
+
+            Iterator nameIter = names.iterator();
+            while(nameIter.hasNext()) {
+                String name = (String) nameIter.next();
+                String expire = name + "=; Expires=Thu, 01 Jan 1970 00:00:00 GMT; Max-Age=0; Path=/";
+                cm.setCookie(baseUrl, expire);
+
+                Iterator varIter = hostVariants(host).iterator();
+                while(varIter.hasNext()) {
+                    String dom = (String) varIter.next();
+
+                    cm.setCookie(baseUrl, expire + "; Domain=" + dom);
+                    cm.setCookie(baseUrl, expire + "; Domain=" + dom + "; Secure");
+                }
+            }
+        }
+
+        cm.flush();
+    }
+
+    public static void applyCookies(CookieManager cm, Map urlCookies) {
+        Set entries = urlCookies.entrySet();
+        Iterator entryIter = entries.iterator();
+
+        while(entryIter.hasNext()) {
+            Map.Entry entry = (Map.Entry) entryIter.next();
+
+            String baseUrl = (String) entry.getKey();
+            String headers = (String) entry.getValue();
+
+            String host = Uri.parse(baseUrl).getHost();
+            if(host == null) {
+                continue;
+            }
+
+            Iterator cookieIter = g4.l_2.A0(headers, new char[]{}).iterator();
+
+            while(cookieIter.hasNext()) {
+                Object sc = cookieIter.next();
+
+                String trimmed = g4.l_2.F0((String) sc).toString();
+
+                int eq = trimmed.indexOf('=');
+                if(eq > 0) {
+                    String name = g4.l_2.F0(trimmed.substring(0, eq)).toString();
+                    if(!g4.l_2.u0(name, "path") && !g4.l_2.u0(name, "domain") && !g4.l_2.u0(name, "expires")
+                            && !g4.l_2.u0(name, "max-age") && !g4.l_2.u0(name, "secure") && !g4.l_2.u0(name, "httponly")
+                            && !g4.l_2.u0(name, "samesite")) {
+
+                        cm.setCookie(baseUrl, trimmed + "; Path=/");
+                        Iterator vars = hostVariants(host).iterator();
+                        while(vars.hasNext()) {
+                            String dom = (String) vars.next();
+                            cm.setCookie(baseUrl, trimmed + "; Path=/; Domain=" + dom);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public static void showNotificationSimple(PlaybackController controller, boolean playing, String text, String title, int mask) {
+        String titleVal;
+
+        if((mask & 4) != 0) {
+            titleVal = "";
+        } else {
+            titleVal = title;
+        }
+
+        controller.showNotification(text, titleVal, null, playing);
+    }
+
+    public static List readStringList(a1.c_2 store, String key) {
+        Iterable arr = (List) store.y(key);
+        if(arr == null) {
+            return q3.l_2.f;
+        }
+
+        ArrayList sArr = new ArrayList();
+        Iterator iter = arr.iterator();
+
+        while(iter.hasNext()) {
+            Object o = iter.next();
+            String s = o != null ? o.toString() : null;
+            if(s != null) {
+                sArr.add(s);
+            }
+        }
+
+        ArrayList valid = new ArrayList();
+        iter = sArr.iterator();
+
+        while(iter.hasNext()) {
+            Object item = iter.next();
+
+            String s = (String) item;
+            if(!g4.l_2.x0(s)) {
+                valid.add(item);
+            }
+        }
+
+        return valid;
+    }
+
+    public final AudioPlayer getPlayer() {
+        return (AudioPlayer) playerHolder.a();
+    }
+
+    public final void rescheduleIdleStop() {
+        handler.removeCallbacks(stopRunnable);
+        if(silent) {
+            return;
+        }
+        handler.postDelayed(stopRunnable, 20000L);
+    }
+
+    public final void showNotification(String text, String title, String artistName, boolean isPlaying) {
+        if(!g4.l_2.x0(title)) {
+            notificationTitle = title;
+        }
+
+        if(artistName != null) {
+            artist = artistName;
+        }
+
+        handler.removeCallbacks(stopRunnable);
+
+        Context context = activity.getApplicationContext();
+        Intent intent = new Intent(context, HiFiPlaybackService.class);
+        Intent serviceIntent = intent.putExtra("title", notificationTitle).putExtra("text", text);
+
+        serviceIntent.putExtra("artist", artist).putExtra("playing", isPlaying);
+
+        serviceIntent.putExtra("silent", silent);
+
+        serviceIntent.putExtra("wifi", isPlaying || silent);
+
+        try {
+            if(HiFiPlaybackService.running) {
+                context.startService(serviceIntent);
+            } else {
+                a2.b_2.g0(context, serviceIntent);
+            }
+
+        } catch(Exception exA) {
+            try {
+                a2.b_2.g0(context, serviceIntent);
+            } catch(Exception ignored2) {
+            }
+        }
+    }
+
+    public final void startPlayback(String path, String title, int mode, boolean exclusive, long offset) {
+
+        showNotificationSimple(this, true, "", g4.l_2.x0(title) ? "" : title, 8);
+
+        MainActivity context = activity;
+        if(exclusive && !batteryPromptShown) {
+            Object powerSvc = context.getSystemService("power");
+            PowerManager pm = (PowerManager) powerSvc;
+            boolean ignoringOpt = pm.isIgnoringBatteryOptimizations(context.getPackageName());
+
+            if(!ignoringOpt) {
+                batteryPromptShown = true;
+                try {
+                    Intent battIntent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
+                    Uri pkgUri = Uri.parse("package:" + context.getPackageName());
+                    context.startActivity(battIntent.setData(pkgUri));
+                } catch(Exception ignored3) {
+                }
+            }
+        }
+
+        if(!exclusive) {
+            getPlayer().start(path, title, mode, false, offset);
+            return;
+        }
+
+        try {
+            a2.b_2.S(context, new MainPostCallback(this, path, title, mode, offset));
+        } catch(Exception exB) {
+            Log.w("UsbExclusive", "prepare failed " + exB.getMessage());
+            getPlayer().start(path, title, mode, true, offset);
+        }
+    }
+
+    public final void clearSiteData(List baseUrls) {
+        Context context = activity;
+
+        try {
+            WebStorage.getInstance().deleteAllData();
+        } catch(Exception ignored) {
+        }
+
+        try {
+            WebView tmpView = new WebView(context);
+            tmpView.clearCache(true);
+            tmpView.clearHistory();
+            tmpView.destroy();
+        } catch(Exception ignored2) {
+        }
+
+        File rootDir = new File(context.getApplicationContext().getDataDir(), "");
+        if(!rootDir.exists()) {
+            return;
+        }
+
+        ArrayList baseDomains = new ArrayList(q3.f_2.e0(baseUrls));
+
+        Iterator bIter = baseUrls.iterator();
+        while(bIter.hasNext()) {
+            Object url = bIter.next();
+            String lower = ((String) url).toLowerCase(Locale.ROOT);
+            baseDomains.add(lower);
+        }
+
+        ArrayList targets = new ArrayList();
+        y3.h_2 treeIter = new y3.h_2(new g4.c_2(rootDir, y3.j_2.TOP_DOWN));
+
+        while(treeIter.hasNext()) {
+            Object nodeObj = treeIter.next();
+            File node = (File) nodeObj;
+
+            if(!node.isDirectory()) {
+                continue;
+            }
+
+            String locLower;
+            File parent = node.getParentFile();
+            if(parent != null) {
+                String parentName = parent.getName();
+                if(parentName != null) {
+                    locLower = parentName.toLowerCase(Locale.ROOT);
+                } else {
+                    locLower = "";
+                }
+            } else {
+                locLower = "";
+            }
+
+            boolean localStorage = b4.h_2.a(node.getName(), "Local Storage");
+
+            boolean sessionStorage = b4.h_2.a(node.getName(), "Session Storage");
+
+            if(localStorage || sessionStorage) {
+                targets.add(nodeObj);
+                continue;
+            }
+
+            if(!locLower.equals("indexeddb") && !locLower.equals("service worker")) {
+                continue;
+            }
+
+            String dirName = node.getName();
+            String dirLower = dirName.toLowerCase(Locale.ROOT);
+
+            if(baseDomains.isEmpty()) {
+                continue;
+            }
+
+            Iterator bdIter = baseDomains.iterator();
+            while(bdIter.hasNext()) {
+                Object domObj = bdIter.next();
+
+                String baseDom = (String) domObj;
+                if(g4.l_2.t0(dirLower, baseDom, false) || g4.l_2.t0(dirLower, g4.l_2.z0(baseDom), false)) {
+                    targets.add(nodeObj);
+                    break;
+                }
+            }
+        }
+
+        Iterator delIter = targets.iterator();
+        while(delIter.hasNext()) {
+            File delFile = (File) delIter.next();
+
+            try {
+                g4.c_2 delTree = new g4.c_2(delFile, y3.j_2.BOTTOM_UP);
+                y3.h_2 delIter2 = new y3.h_2(delTree);
+
+                boolean allDel = true;
+                while(delIter2.hasNext()) {
+                    Object fObj = delIter2.next();
+                    File f = (File) fObj;
+
+                    if(!f.delete() && f.exists()) {
+                        allDel = false;
+                    }
+                }
+
+            } catch(Exception ignored3) {
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package app.audio;
+
+import app.mode.ModeValue;
+
+public final class ValueFactory implements a4.a_2 {
+    public final int kind;
+   public ValueFactory(int kind) {
+      this.kind = kind;
+   }
+
+   @Override
+   public final Object a() {
+      // Kinds 2 and 3 map to ModeValue 2 and 1, out of order. Unknown kinds return the Integer
+      // 0x02000000.
+      switch (kind) {
+         case 0: return p3.h_2.a;
+         case 1: return new ModeValue(0);
+         case 2: return new ModeValue(2);
+         case 3: return new ModeValue(1);
+         case 4: return new ModeValue(3);
+         default: return 0x02000000;
+      }
+
+   }
+
+}

@@ -1,0 +1,24 @@
+package app.coroutine;
+
+import m3.l_2;
+
+public final class FetchContinuation extends v3.c_2 {
+    public final a1.c_2 owner;
+    public l_2 stage;
+    public int label;
+    public Object result;
+
+    public FetchContinuation(a1.c_2 event, t3.c_2 completion) {
+        super(completion);
+        this.owner = event;
+    }
+
+    @Override
+    public final Object m(Object value) {
+        this.result = value;
+        this.label |= Integer.MIN_VALUE;
+        // Stores the result and sets label's sign bit before re-entering owner.d with this
+        // continuation.
+        return this.owner.d(null, this);
+    }
+}

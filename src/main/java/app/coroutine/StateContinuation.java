@@ -1,0 +1,27 @@
+package app.coroutine;
+
+import app.coroutine.e_2;
+import l4.i_2;
+
+public final class StateContinuation extends v3.c_2 {
+    public final a1.c_2 owner;
+    public e_2 step;
+    public i_2 state;
+    public int index;
+    public int label;
+    public Object result;
+
+    public StateContinuation(a1.c_2 event, t3.c_2 completion) {
+        super(completion);
+        this.owner = event;
+    }
+
+    @Override
+    public final Object m(Object value) {
+        this.result = value;
+        this.label |= Integer.MIN_VALUE;
+        // Stores the result and sets label's sign bit, then re-enters owner.d, which continues
+        // from this continuation's fields.
+        return this.owner.d(null, this);
+    }
+}

@@ -1,0 +1,30 @@
+package app.ui;
+
+import com.calvato.hifi_forum.MainActivity;
+
+import app.bridge.SharedBridge;
+
+/**
+ * Changes the activity window's flags, so MethodCallHandler posts it through runOnUiThread instead
+ * of running it directly.
+ */
+public final class SecureFlagRunnable implements Runnable {
+    public final boolean secure;
+    public final MainActivity activity;
+
+    public SecureFlagRunnable(boolean secure, MainActivity activity) {
+        this.secure = secure;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        SharedBridge sharedBridge = MainActivity.sharedBridge;
+        // 8192 is WindowManager.LayoutParams.FLAG_SECURE.
+        if (this.secure) {
+            this.activity.getWindow().addFlags(8192);
+        } else {
+            this.activity.getWindow().clearFlags(8192);
+        }
+    }
+}
