@@ -3,11 +3,11 @@ package app.audio;
 import android.media.MediaDataSource;
 import android.os.SystemClock;
 
-import app.io.CloseUtil;
+import y3.b_2;
 import app.io.FileUtils;
 import app.support.CommonUtils;
-import app.text.StringUtils;
-import app.text.TextEncodings;
+import g4.l_2;
+import g4.a_2;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -121,9 +121,9 @@ public final class CachingHttpMediaDataSource extends MediaDataSource {
         c.setRequestProperty("Accept", "*/*");
         String host = c.getURL().getHost();
         if (host == null) host = "";
-        if (StringUtils.endsWith(host, "163.com", false) || StringUtils.endsWith(host, "126.net", false)) {
+        if (l_2.endsWith(host, "163.com", false) || l_2.endsWith(host, "126.net", false)) {
             c.setRequestProperty("Referer", "https://music.163.com/");
-        } else if (StringUtils.endsWith(host, "qq.com", false)) {
+        } else if (l_2.endsWith(host, "qq.com", false)) {
             c.setRequestProperty("Referer", "https://y.qq.com/");
         }
         if (from != null) {
@@ -304,9 +304,9 @@ public final class CachingHttpMediaDataSource extends MediaDataSource {
             String cr = c.getHeaderField("Content-Range");
             long tl = -1;
             if (cr != null) {
-                int slash = StringUtils.lastIndexOf(cr, '/');
+                int slash = l_2.y0(cr, '/');
                 if (slash >= 0) {
-                    Long n2 = StringUtils.toLongOrNull(cr.substring(slash + 1));
+                    Long n2 = l_2.toLongOrNull(cr.substring(slash + 1));
                     if (n2 != null && n2 > 0) tl = n2;
                 }
             }
@@ -392,7 +392,7 @@ public final class CachingHttpMediaDataSource extends MediaDataSource {
             if (parent == null) break;
             File lengthFile = new File(parent, file.getName() + ".len");
             String text = String.valueOf(tl);
-            Charset charset = TextEncodings.DEFAULT;
+            Charset charset = a_2.a;
             FileOutputStream out = new FileOutputStream(lengthFile);
             try {
                 FileUtils.writeString(out, text, charset);
@@ -400,7 +400,7 @@ public final class CachingHttpMediaDataSource extends MediaDataSource {
                 try {
                     throw e;
                 } finally {
-                    CloseUtil.closeFinally(out, e);
+                    b_2.a(out, e);
                 }
             }
             out.close();

@@ -50,7 +50,7 @@ public final class CaptureMonitorTask implements Runnable {
                }
             }
             boolean enabled = EventSink.enabled;
-            EventSink.postEvent(q3.o_2.d0(new p3.b_2("type", "status"), new p3.b_2("message", found.title)));
+            EventSink.send(q3.o_2.d0(new p3.b_2("type", "status"), new p3.b_2("message", found.title)));
             Object notificationService = playBackService.getSystemService("notification");
             notificationService.getClass();
             ((NotificationManager) notificationService).notify(47, playBackService.buildNotification(playBackService.notificationTitle, found.title));
@@ -70,7 +70,7 @@ public final class CaptureMonitorTask implements Runnable {
                      stillFollowing = false;
                   }
                   if(stillFollowing) {
-                     NowPlayingState current = NowPlayingFinder.findNowPlaying(playBackService.getApplicationContext());
+                     NowPlayingResult current = NowPlayingFinder.find(playBackService.getApplicationContext());
                      // A state that is not a Found, or one with the same identity, keeps the
                      // current track playing.
                      if(!(current instanceof Found) || ((Found) current).identity.equals(found.identity)){
@@ -93,7 +93,7 @@ public final class CaptureMonitorTask implements Runnable {
                      // Up to 8 checks 700 ms apart, about 5.6 s in total. The same identity counts
                      // as a new track only when its position is under 1500 ms.
                      for (int attempt = 0; attempt < 8 && playBackService.following && generation == playBackService.generation; attempt++) {
-                        NowPlayingState current = NowPlayingFinder.findNowPlaying(playBackService.getApplicationContext());
+                        NowPlayingResult current = NowPlayingFinder.find(playBackService.getApplicationContext());
                         if (current instanceof Found) {
                            Found candidate = (Found) current;
                            long position = NowPlayingFinder.currentPlaybackPosition(candidate.session);

@@ -4,7 +4,7 @@ import android.media.MediaDataSource;
 
 import app.function.Producer;
 import app.function.QuadFunction;
-import app.util.ArrayUtils;
+import q3.c_2;
 
 import java.io.IOException;
 
@@ -61,7 +61,7 @@ public final class ConcatMediaDataSource extends MediaDataSource {
         if (pos < this.data.length) {
             int available = (int) (this.data.length - pos);
             int fromData = Math.min(remaining, available);
-            ArrayUtils.copyInto(this.data, buffer, off, (int) pos, (int) pos + fromData);
+            c_2.t0(this.data, buffer, off, (int) pos, (int) pos + fromData);
             read += fromData;
             off += fromData;
             remaining -= fromData;

@@ -25,7 +25,7 @@ public final class CookieFetchTask implements Runnable {
          Map result = (new TrackScanner(Objects.requireNonNull(this.service.activity.getApplicationContext()))).scanAudio(includeHidden);
          this.service.handler.post(new ResultDispatcher(callback, result,1));
       } catch (Exception e) {
-          this.service.handler.post(new ErrorDispatcher(callback, e,2));
+          this.service.handler.post(new ErrorReport(callback, e,2));
       }
    }
 }

@@ -10,6 +10,7 @@ import g4.l_2;
 import q3.c_2;
 import y3.b_2;
 import y3.k_2;
+import app.support.CommonUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -140,9 +141,9 @@ public abstract class CoverArtExtractor {
                     input.seek(0L);
                     byte[] dsdHeader = new byte[28];
                     if (input.read(dsdHeader) == 28 && Arrays.equals(c_2.y0(dsdHeader, 0, 4), DSD_MAGIC)) {
-                        // DSD header holds the offset of the ID3v2 chunk as a big-endian 64-bit value
+                        // DSD header holds the offset of the ID3v2 chunk as a little-endian 64-bit value
                         id3Offset = 0L;
-                        for (int i = 20; i < 28; i++) {
+                        for (int i = 27; i >= 20; i--) {
                             id3Offset = (id3Offset << 8) | ((long) dsdHeader[i] & 0xFF);
                         }
                         // An offset outside the file falls back to 0, and the header check below
@@ -655,8 +656,8 @@ public abstract class CoverArtExtractor {
         if (parent == null) {
             return null;
         }
-        Set<String> preferredNames = a2.b_2.b0(new String[]{"cover", "folder", "album", "front", "albumart"});
-        Set<String> imageExtensions = a2.b_2.b0(new String[]{"jpg", "jpeg", "png", "webp"});
+        Set<String> preferredNames = CommonUtils.setOf(new String[]{"cover", "folder", "album", "front", "albumart"});
+        Set<String> imageExtensions = CommonUtils.setOf(new String[]{"jpg", "jpeg", "png", "webp"});
         String audioBase = k_2.e(audioFile).toLowerCase(Locale.ROOT);
         File bestMatch = null;
         File[] siblings = parent.listFiles();

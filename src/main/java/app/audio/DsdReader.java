@@ -1,15 +1,15 @@
 package app.audio;
 
-import app.format.FormatNames;
-import app.log.ErrorLog;
+import b4.h_2;
+import webview.ErrorLog;
 import app.support.CommonUtils;
-import app.text.StringUtils;
+import g4.l_2;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-public final class DsdReader implements AudioDecoder {
+public final class DsdReader implements AudioSource {
 	public final boolean dff;
 	public final RandomAccessFile file;
 
@@ -43,27 +43,27 @@ public final class DsdReader implements AudioDecoder {
 	}
 
 	@Override
-	public final int getChannels() {
+	public final int getBitsPerSample() {
 		return this.sampleBits;
 	}
 
 	@Override
-	public final int getPosition() {
+	public final int getEncoding() {
 		return this.encoding;
 	}
 
 	@Override
-	public final int getBitsPerSample() {
+	public final int getOutputSampleRate() {
 		return this.blocksPerSecond;
 	}
 
 	@Override
-	public final int getFrameSize() {
+	public final int getChannels() {
 		return this.outputChannels;
 	}
 
 	@Override
-	public final int getBytesPerFrame() {
+	public final int getFrameSize() {
 		return this.outputChannels * 3;
 	}
 
@@ -73,24 +73,24 @@ public final class DsdReader implements AudioDecoder {
 	}
 
 	@Override
-	public final long getLength() {
+	public final long getDuration() {
 		return this.durationMs;
 	}
 
 	@Override
-	public final boolean isEof() {
+	public final boolean isConvertedToFloat() {
 		return false;
 	}
 
 	@Override
-	public final void open() throws IOException, DecodeException {
+	public final void open() throws IOException, AudioFormatException {
 		if (this.dff) {
 			if (!CommonUtils.readFourCc(this.file).equals("FRM8")) {
-				throw new DecodeException();
+				throw new AudioFormatException();
 			}
 			CommonUtils.readLongBigEndian(this.file);
 			if (!CommonUtils.readFourCc(this.file).equals("DSD ")) {
-				throw new DecodeException();
+				throw new AudioFormatException();
 			}
 			String compression = "DSD";
 			while (true) {
@@ -110,7 +110,7 @@ public final class DsdReader implements AudioDecoder {
 						break;
 					}
 					case "CMPR": {
-						compression = StringUtils.trim(CommonUtils.readFourCc(this.file)).toString();
+						compression = l_2.F0(CommonUtils.readFourCc(this.file)).toString();
 						break;
 					}
 					case "PROP": {
@@ -130,8 +130,8 @@ public final class DsdReader implements AudioDecoder {
 										break;
 									}
 									case "CMPR": {
-										if (!FormatNames.areEqual(StringUtils.trim(CommonUtils.readFourCc(this.file)).toString(), "DSD")) {
-											ErrorLog.report("DFF 的压缩格式暂不能解码");
+										if (!h_2.a(l_2.F0(CommonUtils.readFourCc(this.file)).toString(), "DSD")) {
+											ErrorLog.error("DFF 的压缩格式暂不能解码");
 											return;
 										}
 										break;
@@ -146,12 +146,12 @@ public final class DsdReader implements AudioDecoder {
 				}
 				this.file.seek(Math.min(chunkStart + chunkSize + (chunkSize & 1), this.file.length()));
 			}
-			if (!FormatNames.areEqual(compression, "DSD")) {
-				ErrorLog.report("DFF 的压缩格式暂不能解码");
+			if (!h_2.a(compression, "DSD")) {
+				ErrorLog.error("DFF 的压缩格式暂不能解码");
 				return;
 			}
 			if (this.dataStart == 0) {
-				ErrorLog.report("不是 DFF");
+				ErrorLog.error("不是 DFF");
 				return;
 			}
 		} else {
@@ -164,7 +164,7 @@ public final class DsdReader implements AudioDecoder {
 				if (chunkId.equals("fmt ") && chunkSize - 12 >= 40) {
 					this.file.skipBytes(4);
 					if (CommonUtils.readIntLittleEndian(this.file) != 0) {
-						ErrorLog.report("DSD 压缩暂不能解码");
+						ErrorLog.error("DSD 压缩暂不能解码");
 						return;
 					}
 					this.file.skipBytes(4);
@@ -187,7 +187,7 @@ public final class DsdReader implements AudioDecoder {
 				this.file.seek(Math.min(next, this.file.length()));
 			}
 			if (!dataFound) {
-				ErrorLog.report("不是 DSF");
+				ErrorLog.error("不是 DSF");
 				return;
 			}
 			long available = this.file.length() - this.dataStart;
@@ -196,7 +196,7 @@ public final class DsdReader implements AudioDecoder {
 			}
 		}
 		if (this.channels <= 0 || this.sampleRate <= 0 || this.sampleRate % 16 != 0) {
-			ErrorLog.report("无法读取 DSD");
+			ErrorLog.error("无法读取 DSD");
 			return;
 		}
 		this.outputChannels = Math.min(this.channels, 2);
@@ -205,6 +205,7 @@ public final class DsdReader implements AudioDecoder {
 		this.blockCount = this.sampleCount / 16;
 		this.durationMs = this.sampleRate == 0 ? 0 : this.sampleCount * 1000 / this.sampleRate;
 		this.position = 0;
+		if (this.dff) this.file.seek(this.dataStart);
 	}
 
 	@Override
@@ -296,7 +297,7 @@ public final class DsdReader implements AudioDecoder {
 	}
 
 	@Override
-	public final int getBitrate() {
+	public final int getSampleRate() {
 		return this.bitrate;
 	}
 

@@ -1,6 +1,6 @@
 package app.audio;
 
-import channel.ResultCallback;
+import app.result.ResultCallback;
 
 /**
  * Reports an exception to a ResultCallback under a code picked by kind: 0 sweep, 1 decrypt, 2

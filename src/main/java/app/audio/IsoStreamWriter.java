@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.calvato.hifi_forum.audio.UsbIso;
+import app.support.CommonUtils;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -97,7 +98,7 @@ public final class IsoStreamWriter {
         int frameBytes = channelCount * bytesPerSample;
         frameSize = frameBytes < 1 ? 1 : frameBytes;
         int interval = serviceInterval < 125 ? 125 : serviceInterval;
-        maxPackets = hasFeedback ? a2.b_2.r(1000 / interval, 1, 8) : a2.b_2.r(4000 / interval, 4, 32);
+        maxPackets = hasFeedback ? CommonUtils.coerceIntInRange(1000 / interval, 1, 8) : CommonUtils.coerceIntInRange(4000 / interval, 4, 32);
         rateLocked = !hasFeedback;
     }
 

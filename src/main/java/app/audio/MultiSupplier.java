@@ -3,7 +3,7 @@ package app.audio;
 import android.content.Context;
 
 import app.function.Producer;
-import app.lang.VoidValue;
+import p3.h_2;
 import app.share.ShareHost;
 
 import java.io.IOException;
@@ -30,7 +30,7 @@ public final class MultiSupplier implements Producer {
                 } catch (IOException e) {
                     throw sneakyThrow(e);
                 }
-                return VoidValue.INSTANCE;
+                return h_2.a;
             case 1:
                 return Boolean.valueOf(!((AudioPlayer) this.source).running);
             default:

@@ -1,6 +1,6 @@
 package app.audio;
 
-import app.io.MediaIo;
+import app.media.MediaIo;
 import java.util.Comparator;
 import java.util.Locale;
 import java.util.Map;

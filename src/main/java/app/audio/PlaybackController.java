@@ -14,6 +14,7 @@ import android.webkit.WebView;
 
 import com.calvato.hifi_forum.MainActivity;
 import com.calvato.hifi_forum.audio.HiFiPlaybackService;
+import app.support.CommonUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -69,7 +70,7 @@ public final class PlaybackController {
 
     public boolean batteryPromptShown;
 
-    public e3.p_2 mediaSource;
+    public app.result.ResultCallback mediaSource;
 
     public boolean silent;
 
@@ -97,7 +98,7 @@ public final class PlaybackController {
     // Collects the dotted domain forms (full host, host without its first label, last two labels) usable as cookie Domain values.
     public static ArrayList hostVariants(String host) {
 
-        List parts = g4.l_2.A0(host, new char[]{});
+        List parts = g4.l_2.A0(host, new char[]{'.'});
         ArrayList nonEmpty = new ArrayList();
 
         Iterator iter = parts.iterator();
@@ -122,7 +123,7 @@ public final class PlaybackController {
                 if(nonEmpty.isEmpty()) {
                     throw new NoSuchElementException("List is empty.");
                 }
-                tail = s4.a_2.F(nonEmpty.get(nonEmpty.size() - 1));
+                tail = app.media.MediaIo.listOf(nonEmpty.get(nonEmpty.size() - 1));
             } else {
                 ArrayList result = new ArrayList(tailSize);
                 for(int i = skip; i < nonEmpty.size(); ++i) {
@@ -167,7 +168,7 @@ public final class PlaybackController {
                 ++start;
             }
 
-            int splitCount = g4.l_2.A0(clip.substring(start), new char[]{}).size();
+            int splitCount = g4.l_2.A0(clip.substring(start), new char[]{'.'}).size();
             if(splitCount >= 2) {
                 filtered.add(item);
             }
@@ -219,7 +220,7 @@ public final class PlaybackController {
                 continue;
             }
 
-            Iterator cookieIter = g4.l_2.A0(headers, new char[]{}).iterator();
+            Iterator cookieIter = g4.l_2.A0(headers, new char[]{';'}).iterator();
 
             while(cookieIter.hasNext()) {
                 Object sc = cookieIter.next();
@@ -326,12 +327,12 @@ public final class PlaybackController {
             if(HiFiPlaybackService.running) {
                 context.startService(serviceIntent);
             } else {
-                a2.b_2.g0(context, serviceIntent);
+                CommonUtils.startServiceCompat(context, serviceIntent);
             }
 
         } catch(Exception exA) {
             try {
-                a2.b_2.g0(context, serviceIntent);
+                CommonUtils.startServiceCompat(context, serviceIntent);
             } catch(Exception ignored2) {
             }
         }
@@ -364,7 +365,7 @@ public final class PlaybackController {
         }
 
         try {
-            a2.b_2.S(context, new MainPostCallback(this, path, title, mode, offset));
+            CommonUtils.requestUsbPermission(context, new MainPostCallback(this, path, title, mode, offset));
         } catch(Exception exB) {
             Log.w("UsbExclusive", "prepare failed " + exB.getMessage());
             getPlayer().start(path, title, mode, true, offset);

@@ -8,7 +8,7 @@ import com.calvato.hifi_forum.audio.HiFiPlaybackService;
 
 import java.util.Map;
 
-import app.feed.FeedState;
+import d0.m_2;
 import app.util.SqlResultHandler;
 
 /**
@@ -57,7 +57,7 @@ public final class PlaybackTask implements Runnable {
             controller.paused = false;
          } else {
             if(!controller.silent) {
-               PlayerSnapshotHolder holder = controller.getPlayer();
+               AudioPlayer holder = controller.getPlayer();
                state = holder.snapshot();
                playing = b4.h_2.a(state.get("playing"), Boolean.TRUE);
                paused = b4.h_2.a(state.get("paused"), Boolean.TRUE);
@@ -96,7 +96,7 @@ public final class PlaybackTask implements Runnable {
             controller.lastTrackId = -1L;
             controller.retries = 0;
             HiFiPlaybackService.repeatEnabled = false;
-            PlayerSnapshotHolder holder = controller.getPlayer();
+            AudioPlayer holder = controller.getPlayer();
             state = holder.snapshot();
             playing = b4.h_2.a(state.get("playing"), Boolean.TRUE);
             duration = state.get("durationMs");
@@ -111,7 +111,7 @@ public final class PlaybackTask implements Runnable {
             SqlResultHandler.updatePlaybackPosition(position, total, playing);
 
             try {
-               FeedState task = controller.pendingTask;
+               m_2 task = controller.pendingTask;
                if(task != null) {
                   // Send failures are ignored, since the static seek fields are already set.
                   task.send("transport", "seek:" + position, null);

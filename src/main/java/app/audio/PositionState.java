@@ -5,6 +5,7 @@ import android.os.SystemClock;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.internal.a_2;
+import app.support.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,14 +74,14 @@ public final class PositionState implements j2.b_2 {
                long dataLength = fileLength - this.startOffset;
                long estimate = dataLength * targetSample / this.frameDuration;
                long lastIndex = dataLength - 1L;
-               byteOffset = a2.b_2.s(estimate, 0L, lastIndex < 0L ? 0L : lastIndex);
+               byteOffset = CommonUtils.coerceLongInRange(estimate, 0L, lastIndex < 0L ? 0L : lastIndex);
             }
          }
       }
       long lastByte = fileLength - 1L;
       // The result always lies in startOffset..fileLength-1, or equals startOffset when the file
       // is no longer than that.
-      long position = a2.b_2.s(this.startOffset + byteOffset, this.startOffset, lastByte < this.startOffset ? this.startOffset : lastByte);
+      long position = CommonUtils.coerceLongInRange(this.startOffset + byteOffset, this.startOffset, lastByte < this.startOffset ? this.startOffset : lastByte);
       // The reported time follows the snapped sample: at 44100 with pointSample 88000 it is 1995
       // ms, not the requested time.
       long positionMs = this.retryCount > 0 ? targetSample * 1000L / this.retryCount : timeMs;
@@ -149,7 +150,7 @@ public final class PositionState implements j2.b_2 {
       header[5] = (byte) (copy.length >> 16);
       header[6] = (byte) (copy.length >> 8);
       header[7] = (byte) copy.length;
-      q3.c_2.w0(copy, header, 0, 12);
+      q3.c_2.w0(copy, header, 8, 12);
       return header;
    }
 
@@ -192,7 +193,7 @@ public final class PositionState implements j2.b_2 {
       }
       int statusCode;
       int resultStatus;
-      // Success gives 0/0 and result.d gives 100/-1. An s1.e_2 gives its status code and error
+      // Success gives 0/0 and result.d gives 100/-1. An ApiFailure gives its status code and error
       // info code, and anything else gives 101/-1.
       if (result.b()) {
          resultStatus = 0;
@@ -205,8 +206,8 @@ public final class PositionState implements j2.b_2 {
          synchronized (result.a) {
             exception = result.f;
          }
-         if (exception instanceof s1.e_2) {
-            Status status = ((s1.e_2) exception).f;
+         if (exception instanceof api.ApiFailure) {
+            Status status = ((api.ApiFailure) exception).f;
             int statusCode2 = status.f;
             r1.a_2 errorInfo = status.i;
             statusCode = errorInfo != null ? errorInfo.g : -1;

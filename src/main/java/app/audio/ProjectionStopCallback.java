@@ -21,7 +21,7 @@ public final class ProjectionStopCallback extends MediaProjection.Callback {
         boolean enabled = EventSink.enabled;
         p3.b_2 type = new p3.b_2("type", "ended");
         p3.b_2 reason = new p3.b_2("reason", "projection_stopped");
-        EventSink.postEvent(q3.o_2.d0(type, reason));
+        EventSink.send(q3.o_2.d0(type, reason));
         this.service.stopCapture();
         this.service.stopSelf();
     }

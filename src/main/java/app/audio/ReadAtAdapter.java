@@ -1,12 +1,12 @@
 package app.audio;
 
-public final class ReadAtAdapter extends b4.g implements a4.r_2 {
+public final class ReadAtAdapter extends b4.g implements app.function.QuadFunction {
 
     @Override
-    public final Integer h(Long position, Object data, Integer offset, Integer length) {
+    public final Integer apply(Long position, Object data, Integer offset, Integer length) throws java.io.IOException {
 
         byte[] buffer = (byte[]) data;
-        return Integer.valueOf(((AudioDataSource) g_2).readAt(position.longValue(), buffer, offset.intValue(), length.intValue()));
+        return Integer.valueOf(((CachingHttpMediaDataSource) g_2).readAt(position.longValue(), buffer, offset.intValue(), length.intValue()));
     }
 
     public ReadAtAdapter(int arity, Object receiver, Class owner, String name, String signature, int flags, int extraFlags) {

@@ -2,7 +2,7 @@ package app.audio;
 
 import android.net.Uri;
 
-import app.channel.ResultCallback;
+import app.result.ResultCallback;
 import app.provider.UriConstants;
 
 /**

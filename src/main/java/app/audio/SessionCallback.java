@@ -9,42 +9,42 @@ public final class SessionCallback extends MediaSession.Callback {
 
     @Override
     public final void onPause() {
-        MediaCommandHandler handler = HiFiPlaybackService.controller;
+        a4.l_2 handler = HiFiPlaybackService.controller;
         if(handler != null) {
-            handler.handleCommand("toggle");
+            handler.f("toggle");
         }
     }
 
     @Override
     public final void onPlay() {
-        MediaCommandHandler handler = HiFiPlaybackService.controller;
+        a4.l_2 handler = HiFiPlaybackService.controller;
         if(handler != null) {
-            handler.handleCommand("toggle");
+            handler.f("toggle");
         }
     }
 
     @Override
     public final void onSeekTo(long position) {
         Log.i("", "" + position);
-        MediaCommandHandler handler = HiFiPlaybackService.controller;
+        a4.l_2 handler = HiFiPlaybackService.controller;
         if(handler != null) {
-            handler.handleCommand("seek:" + position);
+            handler.f("seek:" + position);
         }
     }
 
     @Override
     public final void onSkipToNext() {
-        MediaCommandHandler handler = HiFiPlaybackService.controller;
+        a4.l_2 handler = HiFiPlaybackService.controller;
         if(handler != null) {
-            handler.handleCommand("next");
+            handler.f("next");
         }
     }
 
     @Override
     public final void onSkipToPrevious() {
-        MediaCommandHandler handler = HiFiPlaybackService.controller;
+        a4.l_2 handler = HiFiPlaybackService.controller;
         if(handler != null) {
-            handler.handleCommand("previous");
+            handler.f("previous");
         }
     }
 }

@@ -2,10 +2,10 @@ package app.audio;
 
 import android.hardware.usb.UsbDeviceConnection;
 
-import app.function.ValueMatcher;
+import a4.l_2;
 import app.support.CommonUtils;
 
-public final class UsbTransferCheck implements ValueMatcher {
+public final class UsbTransferCheck implements l_2 {
 
     public final UsbDeviceConnection connection;
 
@@ -20,7 +20,7 @@ public final class UsbTransferCheck implements ValueMatcher {
     }
 
     @Override
-    public Object matches(Object v) {
+    public Object f(Object v) {
         int value = (Integer) v;
         // Matches only when applying the clock setting returns exactly the requested value. v must
         // be an Integer.

@@ -2,14 +2,14 @@ package app.audio;
 
 import app.mode.ModeValue;
 
-public final class ValueFactory implements a4.a_2 {
+public final class ValueFactory implements app.function.Producer {
     public final int kind;
    public ValueFactory(int kind) {
       this.kind = kind;
    }
 
    @Override
-   public final Object a() {
+   public final Object get() {
       // Kinds 2 and 3 map to ModeValue 2 and 1, out of order. Unknown kinds return the Integer
       // 0x02000000.
       switch (kind) {

@@ -9,7 +9,7 @@ public final class BlockingContinuation extends v3.c_2 {
     public int label;
     public Object result;
 
-    public BlockingContinuation(a_2 flow, t3.c_2 completion) {
+    public BlockingContinuation(a_2 flow, coroutine.Resumable completion) {
         super(completion);
         this.delegate = flow;
     }

@@ -15,7 +15,7 @@ public final class ChainContinuation extends v3.c_2 {
     public int label;
     public Object result;
 
-    public ChainContinuation(p_2 orientation, t3.c_2 completion) {
+    public ChainContinuation(p_2 orientation, coroutine.Resumable completion) {
         super(completion);
         this.owner = orientation;
     }
@@ -27,6 +27,6 @@ public final class ChainContinuation extends v3.c_2 {
         // Unlike the other continuations, owner.d's return value is discarded, and this always
         // reports suspension to its caller.
         this.owner.d(null, this);
-        return u3.a_2.COROUTINE_SUSPENDED;
+        return suspend.SuspendState.COROUTINE_SUSPENDED;
     }
 }

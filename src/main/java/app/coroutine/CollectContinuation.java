@@ -9,7 +9,7 @@ public final class CollectContinuation extends v3.c_2 {
     public Object value;
     public Object result;
 
-    public CollectContinuation(l_2 stage, t3.c_2 completion) {
+    public CollectContinuation(l_2 stage, coroutine.Resumable completion) {
         super(completion);
         this.owner = stage;
     }

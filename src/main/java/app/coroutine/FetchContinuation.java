@@ -8,7 +8,7 @@ public final class FetchContinuation extends v3.c_2 {
     public int label;
     public Object result;
 
-    public FetchContinuation(a1.c_2 event, t3.c_2 completion) {
+    public FetchContinuation(a1.c_2 event, coroutine.Resumable completion) {
         super(completion);
         this.owner = event;
     }

@@ -22,7 +22,7 @@ public final class FlowCollectionContinuation extends v3.c_2 {
         return q.b(null, null, false, this);
     }
 
-    public FlowCollectionContinuation(t3.c_2 completion) {
+    public FlowCollectionContinuation(coroutine.Resumable completion) {
         super(completion);
     }
 }

@@ -10,7 +10,7 @@ public final class RetryContinuation extends v3.c_2 {
     public int label;
     public Object value;
 
-    public RetryContinuation(t3.c_2 completion) {
+    public RetryContinuation(coroutine.Resumable completion) {
         super(completion);
     }
 

@@ -12,7 +12,7 @@ public final class SerializableContinuation extends v3.c_2 {
     public int label;
     public Object result;
 
-    public SerializableContinuation(a1.c_2 event, t3.c_2 completion) {
+    public SerializableContinuation(a1.c_2 event, coroutine.Resumable completion) {
         super(completion);
         this.owner = event;
     }

@@ -11,7 +11,7 @@ public final class StateContinuation extends v3.c_2 {
     public int label;
     public Object result;
 
-    public StateContinuation(a1.c_2 event, t3.c_2 completion) {
+    public StateContinuation(a1.c_2 event, coroutine.Resumable completion) {
         super(completion);
         this.owner = event;
     }

@@ -8,7 +8,7 @@ public final class StateTransitionContinuation extends v3.c_2 {
     public Object result;
     public int label;
 
-    public StateTransitionContinuation(k_2 state, t3.c_2 completion) {
+    public StateTransitionContinuation(k_2 state, coroutine.Resumable completion) {
         super(completion);
         this.owner = state;
     }

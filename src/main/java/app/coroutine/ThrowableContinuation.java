@@ -15,7 +15,7 @@ public final class ThrowableContinuation extends v3.c_2 {
         return q.a(null, null, null, this);
     }
 
-    public ThrowableContinuation(t3.c_2 completion) {
+    public ThrowableContinuation(coroutine.Resumable completion) {
         super(completion);
     }
 }

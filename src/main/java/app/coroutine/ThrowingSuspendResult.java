@@ -10,7 +10,7 @@ public final class ThrowingSuspendResult implements e_2 {
     }
 
     @Override
-    public final Object g(Object value, t3.c_2 continuation) {
+    public final Object g(Object value, coroutine.Resumable continuation) {
         // Always throws the stored error unwrapped, checked or not; a null error becomes a
         // NullPointerException.
         throw ThrowingSuspendResult.<RuntimeException>sneakyThrow(this.error);

@@ -65,7 +65,7 @@ import app.audio.UsbTransferCheck;
 
 import app.media.MediaIo;
 
-import l3.u_2;
+import plugins.DefaultCodec;
 
 import n3.a0_2;
 import n3.f0_2;
@@ -124,7 +124,7 @@ public abstract class CommonUtils {
         int[] sourceEntities = topology.clockSourceIds;
 
         if (!altSetting.isUac2) {
-            byte[] emptyData = new byte[0];
+            byte[] emptyData = {(byte) targetSpeed, (byte) (targetSpeed >> 8), (byte) (targetSpeed >> 16)};
             int samplingRateValue = 256;
             int endpointAddress = altSetting.endpointAddress;
             int requestType = 34;
@@ -245,11 +245,11 @@ public abstract class CommonUtils {
     }
 
     public static g minusKey(e_2 element, f_2 key) {
-        return h_2.a(element.getKey(), key) ? t3.h_2.f : element;
+        return h_2.a(element.getKey(), key) ? coroutine.EmptyContext.INSTANCE : element;
     }
 
     public static g plusContext(e_2 element, g context) {
-        if (context == t3.h_2.f) {
+        if (context == coroutine.EmptyContext.INSTANCE) {
             return element;
         }
         return (g) context.p(element, new q(8));
@@ -680,13 +680,13 @@ public abstract class CommonUtils {
         }
     }
 
-    public static void registerSslCertificateHandlers(f3.f_2 binaryMessenger, n3.i_2 instanceManager) {
-        f3.l_2 safeStandardMessageCodec;
+    public static void registerSslCertificateHandlers(messaging.Messenger binaryMessenger, webview.ProxyApi instanceManager) {
+        messaging.Codec safeStandardMessageCodec;
 
-        if (instanceManager == null || instanceManager.a == null) {
-            safeStandardMessageCodec = new u_2(3);
+        if (instanceManager == null || instanceManager.registrar == null) {
+            safeStandardMessageCodec = new DefaultCodec(3);
         } else {
-            i0_2 messageCodec = instanceManager.a;
+            i0_2 messageCodec = instanceManager.registrar;
             safeStandardMessageCodec = messageCodec.a();
         }
 
@@ -721,13 +721,13 @@ public abstract class CommonUtils {
         }
     }
 
-    public static void registerWebSettingsHandlers(f3.f_2 binaryMessenger, n3.i_2 instanceManager) {
-        f3.l_2 safeStandardMessageCodec;
+    public static void registerWebSettingsHandlers(messaging.Messenger binaryMessenger, webview.ProxyApi instanceManager) {
+        messaging.Codec safeStandardMessageCodec;
 
-        if (instanceManager == null || instanceManager.a == null) {
-            safeStandardMessageCodec = new u_2(3);
+        if (instanceManager == null || instanceManager.registrar == null) {
+            safeStandardMessageCodec = new DefaultCodec(3);
         } else {
-            i0_2 messageCodec = instanceManager.a;
+            i0_2 messageCodec = instanceManager.registrar;
             safeStandardMessageCodec = messageCodec.a();
         }
 
@@ -868,13 +868,13 @@ public abstract class CommonUtils {
         }
     }
 
-    public static void registerAssetManagerHandlers(f3.f_2 binaryMessenger, n3.i_2 instanceManager) {
-        f3.l_2 safeStandardMessageCodec;
+    public static void registerAssetManagerHandlers(messaging.Messenger binaryMessenger, webview.ProxyApi instanceManager) {
+        messaging.Codec safeStandardMessageCodec;
 
-        if (instanceManager == null || instanceManager.a == null) {
-            safeStandardMessageCodec = new u_2(3);
+        if (instanceManager == null || instanceManager.registrar == null) {
+            safeStandardMessageCodec = new DefaultCodec(3);
         } else {
-            i0_2 messageCodec = instanceManager.a;
+            i0_2 messageCodec = instanceManager.registrar;
             safeStandardMessageCodec = messageCodec.a();
         }
 
@@ -1685,14 +1685,14 @@ public abstract class CommonUtils {
     public static void requestUsbPermission(final MainActivity activity, MainPostCallback result) {
         UsbDevice device = findUsbAudioDevice(activity);
         if (device == null) {
-            result.onResult(Boolean.FALSE);
+            result.f(Boolean.FALSE);
             return;
         }
 
         Object systemService = activity.getSystemService(Context.USB_SERVICE);
         UsbManager manager = (UsbManager) systemService;
         if (manager.hasPermission(device)) {
-            result.onResult(Boolean.TRUE);
+            result.f(Boolean.TRUE);
             return;
         }
 
@@ -1703,7 +1703,7 @@ public abstract class CommonUtils {
         } catch (Exception exception) {
             Log.w("UsbExclusive", "usb permission intent failed " + exception.getMessage());
             pendingUsbCallback = null;
-            result.onResult(Boolean.FALSE);
+            result.f(Boolean.FALSE);
         }
     }
 
@@ -1721,7 +1721,7 @@ public abstract class CommonUtils {
     }
 
     public static IsoStreamWriter openExclusive(Context context, int sampleRate, int channels, int bytesPerSample, boolean resetBus) {
-        boolean ready = UsbIso.ready;
+        boolean ready = UsbIso.LOADED;
         if (ready && sampleRate > 0 && channels > 0 && bytesPerSample > 0) {
             UsbDevice device = findUsbAudioDevice(context);
             if (device == null) {
@@ -1756,13 +1756,13 @@ public abstract class CommonUtils {
 
     public static IsoStreamWriter openExclusiveOnConnection(UsbDeviceConnection connection, UsbDevice device, int sampleRate, int channels, int bytesPerSample, boolean resetBus) {
         if (resetBus) {
-            Log.i("UsbExclusive", "bus reset rc=" + UsbIso.resetDevice(connection.getFileDescriptor()));
+            Log.i("UsbExclusive", "bus reset rc=" + UsbIso.reset(connection.getFileDescriptor()));
             try {
                 Thread.sleep(250L);
             } catch (InterruptedException ignored) {
             }
         }
-        int measuredSpeed = UsbIso.measureSpeed(connection.getFileDescriptor());
+        int measuredSpeed = UsbIso.speed(connection.getFileDescriptor());
         byte[] raw = connection.getRawDescriptors();
 
         ArrayList alts = new ArrayList();
@@ -2115,7 +2115,7 @@ public abstract class CommonUtils {
         }
 
         if (async && chosen.feedbackEndpoint >= 0) {
-            UsbIso.startFeedback(connection.getFileDescriptor(), chosen.feedbackEndpoint);
+            UsbIso.feedback(connection.getFileDescriptor(), chosen.feedbackEndpoint);
         }
         int everyMicros = MediaIo.intervalMicros(chosen.interval, speed);
         Log.i("UsbExclusive",

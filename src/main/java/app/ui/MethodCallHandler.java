@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.calvato.hifi_forum.MainActivity;
 
-import e3.p_2;
+import app.result.ResultCallback;
 
 import f3.m_2;
 
@@ -30,10 +30,10 @@ public final class MethodCallHandler implements m_2 {
     }
 
     @Override
-    public final void q(a1.c_2 call, p_2 result) {
+    public final void q(a1.c_2 call, ResultCallback result) {
         Boolean bool = null;
         // Mode 0 answers only "query" and every other mode only "setSecure"; any other method name
-        // goes to result.b().
+        // goes to result.notImplemented().
         switch (this.mode) {
             case 0:
                 SharedBridge sharedBridge = MainActivity.sharedBridge;
@@ -106,7 +106,7 @@ public final class MethodCallHandler implements m_2 {
                             overlayInset = nav_bar_height;
                         }
                     }
-                    result.d(o_2.d0(new p3.b_2[] {
+                    result.success(o_2.d0(new p3.b_2[] {
                             new p3.b_2("hasVirtualButtons", hasVirtualButtons),
                             new p3.b_2("overlayInsetPx", overlayInset),
                             new p3.b_2("drawingBehindNavBar", drawingBehindNavBar),
@@ -115,7 +115,7 @@ public final class MethodCallHandler implements m_2 {
                             new p3.b_2("viewHeightPx", viewHeight),
                             new p3.b_2("windowHeightPx", windowHeight)}));
                 } else {
-                    result.b();
+                    result.notImplemented();
                 }
                 break;
             default:
@@ -130,9 +130,9 @@ public final class MethodCallHandler implements m_2 {
                     boolean flag = bool != null ? bool.booleanValue() : false;
                     this.activity.runOnUiThread(new SecureFlagRunnable(flag, this.activity));
                     // This reply goes out before the posted runnable changes the window.
-                    result.d(null);
+                    result.success(null);
                 } else {
-                    result.b();
+                    result.notImplemented();
                 }
                 break;
         }

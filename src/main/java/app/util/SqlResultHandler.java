@@ -38,10 +38,7 @@ import api.ResolvableApiFailure;
 
 import app.ui.OemVendor;
 
-import channels.FeedState;
-
 import collections.ListUtil;
-import collections.MapUtil;
 
 import com.google.android.gms.common.api.Status;
 import com.calvato.hifi_forum.audio.HiFiPlaybackService;
@@ -53,7 +50,6 @@ import concurrent.ResolvableFuture;
 import concurrent.Waiter;
 
 import continuations.ContinuationBase;
-import continuations.InterceptableContinuation;
 
 import contract.ImageAndVideoKind;
 import contract.ImageKind;
@@ -69,13 +65,12 @@ import core.IllegalTrackStateException;
 import core.JobStates;
 
 import coroutine.EmptyContext;
-import coroutine.ExecutionContext;
 import coroutine.InterceptorKey;
 import coroutine.Resumable;
 
 import display.RoundedCornerInfo;
 
-import engine.SharedBridge;
+import app.bridge.SharedBridge;
 
 import functions.TwoArgFunction;
 
@@ -100,7 +95,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import lang.ControllerPriority;
 import lang.LazyValue;
 
 import messaging.Codec;
@@ -111,8 +105,6 @@ import org.json.JSONObject;
 
 import plugins.ActivityHolder;
 import plugins.DefaultCodec;
-
-import ranges.IntSpan;
 
 import recycler.LayoutProperties;
 
@@ -134,9 +126,6 @@ import suspend.UninterceptedLambda;
 import tasks.ErrorDispatcher;
 import tasks.TaskState;
 
-import text.StringUtils;
-
-import webview.AudioFormatException;
 import webview.CookieManagerHandler;
 import webview.ErrorLog;
 import webview.InstanceManagerApi;
@@ -177,26 +166,26 @@ public abstract class SqlResultHandler implements Result {
         // Lists are tried in order and the first hit wins. Samsung is checked only after all the
         // others.
         for (Object brand : ListUtil.listOf(new String[]{"xiaomi", "redmi", "poco", "blackshark"})) {
-            if (StringUtils.contains(deviceName, (String) brand, false)) {
+            if (g4.l_2.t0(deviceName, (String) brand, false)) {
                 return OemVendor.XIAOMI;
             }
         }
         for (Object brand : ListUtil.listOf(new String[]{"oppo", "oneplus", "realme"})) {
-            if (StringUtils.contains(deviceName, (String) brand, false)) {
+            if (g4.l_2.t0(deviceName, (String) brand, false)) {
                 return OemVendor.OPLUS;
             }
         }
         for (Object brand : ListUtil.listOf(new String[]{"vivo", "iqoo"})) {
-            if (StringUtils.contains(deviceName, (String) brand, false)) {
+            if (g4.l_2.t0(deviceName, (String) brand, false)) {
                 return OemVendor.VIVO;
             }
         }
         for (Object brand : ListUtil.listOf(new String[]{"huawei", "honor"})) {
-            if (StringUtils.contains(deviceName, (String) brand, false)) {
+            if (g4.l_2.t0(deviceName, (String) brand, false)) {
                 return OemVendor.HUAWEI;
             }
         }
-        if (StringUtils.contains(deviceName, "samsung", false)) {
+        if (g4.l_2.t0(deviceName, "samsung", false)) {
             return OemVendor.SAMSUNG;
         }
         return OemVendor.STANDARD;
@@ -205,34 +194,34 @@ public abstract class SqlResultHandler implements Result {
     public static void updatePlaybackPosition(long posMs, long durMs, boolean playing) {
         // While the position is locked, only a positive duration is recorded. Position, playing
         // flag and timestamp keep their old values, and the service is not notified.
-        if (HiFiPlaybackService.positionLocked) {
+        if (HiFiPlaybackService.repeatEnabled) {
             if (durMs > 0) {
-                HiFiPlaybackService.duration = durMs;
+                HiFiPlaybackService.durationMs = durMs;
                 return;
             }
             return;
         }
         long now = SystemClock.elapsedRealtime();
         // A seek issued less than two seconds ago suppresses positions that lag behind its target
-        boolean seekPending = (HiFiPlaybackService.pendingSeekPosition < 0 || now - HiFiPlaybackService.pendingSeekTime >= 2000) ? false : true;
+        boolean seekPending = (HiFiPlaybackService.pendingSeekMs < 0 || now - HiFiPlaybackService.bufferedMs >= 2000) ? false : true;
         // While a seek is pending, a report is taken only if it is within 1500 ms of the target.
         // Seeking to 60000 rejects a report of 58000 (58000 + 1500 = 59500) but accepts 58600.
-        if (!seekPending || posMs + 1500 >= HiFiPlaybackService.pendingSeekPosition) {
+        if (!seekPending || posMs + 1500 >= HiFiPlaybackService.pendingSeekMs) {
             // The pending seek is cleared only once its window has expired. A report accepted
             // inside the window leaves it set, so later lagging reports are still filtered.
-            if (HiFiPlaybackService.pendingSeekPosition >= 0 && !seekPending) {
-                HiFiPlaybackService.pendingSeekPosition = -1L;
+            if (HiFiPlaybackService.pendingSeekMs >= 0 && !seekPending) {
+                HiFiPlaybackService.pendingSeekMs = -1L;
             }
-            HiFiPlaybackService.position = posMs;
+            HiFiPlaybackService.positionMs = posMs;
             // A zero or negative duration keeps the previous one.
             if (durMs > 0) {
-                HiFiPlaybackService.duration = durMs;
+                HiFiPlaybackService.durationMs = durMs;
             }
             HiFiPlaybackService.playing = playing;
-            HiFiPlaybackService.positionUpdatedAt = now;
+            HiFiPlaybackService.startedAtMs = now;
             HiFiPlaybackService service = HiFiPlaybackService.instance;
             if (service != null) {
-                service.updateState(false);
+                service.refreshSession(false);
             }
         }
     }
@@ -312,7 +301,7 @@ public abstract class SqlResultHandler implements Result {
             }
             if (playbackDone) {
                 // Keep recording 400 ms after playback ends to capture the tail
-                int tail = sampleRate * captureCh * 400 / 1000;
+                int tail = sampleRate * captureCh * 2 * 400 / 1000;
                 int chunk;
                 for (int i = 0; i < tail && !stopRequested; i += chunk) {
                     chunk = ar.read(buf, 0, Math.min(8192, tail - i));
@@ -322,7 +311,7 @@ public abstract class SqlResultHandler implements Result {
                     outputStream.write(buf, 0, chunk);
                 }
             }
-            return MapUtil.mapOf(new ControllerPriority[]{new ControllerPriority("pcm", outputStream.toByteArray()), new ControllerPriority("sampleRate", sampleRate), new ControllerPriority("channels", captureCh)});
+            return q3.o_2.d0(new p3.b_2[]{new p3.b_2("pcm", outputStream.toByteArray()), new p3.b_2("sampleRate", sampleRate), new p3.b_2("channels", captureCh)});
         } finally {
             // stop() can throw if the device never started. It is guarded so both devices are
             // still released.
@@ -380,7 +369,7 @@ public abstract class SqlResultHandler implements Result {
 
     public abstract boolean swapValues(ResolvableFuture requestHandler, Waiter successHandler, Waiter errorHandler);
 
-    public abstract void handleCallback(FeedState requestCallback);
+    public abstract void handleCallback(d0.m_2 requestCallback);
 
     public abstract void handleStepPair(Waiter successHandler, Waiter errorHandler);
 
@@ -423,194 +412,194 @@ public abstract class SqlResultHandler implements Result {
     }
 
     public static void setUpInstanceManager(Messenger binaryMessenger, InstanceManagerApi api) {
-        FeedState removeChannel;
-        FeedState clearChannel;
+        d0.m_2 removeChannel;
+        d0.m_2 clearChannel;
         LazyValue codec = PigeonCodecHolder.codec;
         if (api != null) {
-            removeChannel = new FeedState(binaryMessenger,
+            removeChannel = new d0.m_2(binaryMessenger,
                 "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference",
                 (Codec) codec.getValue(), null);
-            removeChannel.setMessageHandler(new InstanceManagerHandler(api, 0));
+            removeChannel.k(new InstanceManagerHandler(api, 0));
         } else {
-            removeChannel = new FeedState(binaryMessenger,
+            removeChannel = new d0.m_2(binaryMessenger,
                 "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference",
                 (Codec) codec.getValue(), null);
-            removeChannel.setMessageHandler(null);
+            removeChannel.k(null);
         }
         if (api != null) {
-            clearChannel = new FeedState(binaryMessenger,
+            clearChannel = new d0.m_2(binaryMessenger,
                 "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.clear",
                 (Codec) codec.getValue(), null);
-            clearChannel.setMessageHandler(new InstanceManagerHandler(api, 1));
+            clearChannel.k(new InstanceManagerHandler(api, 1));
             return;
         }
-        clearChannel = new FeedState(binaryMessenger,
+        clearChannel = new d0.m_2(binaryMessenger,
             "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.clear",
             (Codec) codec.getValue(), null);
-        clearChannel.setMessageHandler(null);
+        clearChannel.k(null);
     }
 
     public static void setUpCookieManager(Messenger binaryMessenger, ProxyApi api) {
-        FeedState instanceChannel;
-        FeedState setCookieChannel;
-        FeedState removeAllCookiesChannel;
-        FeedState thirdPartyCookiesChannel;
-        FeedState getCookiesChannel;
-        AudioFormatException registrar;
+        d0.m_2 instanceChannel;
+        d0.m_2 setCookieChannel;
+        d0.m_2 removeAllCookiesChannel;
+        d0.m_2 thirdPartyCookiesChannel;
+        d0.m_2 getCookiesChannel;
+        n3.i0_2 registrar;
         Codec codec;
 
         // A missing api or registrar falls back to DefaultCodec(3).
         if (api == null || (registrar = api.registrar) == null) {
             codec = new DefaultCodec(3);
         } else {
-            codec = registrar.getCodec();
+            codec = registrar.a();
         }
         
-        instanceChannel = new FeedState(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.instance", codec, null);
+        instanceChannel = new d0.m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.instance", codec, null);
         if (api != null) {
             // A null api clears the handler on every channel. The number given to each handler
             // selects its channel's operation.
-            instanceChannel.setMessageHandler(new CookieManagerHandler(api, 0));
+            instanceChannel.k(new CookieManagerHandler(api, 0));
         } else {
-            instanceChannel.setMessageHandler(null);
+            instanceChannel.k(null);
         }
 
-        setCookieChannel = new FeedState(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.setCookie", codec, null);
+        setCookieChannel = new d0.m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.setCookie", codec, null);
         if (api != null) {
-            setCookieChannel.setMessageHandler(new CookieManagerHandler(api, 1));
+            setCookieChannel.k(new CookieManagerHandler(api, 1));
         } else {
-            setCookieChannel.setMessageHandler(null);
+            setCookieChannel.k(null);
         }
 
-        removeAllCookiesChannel = new FeedState(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.removeAllCookies", codec, null);
+        removeAllCookiesChannel = new d0.m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.removeAllCookies", codec, null);
         if (api != null) {
-            removeAllCookiesChannel.setMessageHandler(new CookieManagerHandler(api, 2));
+            removeAllCookiesChannel.k(new CookieManagerHandler(api, 2));
         } else {
-            removeAllCookiesChannel.setMessageHandler(null);
+            removeAllCookiesChannel.k(null);
         }
 
-        thirdPartyCookiesChannel = new FeedState(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.setAcceptThirdPartyCookies", codec, null);
+        thirdPartyCookiesChannel = new d0.m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.setAcceptThirdPartyCookies", codec, null);
         if (api != null) {
-            thirdPartyCookiesChannel.setMessageHandler(new CookieManagerHandler(api, 3));
+            thirdPartyCookiesChannel.k(new CookieManagerHandler(api, 3));
         } else {
-            thirdPartyCookiesChannel.setMessageHandler(null);
+            thirdPartyCookiesChannel.k(null);
         }
 
-        getCookiesChannel = new FeedState(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.getCookies", codec, null);
+        getCookiesChannel = new d0.m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.getCookies", codec, null);
         if (api != null) {
-            getCookiesChannel.setMessageHandler(new CookieManagerHandler(api, 4));
+            getCookiesChannel.k(new CookieManagerHandler(api, 4));
         } else {
-            getCookiesChannel.setMessageHandler(null);
+            getCookiesChannel.k(null);
         }
     }
 
     public static void setUpSslCertificate(Messenger binaryMessenger, ProxyApi api) {
-        FeedState issuedByChannel;
-        FeedState issuedToChannel;
-        FeedState notAfterChannel;
-        FeedState notBeforeChannel;
-        FeedState certificateChannel;
-        AudioFormatException registrar;
+        d0.m_2 issuedByChannel;
+        d0.m_2 issuedToChannel;
+        d0.m_2 notAfterChannel;
+        d0.m_2 notBeforeChannel;
+        d0.m_2 certificateChannel;
+        n3.i0_2 registrar;
         Codec codec;
 
         if (api == null || (registrar = api.registrar) == null) {
             codec = new DefaultCodec(3);
         } else {
-            codec = registrar.getCodec();
+            codec = registrar.a();
         }
         
-        issuedByChannel = new FeedState(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificate.getIssuedBy", codec, null);
+        issuedByChannel = new d0.m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificate.getIssuedBy", codec, null);
         if (api != null) {
-            issuedByChannel.setMessageHandler(new SslCertificateHandler(api, 0));
+            issuedByChannel.k(new SslCertificateHandler(api, 0));
         } else {
-            issuedByChannel.setMessageHandler(null);
+            issuedByChannel.k(null);
         }
 
-        issuedToChannel = new FeedState(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificate.getIssuedTo", codec, null);
+        issuedToChannel = new d0.m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificate.getIssuedTo", codec, null);
         if (api != null) {
-            issuedToChannel.setMessageHandler(new SslCertificateHandler(api, 1));
+            issuedToChannel.k(new SslCertificateHandler(api, 1));
         } else {
-            issuedToChannel.setMessageHandler(null);
+            issuedToChannel.k(null);
         }
 
-        notAfterChannel = new FeedState(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificate.getValidNotAfterMsSinceEpoch", codec, null);
+        notAfterChannel = new d0.m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificate.getValidNotAfterMsSinceEpoch", codec, null);
         if (api != null) {
-            notAfterChannel.setMessageHandler(new SslCertificateHandler(api, 2));
+            notAfterChannel.k(new SslCertificateHandler(api, 2));
         } else {
-            notAfterChannel.setMessageHandler(null);
+            notAfterChannel.k(null);
         }
 
-        notBeforeChannel = new FeedState(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificate.getValidNotBeforeMsSinceEpoch", codec, null);
+        notBeforeChannel = new d0.m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificate.getValidNotBeforeMsSinceEpoch", codec, null);
         if (api != null) {
-            notBeforeChannel.setMessageHandler(new SslCertificateHandler(api, 3));
+            notBeforeChannel.k(new SslCertificateHandler(api, 3));
         } else {
-            notBeforeChannel.setMessageHandler(null);
+            notBeforeChannel.k(null);
         }
 
-        certificateChannel = new FeedState(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificate.getX509Certificate", codec, null);
+        certificateChannel = new d0.m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificate.getX509Certificate", codec, null);
         if (api != null) {
-            certificateChannel.setMessageHandler(new SslCertificateHandler(api, 4));
+            certificateChannel.k(new SslCertificateHandler(api, 4));
         } else {
-            certificateChannel.setMessageHandler(null);
+            certificateChannel.k(null);
         }
     }
 
     public static void setUpWebChromeClient(Messenger binaryMessenger, ProxyApi api) {
-        FeedState constructorChannel;
-        FeedState fileChooserChannel;
-        FeedState consoleMessageChannel;
-        FeedState jsAlertChannel;
-        FeedState jsConfirmChannel;
-        FeedState jsPromptChannel;
-        AudioFormatException registrar;
+        d0.m_2 constructorChannel;
+        d0.m_2 fileChooserChannel;
+        d0.m_2 consoleMessageChannel;
+        d0.m_2 jsAlertChannel;
+        d0.m_2 jsConfirmChannel;
+        d0.m_2 jsPromptChannel;
+        n3.i0_2 registrar;
         Codec codec;
 
         if (api == null || (registrar = api.registrar) == null) {
             codec = new DefaultCodec(3);
         } else {
-            codec = registrar.getCodec();
+            codec = registrar.a();
         }
         
-        constructorChannel = new FeedState(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.pigeon_defaultConstructor", codec, null);
+        constructorChannel = new d0.m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.pigeon_defaultConstructor", codec, null);
         if (api != null) {
-            constructorChannel.setMessageHandler(new WebChromeClientHandler(api, 0));
+            constructorChannel.k(new WebChromeClientHandler(api, 0));
         } else {
-            constructorChannel.setMessageHandler(null);
+            constructorChannel.k(null);
         }
 
-        fileChooserChannel = new FeedState(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnShowFileChooser", codec, null);
+        fileChooserChannel = new d0.m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnShowFileChooser", codec, null);
         if (api != null) {
-            fileChooserChannel.setMessageHandler(new WebChromeClientHandler(api, 1));
+            fileChooserChannel.k(new WebChromeClientHandler(api, 1));
         } else {
-            fileChooserChannel.setMessageHandler(null);
+            fileChooserChannel.k(null);
         }
 
-        consoleMessageChannel = new FeedState(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnConsoleMessage", codec, null);
+        consoleMessageChannel = new d0.m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnConsoleMessage", codec, null);
         if (api != null) {
-            consoleMessageChannel.setMessageHandler(new WebChromeClientHandler(api, 2));
+            consoleMessageChannel.k(new WebChromeClientHandler(api, 2));
         } else {
-            consoleMessageChannel.setMessageHandler(null);
+            consoleMessageChannel.k(null);
         }
 
-        jsAlertChannel = new FeedState(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnJsAlert", codec, null);
+        jsAlertChannel = new d0.m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnJsAlert", codec, null);
         if (api != null) {
-            jsAlertChannel.setMessageHandler(new WebChromeClientHandler(api, 3));
+            jsAlertChannel.k(new WebChromeClientHandler(api, 3));
         } else {
-            jsAlertChannel.setMessageHandler(null);
+            jsAlertChannel.k(null);
         }
 
-        jsConfirmChannel = new FeedState(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnJsConfirm", codec, null);
+        jsConfirmChannel = new d0.m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnJsConfirm", codec, null);
         if (api != null) {
-            jsConfirmChannel.setMessageHandler(new WebChromeClientHandler(api, 4));
+            jsConfirmChannel.k(new WebChromeClientHandler(api, 4));
         } else {
-            jsConfirmChannel.setMessageHandler(null);
+            jsConfirmChannel.k(null);
         }
 
-        jsPromptChannel = new FeedState(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnJsPrompt", codec, null);
+        jsPromptChannel = new d0.m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnJsPrompt", codec, null);
         if (api != null) {
-            jsPromptChannel.setMessageHandler(new WebChromeClientHandler(api, 5));
+            jsPromptChannel.k(new WebChromeClientHandler(api, 5));
         } else {
-            jsPromptChannel.setMessageHandler(null);
+            jsPromptChannel.k(null);
         }
     }
 
@@ -707,7 +696,7 @@ public abstract class SqlResultHandler implements Result {
     public static void checkRadix(int radix) {
         // Accepts 2 through 36 inclusive, the ten digits plus 26 letters.
         if (2 > radix || radix >= 37) {
-            throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new IntSpan(2, 36, 1));
+            throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new d4.b_2(2, 36, 1));
         }
     }
 
@@ -939,7 +928,7 @@ public abstract class SqlResultHandler implements Result {
                 result = block.invoke(receiver, coroutine);
             } catch (DispatchFailure e) {
                 // A dispatch failure completes the coroutine with its cause before rethrowing it.
-                coroutine.completeWithState(new CompletedWithError(e.exception, false));
+                coroutine.tryComplete(new CompletedWithError(e.exception, false));
                 throw e.exception;
             } catch (Throwable th) {
                 // Any other throwable becomes the result, so tryComplete records it as a failed
@@ -1081,7 +1070,7 @@ public abstract class SqlResultHandler implements Result {
         if (block instanceof ContinuationBase) {
             result = ((ContinuationBase) block).create(receiver, completion);
         } else {
-            ExecutionContext coroutineContext = completion.context;
+            t3.g coroutineContext = completion.context;
             // Only an empty context uses the lambda without a context. Any other context is
             // carried into the wrapper.
             if (coroutineContext == EmptyContext.INSTANCE) {
@@ -1233,7 +1222,7 @@ public abstract class SqlResultHandler implements Result {
 
     public static Object runSuspendBlock(TwoArgFunction block, Object receiver, Resumable completion) {
         ContinuationBase wrapped;
-        ExecutionContext context = completion.getContext();
+        t3.g context = completion.getContext();
         // An empty context gets the restricted wrapper, otherwise the wrapper keeps the context.
         // The block's return value, including a suspension marker, is passed straight back.
         if (context == EmptyContext.INSTANCE) {
@@ -1246,10 +1235,10 @@ public abstract class SqlResultHandler implements Result {
     }
 
     public static Resumable interceptedOf(Resumable continuation) {
-        InterceptableContinuation impl;
+        v3.c_2 impl;
         // Continuations of other types are returned unchanged.
-        if (continuation instanceof InterceptableContinuation) {
-            impl = (InterceptableContinuation) continuation;
+        if (continuation instanceof v3.c_2) {
+            impl = (v3.c_2) continuation;
         } else {
             impl = null;
         }

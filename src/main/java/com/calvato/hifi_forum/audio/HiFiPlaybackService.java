@@ -23,15 +23,14 @@ import android.os.SystemClock;
 
 import androidx.lifecycle.c0_2;
 
-import common.FormatNames;
+import b4.h_2;
 
 import com.calvato.hifi_forum.MainActivity;
 
-import strings.StringUtils;
+import g4.l_2;
 
 import compat.AudioApi;
 
-import app.audio.ActionFunction;
 import app.audio.SessionCallback;
 
 public final class HiFiPlaybackService extends Service {
@@ -56,7 +55,7 @@ public final class HiFiPlaybackService extends Service {
      * writes visible, but compound updates are not atomic.
      */
     public static volatile HiFiPlaybackService instance;
-    public static volatile ActionFunction controller;
+    public static volatile a4.l_2 controller;
     public static volatile boolean running;
     public static volatile String title = "PFILA";
     public static volatile String text = "正在播放";
@@ -95,7 +94,7 @@ public final class HiFiPlaybackService extends Service {
         String action = intent == null ? null : intent.getAction();
         // Stop is handled before running is set, and it returns START_NOT_STICKY so the system
         // does not recreate the service.
-        if (FormatNames.areEqual(action, ACTION_STOP)) {
+        if (h_2.a(action, ACTION_STOP)) {
             running = false;
             releaseAudioTrack();
             try { stopForeground(Service.STOP_FOREGROUND_REMOVE); } catch (Exception ignored) { }
@@ -109,16 +108,16 @@ public final class HiFiPlaybackService extends Service {
         if (action != null) {
             switch (action) {
                 case ACTION_PREVIOUS:
-                    ActionFunction previous = controller;
-                    if (previous != null) previous.invoke("previous");
+                    a4.l_2 previous = controller;
+                    if (previous != null) previous.f("previous");
                     break;
                 case ACTION_TOGGLE:
-                    ActionFunction toggle = controller;
-                    if (toggle != null) toggle.invoke("toggle");
+                    a4.l_2 toggle = controller;
+                    if (toggle != null) toggle.f("toggle");
                     break;
                 case ACTION_NEXT:
-                    ActionFunction next = controller;
-                    if (next != null) next.invoke("next");
+                    a4.l_2 next = controller;
+                    if (next != null) next.f("next");
                     break;
                 default:
                     break;
@@ -258,7 +257,7 @@ public final class HiFiPlaybackService extends Service {
      * Null or blank input yields the fallback.
      */
     private static String defaultIfBlank(String value, String fallback) {
-        return value == null || StringUtils.isBlank(value) ? fallback : value;
+        return value == null || l_2.x0(value) ? fallback : value;
     }
 
     public final void refreshSession(boolean force) {
@@ -281,7 +280,7 @@ public final class HiFiPlaybackService extends Service {
             String currentTitle = title;
             String currentText = text;
             String currentArtist = artist;
-            String displayText = StringUtils.isBlank(currentArtist) ? currentText : currentArtist;
+            String displayText = l_2.x0(currentArtist) ? currentText : currentArtist;
             MediaMetadata.Builder metadata = new MediaMetadata.Builder()
                 .putString(MediaMetadata.METADATA_KEY_TITLE, currentTitle)
                 .putString(MediaMetadata.METADATA_KEY_ARTIST, displayText)
@@ -338,7 +337,7 @@ public final class HiFiPlaybackService extends Service {
             : new Notification.Builder(this);
         String currentArtist = artist;
         notification.setContentTitle(currentTitle)
-            .setContentText(StringUtils.isBlank(currentArtist) ? currentText : currentArtist)
+            .setContentText(l_2.x0(currentArtist) ? currentText : currentArtist)
             .setSmallIcon(android.R.drawable.ic_media_play)
             .setOngoing(true)
             .setOnlyAlertOnce(true)

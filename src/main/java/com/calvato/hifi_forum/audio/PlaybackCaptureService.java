@@ -21,9 +21,9 @@ import android.util.Log;
 
 import androidx.lifecycle.c0_2;
 
-import checks.FormatNames;
+import b4.h_2;
 
-import text.StringUtils;
+import g4.l_2;
 
 import io.flutter.plugin.platform.p_2;
 
@@ -45,13 +45,13 @@ import app.audio.CaptureMonitorTask;
 import app.audio.CaptureStartResult;
 import app.audio.ProjectionStopCallback;
 
-import tuples.ControllerPriority;
+import p3.b_2;
 import tuples.ValueTriple;
 
 import collections.ListUtil;
-import collections.MapUtil;
+import q3.o_2;
 
-import errors.IllegalTrackStateException;
+import core.IllegalTrackStateException;
 
 import intents.IntentExtras;
 
@@ -104,7 +104,7 @@ public final class PlaybackCaptureService extends Service {
      * The reason code is sent both as reason and as message.
      */
     public static void reportError(String message) {
-        EventSink.send(MapUtil.mapOf(new ControllerPriority("type", "error"), new ControllerPriority("reason", message), new ControllerPriority("message", message)));
+        EventSink.send(o_2.d0(new b_2("type", "error"), new b_2("reason", message), new b_2("message", message)));
     }
 
     public void startForegroundCompat(String title, String text) {
@@ -115,7 +115,7 @@ public final class PlaybackCaptureService extends Service {
         // runs only if both throw, or before Q.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
-                PlatformCompat.startForegroundCapture(this, notification);
+                PlatformCompat.startForegroundService(this, notification);
                 return;
             } catch (Exception e) {
                 Log.w("PfilaSpectrum", "mediaPlayback foreground failed", e);
@@ -193,7 +193,7 @@ public final class PlaybackCaptureService extends Service {
             if (policyRejected) {
                 reportError("not_found");
             } else {
-                EventSink.send(MapUtil.mapOf(new ControllerPriority("type", "error"), new ControllerPriority("message", lastError != null ? lastError : "无法打开内录")));
+                EventSink.send(o_2.d0(new b_2("type", "error"), new b_2("message", lastError != null ? lastError : "无法打开内录")));
             }
             return null;
         } else {
@@ -288,7 +288,7 @@ public final class PlaybackCaptureService extends Service {
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         String ERR_CAPTURE = "无法开始内录";
         // The stop action tears everything down and asks not to be restarted.
-        if (FormatNames.areEqual(intent != null ? intent.getAction() : null, "com.calvato.hifi_forum.STOP_PLAYBACK_CAPTURE")) {
+        if (h_2.a(intent != null ? intent.getAction() : null, "com.calvato.hifi_forum.STOP_PLAYBACK_CAPTURE")) {
             stopCapture();
             stopSelf();
             return START_NOT_STICKY;
@@ -299,14 +299,14 @@ public final class PlaybackCaptureService extends Service {
         if (notificationText == null) { notificationText = "只取音频，不保存录音"; }
         // Following needs no projection. policyRejected=true makes a missing session report
         // "not_found".
-        if (FormatNames.areEqual(intent != null ? intent.getAction() : null, "com.calvato.hifi_forum.FOLLOW_PLAYBACK")) {
+        if (h_2.a(intent != null ? intent.getAction() : null, "com.calvato.hifi_forum.FOLLOW_PLAYBACK")) {
             startForegroundCompat(title, notificationText);
             startFollowing(null, true);
             return START_NOT_STICKY;
         }
         // AudioPlaybackCaptureConfiguration exists only from API 29.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            EventSink.send(MapUtil.mapOf(new ControllerPriority("type", "error"), new ControllerPriority("message", "需要 Android 10 或更高版本")));
+            EventSink.send(o_2.d0(new b_2("type", "error"), new b_2("message", "需要 Android 10 或更高版本")));
             stopSelf();
             return START_NOT_STICKY;
         }
@@ -331,7 +331,7 @@ public final class PlaybackCaptureService extends Service {
         // -1 means no uid filter.
         int allowUid = intent != null ? intent.getIntExtra("uid", -1) : -1;
         if (data == null || resultCode == Activity.RESULT_CANCELED) {
-            EventSink.send(MapUtil.mapOf(new ControllerPriority("type", "error"), new ControllerPriority("message", "未获得系统内录授权")));
+            EventSink.send(o_2.d0(new b_2("type", "error"), new b_2("message", "未获得系统内录授权")));
             stopForeground(Service.STOP_FOREGROUND_REMOVE);
             stopSelf();
             return START_NOT_STICKY;
@@ -359,7 +359,7 @@ public final class PlaybackCaptureService extends Service {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             result = new CaptureStartResult(false, false, "需要 Android 10 或更高版本");
         } else {
-            AudioPlaybackCaptureConfiguration.Builder builder = PlatformCompat.addUnknownUsage(PlatformCompat.addGameUsage(c0_2.b(c0_2.c(projection))));
+            AudioPlaybackCaptureConfiguration.Builder builder = PlatformCompat.addUnknownUsage(PlatformCompat.addMatchingUsage(c0_2.b(c0_2.c(projection))));
             // When a uid is given, capture is additionally matched to that uid.
             if (allowUid >= 0) {
                 PlatformCompat.addMatchingUid(builder, allowUid);
@@ -403,7 +403,7 @@ public final class PlaybackCaptureService extends Service {
                     String message = e.getMessage();
                     // A message containing "audio policy" marks the capture as refused and stops
                     // the search over the remaining formats.
-                    if (message != null && StringUtils.contains(message, "audio policy", true)) {
+                    if (message != null && l_2.t0(message, "audio policy", true)) {
                         policyRejected = true;
                         break;
                     }
@@ -423,7 +423,7 @@ public final class PlaybackCaptureService extends Service {
                     lastError = e.getMessage();
                     Log.w("PfilaSpectrum", "startRecording failed", e);
                     String message = e.getMessage();
-                    if (message != null && StringUtils.contains(message, "audio policy", true)) {
+                    if (message != null && l_2.t0(message, "audio policy", true)) {
                         policyRejected = true;
                         break;
                     }
@@ -440,11 +440,11 @@ public final class PlaybackCaptureService extends Service {
                 channels = channelCount;
                 audioRecord = record;
                 capturing = true;
-                EventSink.send(MapUtil.mapOf(
-                    new ControllerPriority("type", "format"),
-                    new ControllerPriority("sampleRate", sampleRate),
-                    new ControllerPriority("channels", channels),
-                    new ControllerPriority("source", "playback")
+                EventSink.send(o_2.d0(
+                    new b_2("type", "format"),
+                    new b_2("sampleRate", sampleRate),
+                    new b_2("channels", channels),
+                    new b_2("source", "playback")
                 ));
                 Thread thread = new Thread(new ActionRunnable(2, this, record), "pfila-playback-capture");
                 thread.start();

@@ -1,4 +1,0 @@
-package app.audio;
-
-public final class DsdFormatException extends Exception {
-}

@@ -1,0 +1,29 @@
+package app.audio;
+
+import java.util.Map;
+
+import app.result.ResultCallback;
+
+// R8-merged Runnable; only kind 1 is built (CookieFetchTask).
+public final class ResultDispatcher implements Runnable {
+    public final ResultCallback callback;
+    public final Map value;
+    public final int kind;
+
+    public ResultDispatcher(ResultCallback callback, Map value, int kind) {
+        this.callback = callback;
+        this.value = value;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 1:
+                this.callback.success(this.value);
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,275 @@
+package com.calvato.hifi_forum;
+
+import android.content.Intent;
+import android.media.projection.MediaProjectionManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.calvato.hifi_forum.audio.HiFiPlaybackService;
+import com.calvato.hifi_forum.audio.PlaybackCaptureService;
+
+import java.util.LinkedHashSet;
+import java.util.Map;
+
+import app.audio.CookieFetchTask;
+import app.audio.CookieSyncTask;
+import app.audio.CoverArtExtractor;
+import app.audio.ErrorReport;
+import app.audio.EventSink;
+import app.audio.MediaTask;
+import app.audio.PlaybackController;
+import app.bridge.SharedBridge;
+import app.result.ResultCallback;
+import app.ui.MainActivityLayoutListener;
+import app.ui.MainActivityTask;
+import app.ui.MethodCallHandler;
+import app.ui.NonScrollingFrameLayout;
+import app.util.SqlResultHandler;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.plugin.common.EventChannel;
+import messaging.Messenger;
+
+public final class MainActivity extends FlutterActivity {
+    /** Channel names the Dart side uses; README lists their methods. */
+    public static final String CHANNEL_WINDOW = "com.calvato.hifi_forum/window";
+    public static final String CHANNEL_SECURE = "com.calvato.hifi_forum/secure";
+    public static final String CHANNEL_PLAYER = "com.calvato.hifi_forum/player";
+    public static final String CHANNEL_CAPTURE = "com.calvato.hifi_forum/capture";
+    public static final String CHANNEL_CAPTURE_EVENTS = "com.calvato.hifi_forum/capture_events";
+
+    private static final int REQUEST_CAPTURE = 47;
+    private static final long SEEK_DELAY_MS = 300L;
+
+    public static SharedBridge sharedBridge;
+
+    public PlaybackController controller;
+    private Intent pendingCapture;
+
+    @Override
+    public void configureFlutterEngine(SharedBridge engine) {
+        super.configureFlutterEngine(engine);
+        sharedBridge = engine;
+        Messenger messenger = engine.getDartExecutor();
+        new d0.m_2(messenger, CHANNEL_WINDOW).setMethodCallHandler(new MethodCallHandler(this, 0));
+        new d0.m_2(messenger, CHANNEL_SECURE).setMethodCallHandler(new MethodCallHandler(this, 1));
+
+        controller = new PlaybackController(this);
+        d0.m_2 player = new d0.m_2(messenger, CHANNEL_PLAYER);
+        player.setMethodCallHandler(this::onPlayerCall);
+        controller.pendingTask = player;
+        new d0.m_2(messenger, CHANNEL_CAPTURE).setMethodCallHandler(this::onCaptureCall);
+        new EventChannel(messenger, CHANNEL_CAPTURE_EVENTS).setStreamHandler(new EventChannel.StreamHandler() {
+            @Override
+            public void onListen(Object args, EventChannel.EventSink sink) {
+                EventSink.sink = sink;
+                EventSink.enabled = true;
+            }
+
+            @Override
+            public void onCancel(Object args) {
+                EventSink.enabled = false;
+                EventSink.sink = null;
+            }
+        });
+
+        PlaybackController c = controller;
+        HiFiPlaybackService.controller = command -> {
+            c.handler.post(() -> onTransport(c, (String) command));
+            return p3.h_2.a;
+        };
+    }
+
+    // "toggle", "next" and "previous" go to Dart as they are; "seek:<ms>" goes through the seek applier.
+    private static void onTransport(PlaybackController c, String command) {
+        if (command.startsWith("seek:")) {
+            c.lastTrackId = Long.parseLong(command.substring(5));
+            c.handler.removeCallbacks(c.timeoutRunnable);
+            c.handler.postDelayed(c.timeoutRunnable, SEEK_DELAY_MS);
+        } else if (c.pendingTask != null) {
+            c.pendingTask.send("transport", command, null);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        View decor = getWindow().getDecorView();
+        decor.getViewTreeObserver().addOnGlobalLayoutListener(new MainActivityLayoutListener(this));
+        decor.post(new MainActivityTask(this, 0));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        getWindow().getDecorView().post(new MainActivityTask(this, 1));
+    }
+
+    @Override
+    protected void onDestroy() {
+        HiFiPlaybackService.controller = null;
+        super.onDestroy();
+    }
+
+    private void onPlayerCall(a1.c_2 call, ResultCallback result) {
+        PlaybackController c = controller;
+        switch ((String) call.g_2) {
+            case "play":
+                try {
+                    c.startPlayback((String) call.y("path"), str(call.y("title")), num(call.y("mode")).intValue(),
+                            Boolean.TRUE.equals(call.y("exclusive")), num(call.y("offsetMs")).longValue());
+                    result.success(null);
+                } catch (Exception e) {
+                    result.report("play", e.getMessage(), null);
+                }
+                return;
+            case "pause":
+                c.getPlayer().pause();
+                c.rescheduleIdleStop();
+                result.success(null);
+                return;
+            case "snapshot":
+                result.success(c.getPlayer().snapshot());
+                return;
+            case "notify":
+                c.silent = Boolean.TRUE.equals(call.y("silent"));
+                c.showNotification(str(call.y("text")), str(call.y("title")), (String) call.y("artist"), Boolean.TRUE.equals(call.y("playing")));
+                result.success(null);
+                return;
+            case "startTicker":
+                if (!c.paused) {
+                    c.paused = true;
+                    c.handler.post(c.pauseRunnable);
+                }
+                result.success(null);
+                return;
+            case "artwork":
+                c.flags++;
+                c.executor.execute(new MediaTask(c, (String) call.y("url"), c.flags));
+                result.success(null);
+                return;
+            case "embeddedCover":
+                String path = (String) call.y("path");
+                c.executor.execute(() -> {
+                    String cover = CoverArtExtractor.getEmbeddedCoverPath(getApplicationContext(), path);
+                    c.handler.post(() -> result.success(cover));
+                });
+                return;
+            case "resetCookies":
+                c.executor.execute(new CookieSyncTask(c, PlaybackController.readStringList(call, "urls"), new LinkedHashSet(),
+                        PlaybackController.readStringList(call, "list"), (Map) call.y("map"), result));
+                return;
+            case "clearSiteData":
+                c.clearSiteData(PlaybackController.readStringList(call, "urls"));
+                result.success(null);
+                return;
+            case "scan":
+                c.executor.execute(new CookieFetchTask(c, Boolean.TRUE.equals(call.y("includeHidden")), result));
+                return;
+            case "sweep":
+                byte[] pcm = (byte[]) call.y("pcm");
+                int rate = num(call.y("sampleRate")).intValue();
+                int channels = num(call.y("channels")).intValue();
+                c.executor.execute(() -> {
+                    try {
+                        Map recorded = SqlResultHandler.playAndRecordPcm(pcm, rate, channels);
+                        c.handler.post(() -> result.success(recorded));
+                    } catch (Exception e) {
+                        c.handler.post(new ErrorReport(result, e, 0));
+                    }
+                });
+                return;
+            case "stopSweep":
+                SqlResultHandler.stopRequested = true;
+                result.success(null);
+                return;
+            default:
+                result.notImplemented();
+        }
+    }
+
+    private void onCaptureCall(a1.c_2 call, ResultCallback result) {
+        Intent intent = new Intent(this, PlaybackCaptureService.class)
+                .putExtra("title", str(call.y("title"))).putExtra("text", str(call.y("text")));
+        switch ((String) call.g_2) {
+            case "start":
+                intent.putExtra("uid", call.y("uid") != null ? num(call.y("uid")).intValue() : -1);
+                if (getSharedPreferences("pfila_spectrum", MODE_PRIVATE).getBoolean("playback_capture_unsupported", false)) {
+                    startForegroundService(intent.setAction("com.calvato.hifi_forum.FOLLOW_PLAYBACK"));
+                } else {
+                    pendingCapture = intent;
+                    MediaProjectionManager manager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
+                    startActivityForResult(manager.createScreenCaptureIntent(), REQUEST_CAPTURE);
+                }
+                break;
+            case "follow":
+                startForegroundService(intent.setAction("com.calvato.hifi_forum.FOLLOW_PLAYBACK"));
+                break;
+            case "stop":
+                startService(new Intent(this, PlaybackCaptureService.class).setAction("com.calvato.hifi_forum.STOP_PLAYBACK_CAPTURE"));
+                break;
+            default:
+                result.notImplemented();
+                return;
+        }
+        result.success(null);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CAPTURE && pendingCapture != null) {
+            // A refused consent still starts the service, which reports it as an error event.
+            startForegroundService(pendingCapture.putExtra("resultCode", resultCode).putExtra("data", data));
+            pendingCapture = null;
+        }
+    }
+
+    private static String str(Object value) {
+        return value != null ? value.toString() : "";
+    }
+
+    private static Number num(Object value) {
+        return value instanceof Number ? (Number) value : Integer.valueOf(0);
+    }
+
+    // Wraps the Flutter view in a layout that lets no ancestor scroll to a focused child.
+    public void wrapContentInLayout() {
+        ViewGroup content = findViewById(android.R.id.content);
+        if (content == null || content.getChildCount() != 1 || content.getChildAt(0) instanceof NonScrollingFrameLayout) {
+            return;
+        }
+        View child = content.getChildAt(0);
+        content.removeView(child);
+        NonScrollingFrameLayout wrapper = new NonScrollingFrameLayout(this);
+        wrapper.addView(child, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        content.addView(wrapper, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    // Undoes a pan of the window (as when the keyboard opens) without forcing a layout.
+    public void resetViewRootState() {
+        View decor = getWindow().getDecorView();
+        if (decor.getScrollX() != 0 || decor.getScrollY() != 0) {
+            decor.scrollTo(0, 0);
+        }
+        View content = findContentView(decor);
+        if (content != null && content.getTranslationY() != 0f) {
+            content.setTranslationY(0f);
+        }
+    }
+
+    public int getScreenHeight() {
+        if (Build.VERSION.SDK_INT >= 30) {
+            return getWindowManager().getMaximumWindowMetrics().getBounds().height();
+        }
+        DisplayMetrics metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
+        return metrics.heightPixels;
+    }
+
+    public static View findContentView(View decor) {
+        return decor.findViewById(android.R.id.content);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for a part of androidx.concurrent's resolvable future (Waiter); only unreachable library leftovers use it.
+package concurrent;
+
+public interface Waiter {
+}

@@ -1,0 +1,283 @@
+// Stand-in for Flutter's DartMessenger: carries channel messages in process, with no byte encoding and no real Dart.
+package io.flutter.embedding.engine.dart;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import app.result.ResultCallback;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+
+/**
+ * An in-process messenger. Objects travel as they are; nothing is encoded.
+ *
+ * <p>Native side: channels register one handler per channel name (a method-call handler, or for
+ * leftover channels an opaque message handler) and one stream handler per event-channel name.
+ * Native code talks to Dart through {@code d0.m_2.send} and through event sinks.
+ *
+ * <p>Dart side (played by whoever drives the messenger): {@link #invokeFromDart},
+ * {@link #setDartHandler}, {@link #listenFromDart} and {@link #cancelFromDart}.
+ */
+public final class DartMessenger implements messaging.Messenger {
+    /** Per channel name: an {@code f3.m_2} method-call handler or an opaque message handler. */
+    private final Map<String, Object> nativeHandlers = new ConcurrentHashMap<>();
+    private final Map<String, EventChannel.StreamHandler> streamHandlers = new ConcurrentHashMap<>();
+    /** Per event-channel name: the sink handed to the stream handler while Dart listens. */
+    private final Map<String, ForwardingSink> activeSinks = new ConcurrentHashMap<>();
+    private final Map<String, f3.m_2> dartHandlers = new ConcurrentHashMap<>();
+
+    public DartMessenger() {
+    }
+
+    /** The in-process messenger behind {@code m}; channels only work on this messenger. */
+    public static DartMessenger of(messaging.Messenger m) {
+        if (m instanceof DartMessenger) {
+            return (DartMessenger) m;
+        }
+        throw new IllegalArgumentException("Channels need the in-process DartMessenger, got " + m);
+    }
+
+    // ---------------------------------------------------------------- native side (channels)
+
+    /** Installs the native handler of {@code channel}; null unregisters. */
+    public void setNativeHandler(String channel, Object handler) {
+        if (handler == null) {
+            nativeHandlers.remove(channel);
+        } else {
+            nativeHandlers.put(channel, handler);
+        }
+    }
+
+    /** Installs the stream handler of event channel {@code channel}; null unregisters. */
+    public void setStreamHandler(String channel, EventChannel.StreamHandler handler) {
+        if (handler == null) {
+            streamHandlers.remove(channel);
+        } else {
+            streamHandlers.put(channel, handler);
+        }
+    }
+
+    /**
+     * Delivers a native-to-Dart method call to the Dart handler of {@code channel}, on the calling
+     * thread. If {@code callback} is a ResultCallback, the Dart reply is forwarded to it (at most
+     * once); a channel with no Dart handler answers notImplemented. Other callbacks are ignored.
+     */
+    public void sendToDart(String channel, String method, Object arguments, Object callback) {
+        ResultCallback target = callback instanceof ResultCallback ? (ResultCallback) callback : null;
+        OnceReply reply = new OnceReply(target);
+        f3.m_2 handler = dartHandlers.get(channel);
+        if (handler == null) {
+            reply.notImplemented();
+            return;
+        }
+        try {
+            handler.q(new MethodCall(method, arguments), reply);
+        } catch (RuntimeException e) {
+            if (!reply.answered()) {
+                reply.report("error", e.getMessage(), null);
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- Dart side
+
+    /**
+     * Dart calls {@code method} on {@code channel}. The call is built as a MethodCall and handed to
+     * the channel's method-call handler on the main looper. With no such handler the reply is
+     * notImplemented. A handler that throws is answered with {@code report("error", message,
+     * stack trace)} unless it already answered. {@code reply} may be null; a second answer throws
+     * IllegalStateException.
+     */
+    public void invokeFromDart(final String channel, final String method, final Object arguments,
+            ResultCallback reply) {
+        final OnceReply once = new OnceReply(reply);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Object handler = nativeHandlers.get(channel);
+                if (!(handler instanceof f3.m_2)) {
+                    once.notImplemented();
+                    return;
+                }
+                try {
+                    ((f3.m_2) handler).q(new MethodCall(method, arguments), once);
+                } catch (RuntimeException e) {
+                    if (!once.answered()) {
+                        once.report("error", e.getMessage(), stackTrace(e));
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Sets the Dart-side handler of {@code channel}, which receives what native code sends with
+     * {@code d0.m_2.send}; null unregisters.
+     */
+    public void setDartHandler(String channel, f3.m_2 handler) {
+        if (handler == null) {
+            dartHandlers.remove(channel);
+        } else {
+            dartHandlers.put(channel, handler);
+        }
+    }
+
+    /**
+     * Dart starts listening on event channel {@code channel}: the stream handler's
+     * {@code onListen(null, sink)} runs on the main thread (at once when called there, else
+     * posted). Events the native side sends reach {@code sink} until Dart cancels or the native
+     * side ends the stream. A listener already attached is cancelled first. With no stream
+     * handler, {@code sink} gets an error.
+     */
+    public void listenFromDart(final String channel, final EventChannel.EventSink sink) {
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                EventChannel.StreamHandler handler = streamHandlers.get(channel);
+                if (handler == null) {
+                    sink.error("error", "No stream handler on channel " + channel, null);
+                    return;
+                }
+                ForwardingSink previous = activeSinks.remove(channel);
+                if (previous != null) {
+                    previous.close();
+                    handler.onCancel(null);
+                }
+                ForwardingSink wrapper = new ForwardingSink(sink);
+                activeSinks.put(channel, wrapper);
+                try {
+                    handler.onListen(null, wrapper);
+                } catch (RuntimeException e) {
+                    activeSinks.remove(channel, wrapper);
+                    wrapper.close();
+                    sink.error("error", e.getMessage(), null);
+                }
+            }
+        });
+    }
+
+    /**
+     * Dart stops listening on event channel {@code channel}: the sink stops forwarding and the
+     * stream handler's {@code onCancel(null)} runs on the main thread (at once when called there,
+     * else posted). Nothing happens when no listener is attached.
+     */
+    public void cancelFromDart(final String channel) {
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                ForwardingSink active = activeSinks.remove(channel);
+                if (active == null) {
+                    return;
+                }
+                active.close();
+                EventChannel.StreamHandler handler = streamHandlers.get(channel);
+                if (handler != null) {
+                    handler.onCancel(null);
+                }
+            }
+        });
+    }
+
+    // ---------------------------------------------------------------- internals
+
+    private static void runOnMain(Runnable task) {
+        Looper main = Looper.getMainLooper();
+        if (Looper.myLooper() == main) {
+            task.run();
+        } else {
+            new Handler(main).post(task);
+        }
+    }
+
+    private static String stackTrace(Throwable t) {
+        StringWriter out = new StringWriter();
+        t.printStackTrace(new PrintWriter(out));
+        return out.toString();
+    }
+
+    /** Forwards one reply to the target; a second reply throws. */
+    private static final class OnceReply implements ResultCallback {
+        private final ResultCallback target;
+        private final AtomicBoolean done = new AtomicBoolean();
+
+        OnceReply(ResultCallback target) {
+            this.target = target;
+        }
+
+        boolean answered() {
+            return done.get();
+        }
+
+        private void claim() {
+            if (!done.compareAndSet(false, true)) {
+                throw new IllegalStateException("Reply already submitted");
+            }
+        }
+
+        @Override
+        public void success(Object result) {
+            claim();
+            if (target != null) {
+                target.success(result);
+            }
+        }
+
+        @Override
+        public void report(String code, String message, Object details) {
+            claim();
+            if (target != null) {
+                target.report(code, message, details);
+            }
+        }
+
+        @Override
+        public void notImplemented() {
+            claim();
+            if (target != null) {
+                target.notImplemented();
+            }
+        }
+    }
+
+    /** The sink the native side gets: forwards to Dart's sink until closed or ended. */
+    private static final class ForwardingSink implements EventChannel.EventSink {
+        private final EventChannel.EventSink dart;
+        private volatile boolean closed;
+
+        ForwardingSink(EventChannel.EventSink dart) {
+            this.dart = dart;
+        }
+
+        void close() {
+            closed = true;
+        }
+
+        @Override
+        public void success(Object event) {
+            if (!closed) {
+                dart.success(event);
+            }
+        }
+
+        @Override
+        public void error(String code, String message, Object details) {
+            if (!closed) {
+                dart.error(code, message, details);
+            }
+        }
+
+        @Override
+        public void endOfStream() {
+            if (!closed) {
+                closed = true;
+                dart.endOfStream();
+            }
+        }
+    }
+}

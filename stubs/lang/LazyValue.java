@@ -1,0 +1,6 @@
+// Stand-in for Kotlin's Lazy; only unreachable library leftovers use it.
+package lang;
+
+public interface LazyValue {
+    Object getValue();
+}

@@ -1,0 +1,6 @@
+// Stand-in for webview_flutter_android's Pigeon API registrar (shrunk to n3.i0_2); only unreachable library leftovers use it.
+package n3;
+
+public abstract class i0_2 {
+    public abstract messaging.Codec a();
+}

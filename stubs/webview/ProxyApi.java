@@ -1,0 +1,6 @@
+// Stand-in for a webview_flutter_android Pigeon ProxyApi that holds its registrar; only unreachable library leftovers use it.
+package webview;
+
+public abstract class ProxyApi {
+    public n3.i0_2 registrar;
+}
