@@ -237,7 +237,7 @@ public final class CachingHttpMediaDataSource extends MediaDataSource {
         }
     }
 
-    /** remembers pos as the read position and waits up to 6s until 256K from there are cached */
+    /** remembers pos as the read position and waits up to 6s until 256K from there (at most to the end) are cached */
     public void prepareAt(long pos) throws IOException, InterruptedException {
         // Set before waiting for the length so readAt already sees it.
         readPosition = pos < 0 ? 0 : pos;
@@ -247,12 +247,14 @@ public final class CachingHttpMediaDataSource extends MediaDataSource {
         // Clamped into [0, tl - 1].
         long p = CommonUtils.coerceLongInRange(pos, 0, Math.max(0, tl - 1));
         readPosition = p;
+        // Within 256K of the end, the rest of the file is what there is to wait for.
+        long want = Math.min(256 * 1024L, tl - p);
         long deadline = SystemClock.elapsedRealtime() + 6000;
         while (!closed && !(Boolean) cancelCheck.get()
-                && SystemClock.elapsedRealtime() < deadline && !isBuffered(p, 256 * 1024L)) {
+                && SystemClock.elapsedRealtime() < deadline && !isBuffered(p, want)) {
             fetchBlockAt(p, 256 * 6 * 1024);
             synchronized (lock) {
-                if (!isBuffered(p, 256 * 1024L) && !closed) {
+                if (!isBuffered(p, want) && !closed) {
                     lock.wait(120);
                 }
             }
