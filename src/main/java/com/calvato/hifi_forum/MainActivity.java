@@ -192,7 +192,7 @@ public final class MainActivity extends FlutterActivity {
 
     private void onCaptureCall(a1.c_2 call, ResultCallback result) {
         Intent intent = new Intent(this, PlaybackCaptureService.class)
-                .putExtra("title", str(call.y("title"))).putExtra("text", str(call.y("text")));
+                .putExtra("title", (String) call.y("title")).putExtra("text", (String) call.y("text"));
         switch ((String) call.g_2) {
             case "start":
                 intent.putExtra("uid", call.y("uid") != null ? num(call.y("uid")).intValue() : -1);
