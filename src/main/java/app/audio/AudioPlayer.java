@@ -307,16 +307,7 @@ public final class AudioPlayer {
             }
         }
 
-        MediaFormat format = null;
-        for (int i = 0; i < ex.getTrackCount(); i++) {
-            MediaFormat f = ex.getTrackFormat(i);
-            String mime = f.getString(MediaFormat.KEY_MIME);
-            if (mime != null && mime.startsWith("audio/")) {
-                ex.selectTrack(i);
-                format = f;
-                break;
-            }
-        }
+        MediaFormat format = selectAudioTrack(ex);
         if (format == null) {
             throw new AudioFormatException();
         }
@@ -551,6 +542,19 @@ public final class AudioPlayer {
         if (usb != null) {
             usb.close();
         }
+    }
+
+    /** Selects the first audio track of ex and returns its format, or null when there is none. */
+    public static MediaFormat selectAudioTrack(MediaExtractor ex) {
+        for (int i = 0; i < ex.getTrackCount(); i++) {
+            MediaFormat f = ex.getTrackFormat(i);
+            String mime = f.getString(MediaFormat.KEY_MIME);
+            if (mime != null && mime.startsWith("audio/")) {
+                ex.selectTrack(i);
+                return f;
+            }
+        }
+        return null;
     }
 
     public void closeSource() {

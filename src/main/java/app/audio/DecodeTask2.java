@@ -133,16 +133,7 @@ public final class DecodeTask2 implements Runnable {
         MediaCodec codec = null;
         try {
             extractor.setDataSource(path);
-            MediaFormat format = null;
-            for (int i = 0; i < extractor.getTrackCount(); i++) {
-                MediaFormat trackFormat = extractor.getTrackFormat(i);
-                String mime = trackFormat.getString(MediaFormat.KEY_MIME);
-                if (mime != null && mime.startsWith("audio/")) {
-                    extractor.selectTrack(i);
-                    format = trackFormat;
-                    break;
-                }
-            }
+            MediaFormat format = AudioPlayer.selectAudioTrack(extractor);
             if (format == null) {
                 throw new IOException("no audio track: " + path);
             }

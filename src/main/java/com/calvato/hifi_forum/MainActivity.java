@@ -196,7 +196,7 @@ public final class MainActivity extends FlutterActivity {
         switch ((String) call.g_2) {
             case "start":
                 intent.putExtra("uid", call.y("uid") != null ? num(call.y("uid")).intValue() : -1);
-                if (getSharedPreferences("pfila_spectrum", MODE_PRIVATE).getBoolean("playback_capture_unsupported", false)) {
+                if (getSharedPreferences(PlaybackCaptureService.PREFS, MODE_PRIVATE).getBoolean("playback_capture_unsupported", false)) {
                     startForegroundService(intent.setAction("com.calvato.hifi_forum.FOLLOW_PLAYBACK"));
                 } else {
                     pendingCapture = intent;

@@ -224,7 +224,7 @@ public class CaptureTest {
         allowListener();
         start(ARGS, Activity.RESULT_OK, true);
         assertEquals(Service.START_NOT_STICKY, lastStart);
-        assertTrue(app.getSharedPreferences("pfila_spectrum", 0).getBoolean("playback_capture_unsupported", false));
+        assertTrue(app.getSharedPreferences(PlaybackCaptureService.PREFS, 0).getBoolean("playback_capture_unsupported", false));
         assertTrue(projectionStopped);
         // Following finds no session; after a refusal that is "not_found".
         assertTrue(DartSide.until(() -> !dart.events.isEmpty(), 5000));
@@ -329,7 +329,7 @@ public class CaptureTest {
         // Capture failing otherwise saves no flag, and following reports the capture's error.
         policy = m -> refuse();
         start(ARGS, Activity.RESULT_OK, true);
-        assertFalse(app.getSharedPreferences("pfila_spectrum", 0).contains("playback_capture_unsupported"));
+        assertFalse(app.getSharedPreferences(PlaybackCaptureService.PREFS, 0).contains("playback_capture_unsupported"));
         assertTrue(DartSide.until(() -> !dart.events.isEmpty(), 5000));
         assertEquals(Map.of("type", "error", "message", "format not supported"), dart.events.get(0));
         // A playing track whose file may not be read: "storage".

@@ -44,7 +44,7 @@ public final class HiFiPlaybackService extends Service {
     private static final String EXTRA_SILENT = "silent";
     private static final String EXTRA_WIFI = "wifi";
     private static final String EXTRA_ARTIST = "artist";
-    private static final String COMPAT_TAG = "pfila.hifi";
+    public static final String COMPAT_TAG = "pfila.hifi";
     private static final int NOTIFICATION_ID = 48;
     private static final int REQUEST_PREVIOUS = 1;
     private static final int REQUEST_TOGGLE = 2;

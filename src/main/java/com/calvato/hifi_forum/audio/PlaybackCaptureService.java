@@ -63,6 +63,8 @@ import notify.NotificationBuilder;
  * older follow work as superseded.
  */
 public final class PlaybackCaptureService extends Service {
+    public static final String CHANNEL_ID = "pfila.spectrum";
+    public static final String PREFS = "pfila_spectrum";
 
     public volatile boolean capturing;
     public volatile boolean stopping;
@@ -133,7 +135,7 @@ public final class PlaybackCaptureService extends Service {
     public static final int NO_FLAGS = 0;
 
     public Notification buildNotification(String title, String text) {
-        NotificationBuilder builder = new NotificationBuilder(this, "pfila.spectrum");
+        NotificationBuilder builder = new NotificationBuilder(this, CHANNEL_ID);
         builder.contentTitle = NotificationBuilder.limitLength(title);
         builder.contentText = NotificationBuilder.limitLength(text);
         builder.notification.icon = android.R.drawable.ic_btn_speak_now;
@@ -463,7 +465,7 @@ public final class PlaybackCaptureService extends Service {
         }
         // The refusal is kept in preferences, so it persists across launches.
         if (result.policyRejected) {
-            getSharedPreferences("pfila_spectrum", MODE_PRIVATE)
+            getSharedPreferences(PREFS, MODE_PRIVATE)
                 .edit()
                 .putBoolean("playback_capture_unsupported", true)
                 .apply();
