@@ -3,7 +3,6 @@ package notify;
 
 import android.app.Notification;
 import android.content.Context;
-import android.os.Build;
 
 /**
  * Collects a notification's parts in public fields and builds it with the platform builder. The
@@ -47,9 +46,7 @@ public class NotificationBuilder {
 
     /** The notification: its channel, title, text, small icon, flags, silence and category. */
     public Notification build() {
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
-                ? new Notification.Builder(context, channelId)
-                : new Notification.Builder(context);
+        Notification.Builder builder = new Notification.Builder(context, channelId);
         builder.setContentTitle(contentTitle)
                 .setContentText(contentText)
                 .setSmallIcon(notification.icon)

@@ -11,22 +11,4 @@ public final class b_2 {
         this.f = first;
         this.g = second;
     }
-
-    @Override
-    public boolean equals(Object other) {
-        if (this == other) {
-            return true;
-        }
-        if (!(other instanceof b_2)) {
-            return false;
-        }
-        b_2 pair = (b_2) other;
-        return java.util.Objects.equals(f, pair.f) && java.util.Objects.equals(g, pair.g);
-    }
-
-    @Override
-    public int hashCode() {
-        return java.util.Objects.hashCode(f) * 31 + java.util.Objects.hashCode(g);
-    }
-
 }

@@ -35,11 +35,7 @@ public final class ActionRunnable implements Runnable {
                     }
                     if (n > 0) {
                         // 16-bit little-endian interleaved samples, as in follow mode (DecodeTask2).
-                        EventSink.send(q3.o_2.d0(
-                            new p3.b_2("type", "pcm"),
-                            new p3.b_2("data", Arrays.copyOf(buffer, n)),
-                            new p3.b_2("sampleRate", sampleRate),
-                            new p3.b_2("channels", channels)));
+                        DecodeTask2.sendPcm(Arrays.copyOf(buffer, n), sampleRate, channels);
                     }
                 }
                 return;

@@ -10,7 +10,6 @@ import android.media.MediaCodec;
 import android.media.MediaDataSource;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
-import android.os.Build;
 import android.util.Log;
 
 import app.function.Producer;
@@ -85,7 +84,7 @@ public final class AudioPlayer {
      * AudioFormatException, or a RuntimeException, for the platform decoder with the text of
      * CommonUtils.wrapException) and leave nothing playing.
      */
-    public void start(String path, String title, int mode, boolean exclusive, long offsetMs) {
+    public synchronized void start(String path, String title, int mode, boolean exclusive, long offsetMs) {
         stopCurrent();
         int gen = this.sessionId.get();
         this.framesConsumed.set(0L);
@@ -209,7 +208,7 @@ public final class AudioPlayer {
     }
 
     /** Ends the running session: threads stop, output and source are released, focus is given up. */
-    public void stopCurrent() {
+    public synchronized void stopCurrent() {
         this.running = false;
         this.playing = false;
         this.sessionId.incrementAndGet();
@@ -346,7 +345,7 @@ public final class AudioPlayer {
      */
     public long openFlacAt(MediaExtractor ex, QuadFunction reader, long length, Producer closer, long offsetMs, CachingHttpMediaDataSource web) throws Exception {
         byte[] marker = readRange(reader, 0L, 4);
-        if (marker == null || marker[0] != 'f' || marker[1] != 'L' || marker[2] != 'a' || marker[3] != 'C') {
+        if (!Arrays.equals(marker, CoverArtExtractor.FLAC_MAGIC)) {
             return -1L;
         }
         byte[] streamInfo = null;
@@ -610,16 +609,12 @@ public final class AudioPlayer {
         AudioManager am = (AudioManager) this.ctx.getSystemService(Context.AUDIO_SERVICE);
         AudioFocusListener listener = new AudioFocusListener(this);
         this.focusListener = listener;
-        if (Build.VERSION.SDK_INT >= 26) {
-            AudioFocusRequest request = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
-                    .setAudioAttributes(attributes())
-                    .setOnAudioFocusChangeListener(listener)
-                    .build();
-            this.focusRequest = request;
-            am.requestAudioFocus(request);
-        } else {
-            am.requestAudioFocus(listener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
-        }
+        AudioFocusRequest request = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+                .setAudioAttributes(attributes())
+                .setOnAudioFocusChangeListener(listener)
+                .build();
+        this.focusRequest = request;
+        am.requestAudioFocus(request);
     }
 
     public void abandonFocus() {
@@ -628,12 +623,7 @@ public final class AudioPlayer {
             return;
         }
         AudioManager am = (AudioManager) this.ctx.getSystemService(Context.AUDIO_SERVICE);
-        AudioFocusRequest request = this.focusRequest;
-        if (request != null && Build.VERSION.SDK_INT >= 26) {
-            am.abandonAudioFocusRequest(request);
-        } else {
-            am.abandonAudioFocus(listener);
-        }
+        am.abandonAudioFocusRequest(this.focusRequest);
         this.focusListener = null;
         this.focusRequest = null;
     }
@@ -654,9 +644,7 @@ public final class AudioPlayer {
                 name = name.substring(0, query);
             }
         }
-        name = name.substring(name.lastIndexOf('/') + 1);
-        int dot = name.lastIndexOf('.');
-        return dot < 0 ? "" : name.substring(dot + 1).toLowerCase(Locale.ROOT);
+        return y3.k_2.d(new File(name)).toLowerCase(Locale.ROOT);
     }
 
     /** Reads length bytes at position, or null if the source ends first. */

@@ -14,6 +14,7 @@ import java.util.Map;
 public final class EventSink {
     public static volatile boolean enabled;
     public static volatile EventChannel.EventSink sink;
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     /**
      * Delivers the event on the main thread; callable from any thread. With no listener attached
@@ -23,19 +24,16 @@ public final class EventSink {
         if (!enabled || sink == null) {
             return;
         }
-        try {
-            new Handler(Looper.getMainLooper()).post(() -> {
-                // The listener may have gone between the post and its delivery.
-                EventChannel.EventSink current = sink;
-                if (current == null) {
-                    return;
-                }
-                try {
-                    current.success(event);
-                } catch (Exception ignored) {
-                }
-            });
-        } catch (Exception ignored) {
-        }
+        MAIN.post(() -> {
+            // The listener may have gone between the post and its delivery.
+            EventChannel.EventSink current = sink;
+            if (current == null) {
+                return;
+            }
+            try {
+                current.success(event);
+            } catch (Exception ignored) {
+            }
+        });
     }
 }

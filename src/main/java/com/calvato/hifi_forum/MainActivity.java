@@ -21,6 +21,7 @@ import app.audio.ErrorReport;
 import app.audio.EventSink;
 import app.audio.MediaTask;
 import app.audio.PlaybackController;
+import app.audio.ResultDispatcher;
 import app.bridge.SharedBridge;
 import app.result.ResultCallback;
 import app.ui.MainActivityLayoutListener;
@@ -117,13 +118,16 @@ public final class MainActivity extends FlutterActivity {
         PlaybackController c = controller;
         switch ((String) call.g_2) {
             case "play":
-                try {
-                    c.startPlayback((String) call.y("path"), str(call.y("title")), num(call.y("mode")).intValue(),
-                            Boolean.TRUE.equals(call.y("exclusive")), num(call.y("offsetMs")).longValue());
-                    result.success(null);
-                } catch (Exception e) {
-                    result.report("play", e.getMessage(), null);
-                }
+                // Opening a source may wait on the network or the USB device: off the main thread.
+                new Thread(() -> {
+                    try {
+                        c.startPlayback((String) call.y("path"), str(call.y("title")), num(call.y("mode")).intValue(),
+                                Boolean.TRUE.equals(call.y("exclusive")), num(call.y("offsetMs")).longValue());
+                        c.handler.post(() -> result.success(null));
+                    } catch (Exception e) {
+                        c.handler.post(() -> result.report("play", e.getMessage(), null));
+                    }
+                }, "play-start").start();
                 return;
             case "pause":
                 c.getPlayer().pause();
@@ -175,7 +179,7 @@ public final class MainActivity extends FlutterActivity {
                 c.executor.execute(() -> {
                     try {
                         Map recorded = SqlResultHandler.playAndRecordPcm(pcm, rate, channels);
-                        c.handler.post(() -> result.success(recorded));
+                        c.handler.post(new ResultDispatcher(result, recorded, 1));
                     } catch (Exception e) {
                         c.handler.post(new ErrorReport(result, e, 0));
                     }

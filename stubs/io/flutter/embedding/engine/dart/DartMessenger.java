@@ -22,14 +22,12 @@ import io.flutter.plugin.common.MethodCall;
  * Native code talks to Dart through {@code d0.m_2.send} and through event sinks.
  *
  * <p>Dart side (played by whoever drives the messenger): {@link #invokeFromDart},
- * {@link #setDartHandler}, {@link #listenFromDart} and {@link #cancelFromDart}.
+ * {@link #setDartHandler} and {@link #listenFromDart}.
  */
 public final class DartMessenger implements messaging.Messenger {
     /** Per channel name: an {@code f3.m_2} method-call handler or an opaque message handler. */
     private final Map<String, Object> nativeHandlers = new ConcurrentHashMap<>();
     private final Map<String, EventChannel.StreamHandler> streamHandlers = new ConcurrentHashMap<>();
-    /** Per event-channel name: the sink handed to the stream handler while Dart listens. */
-    private final Map<String, ForwardingSink> activeSinks = new ConcurrentHashMap<>();
     private final Map<String, f3.m_2> dartHandlers = new ConcurrentHashMap<>();
 
     public DartMessenger() {
@@ -131,9 +129,8 @@ public final class DartMessenger implements messaging.Messenger {
     /**
      * Dart starts listening on event channel {@code channel}: the stream handler's
      * {@code onListen(null, sink)} runs on the main thread (at once when called there, else
-     * posted). Events the native side sends reach {@code sink} until Dart cancels or the native
-     * side ends the stream. A listener already attached is cancelled first. With no stream
-     * handler, {@code sink} gets an error.
+     * posted), and the events the native side sends reach {@code sink}. With no stream handler,
+     * {@code sink} gets an error.
      */
     public void listenFromDart(final String channel, final EventChannel.EventSink sink) {
         runOnMain(new Runnable() {
@@ -144,42 +141,7 @@ public final class DartMessenger implements messaging.Messenger {
                     sink.error("error", "No stream handler on channel " + channel, null);
                     return;
                 }
-                ForwardingSink previous = activeSinks.remove(channel);
-                if (previous != null) {
-                    previous.close();
-                    handler.onCancel(null);
-                }
-                ForwardingSink wrapper = new ForwardingSink(sink);
-                activeSinks.put(channel, wrapper);
-                try {
-                    handler.onListen(null, wrapper);
-                } catch (RuntimeException e) {
-                    activeSinks.remove(channel, wrapper);
-                    wrapper.close();
-                    sink.error("error", e.getMessage(), null);
-                }
-            }
-        });
-    }
-
-    /**
-     * Dart stops listening on event channel {@code channel}: the sink stops forwarding and the
-     * stream handler's {@code onCancel(null)} runs on the main thread (at once when called there,
-     * else posted). Nothing happens when no listener is attached.
-     */
-    public void cancelFromDart(final String channel) {
-        runOnMain(new Runnable() {
-            @Override
-            public void run() {
-                ForwardingSink active = activeSinks.remove(channel);
-                if (active == null) {
-                    return;
-                }
-                active.close();
-                EventChannel.StreamHandler handler = streamHandlers.get(channel);
-                if (handler != null) {
-                    handler.onCancel(null);
-                }
+                handler.onListen(null, sink);
             }
         });
     }
@@ -241,42 +203,6 @@ public final class DartMessenger implements messaging.Messenger {
             claim();
             if (target != null) {
                 target.notImplemented();
-            }
-        }
-    }
-
-    /** The sink the native side gets: forwards to Dart's sink until closed or ended. */
-    private static final class ForwardingSink implements EventChannel.EventSink {
-        private final EventChannel.EventSink dart;
-        private volatile boolean closed;
-
-        ForwardingSink(EventChannel.EventSink dart) {
-            this.dart = dart;
-        }
-
-        void close() {
-            closed = true;
-        }
-
-        @Override
-        public void success(Object event) {
-            if (!closed) {
-                dart.success(event);
-            }
-        }
-
-        @Override
-        public void error(String code, String message, Object details) {
-            if (!closed) {
-                dart.error(code, message, details);
-            }
-        }
-
-        @Override
-        public void endOfStream() {
-            if (!closed) {
-                closed = true;
-                dart.endOfStream();
             }
         }
     }
