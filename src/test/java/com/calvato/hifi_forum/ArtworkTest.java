@@ -1,10 +1,11 @@
 package com.calvato.hifi_forum;
 
+import static com.calvato.hifi_forum.DartSide.ascii;
+import static com.calvato.hifi_forum.DartSide.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.media.MediaMetadata;
@@ -17,11 +18,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,9 +34,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -67,17 +62,13 @@ public class ArtworkTest {
     @Before
     public void reset() {
         RecordingSession.given.clear();
-        HiFiPlaybackService.artwork = null;
-        HiFiPlaybackService.running = false;
-        HiFiPlaybackService.instance = null;
     }
 
     @After
-    public void stopServerAndReset() {
+    public void stopServer() {
         if (server != null) {
             server.stop(0);
         }
-        reset();
     }
 
     // ---- embedded cover ----
@@ -86,7 +77,7 @@ public class ArtworkTest {
     public void mp3CoverFromId3v23Apic() throws Exception {
         byte[] png = png(4, 3);
         byte[] tag = id3v23Apic(png);
-        File mp3 = write(tmp.newFolder(), "a.mp3", cat(tag, new byte[64]));
+        File mp3 = DartSide.write(new File(tmp.newFolder(), "a.mp3"), cat(tag, new byte[64]));
         DartSide dart = new DartSide();
         String path = cover(dart, mp3);
         assertTrue("cover path: " + path, path.startsWith(new File(dart.activity.getCacheDir(), "embedded-covers").getAbsolutePath()) && path.endsWith(".png"));
@@ -97,10 +88,10 @@ public class ArtworkTest {
     @Test
     public void flacCoverFromPictureBlock() throws Exception {
         byte[] png = png(5, 2);
-        byte[] mime = "image/png".getBytes(StandardCharsets.ISO_8859_1);
+        byte[] mime = ascii("image/png");
         byte[] picture = cat(be(3), be(mime.length), mime, be(0), be(5), be(2), be(24), be(0), be(png.length), png);
-        byte[] flac = cat("fLaC".getBytes(StandardCharsets.ISO_8859_1), be(34), new byte[34], be(0x86000000 | picture.length), picture, new byte[16]);
-        assertArrayEquals(png, coverBytes(new DartSide(), write(tmp.newFolder(), "a.flac", flac)));
+        byte[] flac = cat(ascii("fLaC"), be(34), new byte[34], be(0x86000000 | picture.length), picture, new byte[16]);
+        assertArrayEquals(png, coverBytes(new DartSide(), DartSide.write(new File(tmp.newFolder(), "a.flac"), flac)));
     }
 
     @Test
@@ -109,9 +100,8 @@ public class ArtworkTest {
         byte[] tag = id3v23Apic(png);
         byte[] body = new byte[64];
         long pointer = 28 + body.length;
-        byte[] header = ByteBuffer.allocate(28).order(ByteOrder.LITTLE_ENDIAN)
-                .put("DSD ".getBytes(StandardCharsets.ISO_8859_1)).putLong(28).putLong(pointer + tag.length).putLong(pointer).array();
-        assertArrayEquals(png, coverBytes(new DartSide(), write(tmp.newFolder(), "a.dsf", cat(header, body, tag))));
+        byte[] header = DartSide.le(28).put(ascii("DSD ")).putLong(28).putLong(pointer + tag.length).putLong(pointer).array();
+        assertArrayEquals(png, coverBytes(new DartSide(), DartSide.write(new File(tmp.newFolder(), "a.dsf"), cat(header, body, tag))));
     }
 
     @Test
@@ -119,8 +109,8 @@ public class ArtworkTest {
         File dir = tmp.newFolder();
         ByteArrayOutputStream jpg = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
-        write(dir, "folder.jpg", jpg.toByteArray());
-        String path = cover(new DartSide(), write(dir, "a.wav", wav()));
+        DartSide.write(new File(dir, "folder.jpg"), jpg.toByteArray());
+        String path = cover(new DartSide(), wav(dir));
         assertTrue("cover path: " + path, path.endsWith(".jpg"));
         assertArrayEquals(jpg.toByteArray(), Files.readAllBytes(new File(path).toPath()));
     }
@@ -128,7 +118,7 @@ public class ArtworkTest {
     @Test
     public void noCoverGivesEmptyString() throws Exception {
         DartSide dart = new DartSide();
-        assertEquals("", cover(dart, write(tmp.newFolder(), "a.wav", wav())));
+        assertEquals("", cover(dart, wav(tmp.newFolder())));
         assertEquals("", cover(dart, new File(tmp.getRoot(), "missing.mp3")));
     }
 
@@ -136,8 +126,9 @@ public class ArtworkTest {
 
     @Test
     public void localPngReachesSessionMetadata() throws Exception {
-        DartSide dart = startService();
-        File png = write(tmp.newFolder(), "big.png", png(3000, 2000));
+        DartSide dart = new DartSide();
+        dart.showNotification();
+        File png = DartSide.write(new File(tmp.newFolder(), "big.png"), png(3000, 2000));
         artwork(dart, png.getAbsolutePath());
         assertArt(375, 250);
     }
@@ -146,7 +137,8 @@ public class ArtworkTest {
     public void httpPictureReachesSessionMetadata() throws Exception {
         byte[] png = png(30, 20);
         serve("/a.png", png, null);
-        DartSide dart = startService();
+        DartSide dart = new DartSide();
+        dart.showNotification();
         artwork(dart, url("/a.png"));
         assertArt(30, 20);
     }
@@ -155,9 +147,10 @@ public class ArtworkTest {
     public void supersededRequestDoesNotReplaceNewerPicture() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
         serve("/old.png", png(40, 10), release);
-        DartSide dart = startService();
+        DartSide dart = new DartSide();
+        dart.showNotification();
         dart.call(MainActivity.CHANNEL_PLAYER, "artwork", Map.of("url", url("/old.png")));
-        File newer = write(tmp.newFolder(), "new.png", png(20, 10));
+        File newer = DartSide.write(new File(tmp.newFolder(), "new.png"), png(20, 10));
         dart.call(MainActivity.CHANNEL_PLAYER, "artwork", Map.of("url", newer.getAbsolutePath()));
         release.countDown();
         settle(dart);
@@ -170,7 +163,8 @@ public class ArtworkTest {
 
     @Test
     public void missingFileLeavesArtworkUnset() throws Exception {
-        DartSide dart = startService();
+        DartSide dart = new DartSide();
+        dart.showNotification();
         int shown = RecordingSession.given.size();
         artwork(dart, new File(tmp.getRoot(), "gone.png").getAbsolutePath());
         assertNull(HiFiPlaybackService.artwork);
@@ -190,16 +184,6 @@ public class ArtworkTest {
         String path = cover(dart, audio);
         assertTrue("no cover found", !path.isEmpty());
         return Files.readAllBytes(new File(path).toPath());
-    }
-
-    /** Starts HiFiPlaybackService with the intent "notify" sent, as the system would. */
-    private static DartSide startService() {
-        DartSide dart = new DartSide();
-        dart.call(MainActivity.CHANNEL_PLAYER, "notify", Map.of("text", "x", "title", "T", "artist", "A", "playing", true));
-        android.content.Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(HiFiPlaybackService.class, started).create().startCommand(0, 1);
-        assertTrue(HiFiPlaybackService.running);
-        return dart;
     }
 
     private static void artwork(DartSide dart, String url) throws Exception {
@@ -224,8 +208,7 @@ public class ArtworkTest {
     }
 
     private void serve(String path, byte[] body, CountDownLatch wait) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext(path, exchange -> {
+        server = DartSide.serve(path, exchange -> {
             try {
                 if (wait != null) {
                     wait.await(20, TimeUnit.SECONDS);
@@ -236,11 +219,10 @@ public class ArtworkTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        server.start();
     }
 
     private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        return DartSide.url(server, path);
     }
 
     private static byte[] png(int width, int height) throws IOException {
@@ -251,22 +233,14 @@ public class ArtworkTest {
 
     /** An ID3v2.3 tag holding one APIC frame (Latin-1, image/png, front cover, no description). */
     private static byte[] id3v23Apic(byte[] png) {
-        byte[] apic = cat(bytes(0), "image/png\0".getBytes(StandardCharsets.ISO_8859_1), bytes(3, 0), png);
-        byte[] frame = cat("APIC".getBytes(StandardCharsets.ISO_8859_1), be(apic.length), bytes(0, 0), apic);
-        return cat("ID3".getBytes(StandardCharsets.ISO_8859_1), bytes(3, 0, 0), synchsafe(frame.length), frame);
+        byte[] apic = cat(bytes(0), ascii("image/png\0"), bytes(3, 0), png);
+        byte[] frame = cat(ascii("APIC"), be(apic.length), bytes(0, 0), apic);
+        return cat(ascii("ID3"), bytes(3, 0, 0), synchsafe(frame.length), frame);
     }
 
-    private static byte[] wav() {
-        return ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".getBytes(StandardCharsets.ISO_8859_1)).putInt(56)
-                .put("WAVEfmt ".getBytes(StandardCharsets.ISO_8859_1)).putInt(16).putShort((short) 1).putShort((short) 1)
-                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes(StandardCharsets.ISO_8859_1)).putInt(20).array();
-    }
-
-    private static File write(File dir, String name, byte[] data) throws IOException {
-        File file = new File(dir, name);
-        Files.write(file.toPath(), data);
-        return file;
+    /** dir/a.wav: 8 kHz 16-bit mono, 10 silent frames, no cover. */
+    private static File wav(File dir) throws IOException {
+        return DartSide.wav(new File(dir, "a.wav"), 8000, 1, new byte[20]);
     }
 
     private static byte[] be(int v) {
@@ -275,14 +249,6 @@ public class ArtworkTest {
 
     private static byte[] synchsafe(int v) {
         return bytes(v >> 21 & 0x7F, v >> 14 & 0x7F, v >> 7 & 0x7F, v & 0x7F);
-    }
-
-    private static byte[] bytes(int... values) {
-        byte[] out = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            out[i] = (byte) values[i];
-        }
-        return out;
     }
 
     private static byte[] cat(byte[]... parts) {

@@ -48,9 +48,6 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -370,7 +367,7 @@ public class CaptureTest {
                 out.put((byte) (in.get() + 1));
             }
         }));
-        store("Song C", "Artist", 500, "c.mp3", coded, null);
+        list("Song C", "Artist", 500, DartSide.write(new File(path), coded));
         session("Song C");
         follow(ARGS);
         assertTrue(DartSide.until(() -> !after("Song C").isEmpty(), 5000));
@@ -427,10 +424,8 @@ public class CaptureTest {
         for (int i = 0; i < data.length; i++) {
             data[i] = (byte) (i * (media.rows.size() * 2 + 3));
         }
-        ByteBuffer b = ByteBuffer.allocate(44 + data.length).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".getBytes())
-                .putInt(36 + data.length).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) channels)
-                .putInt(rate).putInt(rate * channels * 2).putShort((short) (channels * 2)).putShort((short) 16).put("data".getBytes()).putInt(data.length).put(data);
-        return store(title, artist, storeMs, media.rows.size() + ".wav", b.array(), data);
+        list(title, artist, storeMs, DartSide.wav(new File(app.getCacheDir(), media.rows.size() + ".wav"), rate, channels, data));
+        return data;
     }
 
     /** The events' PCM, joined, is data's from byte offset on, in the given format. */
@@ -450,12 +445,9 @@ public class CaptureTest {
         return dart.events.stream().filter(e -> type.equals(e.get("type"))).collect(Collectors.toList());
     }
 
-    /** Writes the file and lists it in MediaStore; returns ret. */
-    private byte[] store(String title, String artist, long storeMs, String name, byte[] file, byte[] ret) throws IOException {
-        File f = new File(app.getCacheDir(), name);
-        Files.write(f.toPath(), file);
+    /** Lists the file in MediaStore. */
+    private void list(String title, String artist, long storeMs, File f) {
         media.rows.add(Map.of("title", title, "_data", f.getPath(), "artist", artist, "duration", storeMs));
-        return ret;
     }
 
     private static String refuse() {

@@ -1,17 +1,36 @@
 package com.calvato.hifi_forum;
 
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
+import com.calvato.hifi_forum.audio.HiFiPlaybackService;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import app.audio.EventSink;
 import app.result.ResultCallback;
+import app.support.CommonUtils;
+import app.util.SqlResultHandler;
 import io.flutter.embedding.engine.dart.DartMessenger;
 import io.flutter.plugin.common.EventChannel;
 
@@ -25,7 +44,20 @@ public final class DartSide {
     /** Events from the capture event channel. */
     public final List<Map> events = new ArrayList<>();
 
+    /** Launches MainActivity; first resets the app's static state that tests read, so test order can't matter. */
     public DartSide() {
+        HiFiPlaybackService.instance = null;
+        HiFiPlaybackService.running = false;
+        HiFiPlaybackService.positionMs = 0L;
+        HiFiPlaybackService.durationMs = 0L;
+        HiFiPlaybackService.pendingSeekMs = -1L;
+        HiFiPlaybackService.bufferedMs = 0L;
+        HiFiPlaybackService.artwork = null;
+        HiFiPlaybackService.repeatEnabled = false;
+        EventSink.enabled = false;
+        EventSink.sink = null;
+        CommonUtils.pendingUsbCallback = null;
+        SqlResultHandler.stopRequested = false;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         messenger = (DartMessenger) activity.getFlutterEngine().getDartExecutor();
@@ -78,5 +110,65 @@ public final class DartSide {
                 return false;
             }
         }
+    }
+
+    /** Sends "notify" (title T, artist A, text x, playing) and starts the service it asks for. */
+    public HiFiPlaybackService showNotification() {
+        Reply reply = call(MainActivity.CHANNEL_PLAYER, "notify", Map.of("text", "x", "title", "T", "artist", "A", "playing", true));
+        assertNull(reply.code);
+        HiFiPlaybackService service = startService();
+        assertTrue(HiFiPlaybackService.running);
+        return service;
+    }
+
+    /** Creates HiFiPlaybackService from the next start native code asked for, as the system would. */
+    public static HiFiPlaybackService startService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        return Robolectric.buildService(HiFiPlaybackService.class, intent).create().startCommand(0, 1).get();
+    }
+
+    // ---- test data ----
+
+    /** Writes a 16-bit PCM WAV of the given format holding pcm; returns the file. */
+    public static File wav(File file, int rate, int channels, byte[] pcm) throws IOException {
+        ByteBuffer b = le(44 + pcm.length);
+        b.put(ascii("RIFF")).putInt(36 + pcm.length).put(ascii("WAVEfmt ")).putInt(16).putShort((short) 1)
+                .putShort((short) channels).putInt(rate).putInt(rate * channels * 2).putShort((short) (channels * 2))
+                .putShort((short) 16).put(ascii("data")).putInt(pcm.length).put(pcm);
+        return write(file, b.array());
+    }
+
+    public static File write(File file, byte[] bytes) throws IOException {
+        Files.write(file.toPath(), bytes);
+        return file;
+    }
+
+    public static byte[] bytes(int... values) {
+        byte[] out = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            out[i] = (byte) values[i];
+        }
+        return out;
+    }
+
+    public static byte[] ascii(String s) {
+        return s.getBytes(StandardCharsets.US_ASCII);
+    }
+
+    public static ByteBuffer le(int size) {
+        return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
+    }
+
+    /** A started HTTP server on 127.0.0.1 answering path, a thread per exchange; the caller stops it. */
+    public static HttpServer serve(String path, HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext(path, handler);
+        server.start();
+        return server;
+    }
+
+    public static String url(HttpServer server, String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 }

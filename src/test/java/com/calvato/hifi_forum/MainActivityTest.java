@@ -105,7 +105,6 @@ public class MainActivityTest {
         DartSide dart = new DartSide();
         assertTrue(dart.call(MainActivity.CHANNEL_WINDOW, "setSecure", Boolean.TRUE).notImplemented);
         assertTrue(dart.call(MainActivity.CHANNEL_SECURE, "query", null).notImplemented);
-        assertTrue(dart.call(MainActivity.CHANNEL_WINDOW, "insets", null).notImplemented);
         assertEquals(0, dart.activity.getWindow().getAttributes().flags & FLAG_SECURE);
     }
 

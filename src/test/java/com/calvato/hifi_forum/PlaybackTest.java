@@ -1,15 +1,20 @@
 package com.calvato.hifi_forum;
 
+import static com.calvato.hifi_forum.DartSide.ascii;
+import static com.calvato.hifi_forum.DartSide.le;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaExtractor;
 import android.os.Looper;
 
@@ -18,16 +23,13 @@ import com.calvato.hifi_forum.audio.HiFiPlaybackService;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -40,7 +42,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -52,6 +53,7 @@ import app.audio.DsdReader;
 import app.audio.MultiSupplier;
 import app.audio.RandomAccessReader;
 import app.audio.SessionCallback;
+import app.support.CommonUtils;
 import app.util.SqlResultHandler;
 
 /** Issue 4: the player channel as MainActivity joins it, on files the test writes. */
@@ -79,11 +81,6 @@ public class PlaybackTest {
 
     @Before
     public void setUp() {
-        HiFiPlaybackService.pendingSeekMs = -1L;
-        HiFiPlaybackService.positionMs = 0L;
-        HiFiPlaybackService.repeatEnabled = false;
-        HiFiPlaybackService.running = false;
-        HiFiPlaybackService.instance = null;
         ShadowAudioTrack.addAudioDataListener(listener);
         // a device's minimum buffer is whole frames (6 bytes for 24-bit stereo); the shadow's 1024 isn't
         ShadowAudioTrack.setMinBufferSize(6144);
@@ -103,8 +100,8 @@ public class PlaybackTest {
     public void wavPlaysWithRisingPositionAndTicker() throws Exception {
         byte[] data = pcm16(4000);
         gated = true;
-        assertNull(play(wav(data), 0).code);
-        startService();
+        assertNull(play(DartSide.wav(tmp.newFile("a.wav"), 8000, 2, data), 0).code);
+        DartSide.startService();
         assertTrue(DartSide.until(() -> writes.get() == 1, 5000));
         assertSnapshot(true, false, 0L);
         assertEquals(500L, snapshot().get("durationMs"));
@@ -125,7 +122,7 @@ public class PlaybackTest {
     @Test
     public void pauseHoldsOutputAndGivesPaused() throws Exception {
         gated = true;
-        play(wav(pcm16(4000)), 0);
+        play(DartSide.wav(tmp.newFile("a.wav"), 8000, 2, pcm16(4000)), 0);
         assertTrue(DartSide.until(() -> writes.get() == 1, 5000));
         assertNull(dart.call(PLAYER, "pause", null).code);
         gated = false;
@@ -138,7 +135,7 @@ public class PlaybackTest {
     @Test
     public void startAtOffsetStartsAtThatFrame() throws Exception {
         byte[] data = pcm16(4000);
-        assertNull(play(wav(data), 250).code);
+        assertNull(play(DartSide.wav(tmp.newFile("a.wav"), 8000, 2, data), 250).code);
         assertTrue(DartSide.until(() -> !(Boolean) snapshot().get("playing"), 5000));
         // 250 ms at 8000 Hz is frame 2000, 4 bytes a frame
         assertArrayEquals(Arrays.copyOfRange(data, 8000, data.length), bytes());
@@ -153,7 +150,7 @@ public class PlaybackTest {
         b.put(ascii("FORM")).putInt(46 + be.length).put(ascii("AIFFCOMM")).putInt(18).putShort((short) 2).putInt(1500)
                 .putShort((short) 16).putShort((short) 0x400B).putLong(8000L << 51)
                 .put(ascii("SSND")).putInt(8 + be.length).putInt(0).putInt(0).put(be);
-        assertNull(play(write("a.aiff", b.array()), 0).code);
+        assertNull(play(DartSide.write(tmp.newFile("a.aiff"), b.array()), 0).code);
         assertTrue(DartSide.until(() -> !(Boolean) snapshot().get("playing"), 5000));
         assertArrayEquals(data, bytes());
     }
@@ -166,7 +163,7 @@ public class PlaybackTest {
                 .put(ascii("fmt ")).putLong(52).putInt(1).putInt(0).putInt(2).putInt(2).putInt(2822400).putInt(1)
                 .putLong(2048).putInt(256).putInt(0).put(ascii("data")).putLong(12 + 512);
         for (int i = 0; i < 512; i++) b.put((byte) (i < 256 ? i : 767 - i));
-        assertNull(play(write("a.dsf", b.array()), 0).code);
+        assertNull(play(DartSide.write(tmp.newFile("a.dsf"), b.array()), 0).code);
         assertTrue(DartSide.until(() -> !(Boolean) snapshot().get("playing"), 5000));
         byte[] out = bytes();
         assertEquals(128 * 6, out.length);
@@ -179,22 +176,16 @@ public class PlaybackTest {
 
     @Test
     public void truncatedFileIsAnErrorReply() throws Exception {
-        File f = wav(pcm16(100));
+        File f = DartSide.wav(tmp.newFile("a.wav"), 8000, 2, pcm16(100));
         byte[] head = Arrays.copyOf(java.nio.file.Files.readAllBytes(f.toPath()), 30);
-        DartSide.Reply reply = play(write("cut.wav", head), 0);
+        DartSide.Reply reply = play(DartSide.write(tmp.newFile("cut.wav"), head), 0);
         assertEquals("play", reply.code);
         assertSnapshot(false, false, 0L);
     }
 
     @Test
     public void notificationShowsTrackAndNextReachesDart() throws Exception {
-        Map<String, Object> args = new HashMap<>();
-        args.put("text", "x");
-        args.put("title", "T");
-        args.put("artist", "A");
-        args.put("playing", true);
-        assertNull(dart.call(PLAYER, "notify", args).code);
-        HiFiPlaybackService service = startService();
+        HiFiPlaybackService service = dart.showNotification();
         Notification n = shadowOf(service).getLastForegroundNotification();
         assertEquals("T", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("A", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -222,14 +213,41 @@ public class PlaybackTest {
     }
 
     @Test
-    public void idleAfterPauseAsksServiceToStop() {
+    public void idleAfterPauseStopsTheService() {
         Application app = RuntimeEnvironment.getApplication();
+        HiFiPlaybackService service = dart.showNotification();
         dart.call(PLAYER, "pause", null);
         shadowOf(app).clearStartedServices();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(19999));
         assertNull(shadowOf(app).peekNextStartedService());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-        assertEquals("com.calvato.hifi_forum.audio.STOP", shadowOf(app).getNextStartedService().getAction());
+        Intent stop = shadowOf(app).getNextStartedService();
+        assertEquals("com.calvato.hifi_forum.audio.STOP", stop.getAction());
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(stop, 0, 2));
+        assertFalse(HiFiPlaybackService.running);
+        assertTrue(shadowOf(service).isStoppedBySelf() && shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void focusLossPausesUnlessExclusiveOrDucking() throws Exception {
+        gated = true;
+        play(DartSide.wav(tmp.newFile("a.wav"), 8000, 2, pcm16(4000)), 0);
+        assertTrue(DartSide.until(() -> writes.get() == 1, 5000));
+        AudioPlayer player = dart.activity.controller.getPlayer();
+        AudioManager.OnAudioFocusChangeListener focus =
+                shadowOf(dart.activity.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
+        assertSame(player.focusListener, focus);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertTrue(player.playing && !player.paused);
+        UsbExclusiveTest.Dac dac = new UsbExclusiveTest.Dac(UsbExclusiveTest.uac1(), 44100);
+        player.usbStream = CommonUtils.openExclusiveOnConnection(dac, dac.device, 44100, 2, 2, false);
+        player.exclusiveActive = true;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertTrue(player.playing && !player.paused);
+        player.exclusiveActive = false;
+        player.usbStream = null;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertTrue(!player.playing && player.paused);
     }
 
     /** Core rules: FLAC start at an offset (seek table, prefix S3, joined source); DFF first read (S6). */
@@ -243,7 +261,7 @@ public class PlaybackTest {
         b.put(ascii("fLaC")).putInt(34).put(info).putInt(0x83000000 | 36)
                 .putLong(0).putLong(0).putShort((short) 4096).putLong(88200).putLong(5000).putShort((short) 4096);
         for (int i = 0; i < 6000; i++) b.put((byte) (i * 7));
-        File f = write("a.flac", b.array());
+        File f = DartSide.write(tmp.newFile("a.flac"), b.array());
         AudioPlayer player = new AudioPlayer(RuntimeEnvironment.getApplication());
         RandomAccessFile raf = new RandomAccessFile(f, "r");
         long startMs = player.openFlacAt(new MediaExtractor(), new RandomAccessReader(raf), raf.length(), new MultiSupplier(0, raf), 2500L, null);
@@ -264,7 +282,7 @@ public class PlaybackTest {
         d.put(ascii("FRM8")).putLong(d.capacity() - 12).put(ascii("DSD PROP")).putLong(34).put(ascii("SND FS  "))
                 .putLong(4).putInt(2822400).put(ascii("CHNL")).putLong(2).putShort((short) 2).put(ascii("DSD ")).putLong(128);
         for (int i = 1; i <= 128; i++) d.put((byte) i);
-        DsdReader dff = new DsdReader(write("a.dff", d.array()), true);
+        DsdReader dff = new DsdReader(DartSide.write(tmp.newFile("a.dff"), d.array()), true);
         dff.open();
         byte[] frame = new byte[6];
         assertEquals(6, dff.read(frame));
@@ -279,9 +297,7 @@ public class PlaybackTest {
         byte[] body = new byte[300000];
         for (int i = 0; i < body.length; i++) body[i] = (byte) (i * 31 >> 4);
         CountDownLatch stall = new CountDownLatch(1);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/a.mp3", ex -> {
+        HttpServer server = DartSide.serve("/a.mp3", ex -> {
             String range = ex.getRequestHeaders().getFirst("Range");
             int from = 0;
             int to = body.length - 1;
@@ -302,11 +318,10 @@ public class PlaybackTest {
             } catch (Exception ignored) {
             }
         });
-        server.start();
         AudioPlayer player = new AudioPlayer(RuntimeEnvironment.getApplication());
         player.running = true;
         CachingHttpMediaDataSource web = new CachingHttpMediaDataSource(new File(tmp.getRoot(), "stream"),
-                "http://127.0.0.1:" + server.getAddress().getPort() + "/a.mp3", new MultiSupplier(1, player));
+                DartSide.url(server, "/a.mp3"), new MultiSupplier(1, player));
         try {
             assertEquals(300000L, web.getSize());
             Thread seek = new Thread(() -> {
@@ -352,12 +367,6 @@ public class PlaybackTest {
         assertEquals(positionMs, s.get("positionMs"));
     }
 
-    /** Creates the notification service from the start the channel asked for, as the system would. */
-    private HiFiPlaybackService startService() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        return Robolectric.buildService(HiFiPlaybackService.class, intent).create().startCommand(0, 1).get();
-    }
-
     private byte[] bytes() {
         synchronized (received) {
             return received.toByteArray();
@@ -371,13 +380,6 @@ public class PlaybackTest {
         return b.array();
     }
 
-    private File wav(byte[] data) throws Exception {
-        ByteBuffer b = le(44 + data.length);
-        b.put(ascii("RIFF")).putInt(36 + data.length).put(ascii("WAVEfmt ")).putInt(16).putShort((short) 1).putShort((short) 2)
-                .putInt(8000).putInt(32000).putShort((short) 4).putShort((short) 16).put(ascii("data")).putInt(data.length).put(data);
-        return write("a.wav", b.array());
-    }
-
     private static byte[] swap16(byte[] data) {
         byte[] out = new byte[data.length];
         for (int i = 0; i < data.length; i += 2) {
@@ -385,19 +387,5 @@ public class PlaybackTest {
             out[i + 1] = data[i];
         }
         return out;
-    }
-
-    private static ByteBuffer le(int size) {
-        return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
-    }
-
-    private static byte[] ascii(String s) {
-        return s.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
-    }
-
-    private File write(String name, byte[] bytes) throws Exception {
-        File f = new File(tmp.getRoot(), name);
-        java.nio.file.Files.write(f.toPath(), bytes);
-        return f;
     }
 }

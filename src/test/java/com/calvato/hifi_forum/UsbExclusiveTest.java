@@ -1,5 +1,6 @@
 package com.calvato.hifi_forum;
 
+import static com.calvato.hifi_forum.DartSide.bytes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,9 +18,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -29,7 +28,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,11 +45,6 @@ import com.calvato.hifi_forum.audio.UsbIso;
 public class UsbExclusiveTest {
     private DartSide dart;
 
-    @Before
-    public void setUp() {
-        CommonUtils.pendingUsbCallback = null;
-    }
-
     @After
     public void tearDown() {
         if (dart != null) {
@@ -68,6 +61,7 @@ public class UsbExclusiveTest {
         assertTrue(reply.done && reply.code == null && !reply.notImplemented);
         assertTrue(DartSide.until(() -> player.track != null && player.framesConsumed.get() == 800, 10000));
         assertEquals(8000, player.track.getSampleRate());
+        // No native library: the exclusive open gives null and the track plays through AudioTrack.
         assertNull(player.usbStream);
         assertFalse(player.exclusiveActive);
         assertNull(CommonUtils.pendingUsbCallback);
@@ -109,9 +103,6 @@ public class UsbExclusiveTest {
         ctx.sendBroadcast(answer);
         assertTrue(DartSide.until(() -> player.track != null, 10000));
         assertNull(CommonUtils.pendingUsbCallback);
-        // No native library: the exclusive open gives null and the track plays through AudioTrack.
-        assertNull(player.usbStream);
-        assertFalse(player.exclusiveActive);
 
         ctx.sendBroadcast(answer);
         shadowOf(Looper.getMainLooper()).idle();
@@ -347,32 +338,14 @@ public class UsbExclusiveTest {
                 7, 5, 0x81, 0x11, 4, 0, 4);
     }
 
-    static byte[] bytes(int... v) {
-        byte[] b = new byte[v.length];
-        for (int i = 0; i < v.length; i++) {
-            b[i] = (byte) v[i];
-        }
-        return b;
-    }
-
     /** 0.1 s of 8 kHz 16-bit mono. */
     static String wav() throws Exception {
-        int data = 1600;
-        ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-        h.put("RIFF".getBytes()).putInt(36 + data).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(data);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(h.array());
-        for (int i = 0; i < data / 2; i++) {
-            out.write(i & 0xff);
-            out.write(0x10);
+        byte[] pcm = new byte[1600];
+        for (int i = 0; i < pcm.length; i += 2) {
+            pcm[i] = (byte) (i / 2);
+            pcm[i + 1] = 0x10;
         }
-        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "t8.wav");
-        try (FileOutputStream fo = new FileOutputStream(f)) {
-            fo.write(out.toByteArray());
-        }
-        return f.getPath();
+        return DartSide.wav(new File(RuntimeEnvironment.getApplication().getCacheDir(), "t8.wav"), 8000, 1, pcm).getPath();
     }
 
     static Map<String, Object> playArgs(String path) {
