@@ -501,12 +501,23 @@ public final class AudioPlayer {
         return false;
     }
 
-    /** Source PCM the AudioTrack can't take directly becomes 16-bit stereo. */
+    /** Source PCM the AudioTrack can't take directly becomes 16-bit stereo of channels 1 and 2. */
     public byte[] convert(byte[] pcm) {
         if (!this.downmix) {
             return pcm;
         }
-        return CommonUtils.convertToInterleavedBytes(this.channels, ByteBuffer.wrap(pcm), CommonUtils.mapBitsToFormat(this.encoding) / 8);
+        int size = CommonUtils.mapBitsToFormat(this.encoding) / 8;
+        if (this.encoding == AudioFormat.ENCODING_PCM_24BIT_PACKED || this.encoding == AudioFormat.ENCODING_PCM_32BIT) {
+            // integer samples keep their top 16 bits
+            byte[] top = new byte[pcm.length / size * 2];
+            for (int i = 0; i < top.length; i += 2) {
+                top[i] = pcm[i / 2 * size + size - 2];
+                top[i + 1] = pcm[i / 2 * size + size - 1];
+            }
+            pcm = top;
+            size = 2;
+        }
+        return CommonUtils.convertToInterleavedBytes(this.channels, ByteBuffer.wrap(pcm), size);
     }
 
     /** Called when the output loop returns: the end of the stream, or a decoder failure. */

@@ -156,6 +156,26 @@ public class PlaybackTest {
     }
 
     @Test
+    public void multichannel24BitPlaysTopBitsOfChannelsOneAndTwo() throws Exception {
+        // 6 channels of 24-bit samples open a 16-bit stereo track of channels 1 and 2
+        int frames = 1200;
+        ByteBuffer pcm = le(frames * 18);
+        ByteBuffer expected = le(frames * 4);
+        for (int i = 0; i < frames * 6; i++) {
+            int sample = i * 2221 - 8000000;
+            pcm.put((byte) sample).put((byte) (sample >> 8)).put((byte) (sample >> 16));
+            if (i % 6 < 2) expected.putShort((short) (sample >> 8));
+        }
+        ByteBuffer b = le(44 + pcm.capacity());
+        b.put(ascii("RIFF")).putInt(36 + pcm.capacity()).put(ascii("WAVEfmt ")).putInt(16).putShort((short) 1)
+                .putShort((short) 6).putInt(48000).putInt(48000 * 18).putShort((short) 18).putShort((short) 24)
+                .put(ascii("data")).putInt(pcm.capacity()).put(pcm.array());
+        assertNull(play(DartSide.write(tmp.newFile("a.wav"), b.array()), 0).code);
+        assertTrue(DartSide.until(() -> !(Boolean) snapshot().get("playing"), 5000));
+        assertArrayEquals(expected.array(), bytes());
+    }
+
+    @Test
     public void dsfPlaysAsDoP() throws Exception {
         // DSD64 stereo, 256-byte blocks per channel: 2048 bits a channel give 128 DoP frames
         ByteBuffer b = le(92 + 512);
