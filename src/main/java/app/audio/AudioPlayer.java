@@ -509,12 +509,7 @@ public final class AudioPlayer {
         int size = CommonUtils.mapBitsToFormat(this.encoding) / 8;
         if (this.encoding == AudioFormat.ENCODING_PCM_24BIT_PACKED || this.encoding == AudioFormat.ENCODING_PCM_32BIT) {
             // integer samples keep their top 16 bits
-            byte[] top = new byte[pcm.length / size * 2];
-            for (int i = 0; i < top.length; i += 2) {
-                top[i] = pcm[i / 2 * size + size - 2];
-                top[i + 1] = pcm[i / 2 * size + size - 1];
-            }
-            pcm = top;
+            pcm = toSubslot(pcm, pcm.length, size, 2, false);
             size = 2;
         }
         return CommonUtils.convertToInterleavedBytes(this.channels, ByteBuffer.wrap(pcm), size);
@@ -682,7 +677,7 @@ public final class AudioPlayer {
 
     /**
      * Widens little-endian samples of width from to the DAC's subslot width to, the extra low
-     * bytes zero. Float samples become 32-bit integers first.
+     * bytes zero, or narrows them to their top to bytes. Float samples become 32-bit integers first.
      */
     public static byte[] toSubslot(byte[] data, int length, int from, int to, boolean isFloat) {
         if (!isFloat && from == to) {
@@ -700,7 +695,7 @@ public final class AudioPlayer {
                     out[o + b] = (byte) (v >> (8 * (4 - to + b)));
                 }
             } else {
-                System.arraycopy(data, p, out, o + to - from, from);
+                System.arraycopy(data, p + Math.max(0, from - to), out, o + Math.max(0, to - from), Math.min(from, to));
             }
         }
         return out;
