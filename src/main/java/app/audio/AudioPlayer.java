@@ -444,17 +444,7 @@ public final class AudioPlayer {
                 boolean inputDone = false;
                 while (this.running && this.sessionId.get() == gen) {
                     if (!inputDone) {
-                        int in = mc.dequeueInputBuffer(10000L);
-                        if (in >= 0) {
-                            int size = ex.readSampleData(mc.getInputBuffer(in), 0);
-                            if (size < 0) {
-                                mc.queueInputBuffer(in, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                                inputDone = true;
-                            } else {
-                                mc.queueInputBuffer(in, 0, size, ex.getSampleTime(), 0);
-                                ex.advance();
-                            }
-                        }
+                        inputDone = queueInput(ex, mc);
                     }
                     int out = mc.dequeueOutputBuffer(info, 10000L);
                     if (out >= 0) {
@@ -560,6 +550,22 @@ public final class AudioPlayer {
             }
         }
         return null;
+    }
+
+    /** Hands mc the next sample of ex if an input buffer is free; true once the end of stream is queued. */
+    public static boolean queueInput(MediaExtractor ex, MediaCodec mc) {
+        int in = mc.dequeueInputBuffer(10000L);
+        if (in < 0) {
+            return false;
+        }
+        int size = ex.readSampleData(mc.getInputBuffer(in), 0);
+        if (size < 0) {
+            mc.queueInputBuffer(in, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            return true;
+        }
+        mc.queueInputBuffer(in, 0, size, ex.getSampleTime(), 0);
+        ex.advance();
+        return false;
     }
 
     public void closeSource() {

@@ -155,18 +155,7 @@ public final class DecodeTask2 implements Runnable {
                     continue;
                 }
                 if (!inputDone) {
-                    int in = codec.dequeueInputBuffer(10000L);
-                    if (in >= 0) {
-                        ByteBuffer input = codec.getInputBuffer(in);
-                        int size = extractor.readSampleData(input, 0);
-                        if (size < 0) {
-                            codec.queueInputBuffer(in, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                            inputDone = true;
-                        } else {
-                            codec.queueInputBuffer(in, 0, size, extractor.getSampleTime(), 0);
-                            extractor.advance();
-                        }
-                    }
+                    inputDone = AudioPlayer.queueInput(extractor, codec);
                 }
                 int out = codec.dequeueOutputBuffer(info, 10000L);
                 if (out == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
