@@ -217,7 +217,11 @@ public final class CachingHttpMediaDataSource extends MediaDataSource {
         long start = (pos / blockSize) * blockSize;
         long end = Math.min(tl - 1, maxLen + start - 1);
         if (end < start) return;
-        fetching = true;
+        // Checked and set under the lock, so two threads can't both start a fetch.
+        synchronized (lock) {
+            if (fetching) return;
+            fetching = true;
+        }
         HttpURLConnection c = openRangeConnection(start, end);
         rangeConnection = c;
         try {

@@ -67,7 +67,7 @@ public final class CaptureMonitorTask implements Runnable {
                      Thread.sleep(600L);
                      stillFollowing = playBackService.following;
                   } catch (InterruptedException e) {
-                     stillFollowing = false;
+                     break follow;
                   }
                   if(stillFollowing) {
                      NowPlayingResult current = NowPlayingFinder.find(playBackService.getApplicationContext());

@@ -150,8 +150,9 @@ public final class PcmAudioReader implements AudioSource {
                 // followed by the next header at 108.
                 long newPos32 = chunkPositionAfterHeader + chunkLength32 + padding32;
 
-                // Stops if the position would not advance.
-                if (newPos32 <= chunkPositionAfterHeader) break;
+                // Stops if the position would go back; a zero-length chunk still moves on past its
+                // header.
+                if (newPos32 < chunkPositionAfterHeader) break;
                 // Clamped to the file length, so a truncated last chunk ends the loop.
                 this.raf.seek(Math.min(newPos32, this.raf.length()));
             }
@@ -340,11 +341,11 @@ public final class PcmAudioReader implements AudioSource {
                 for (int i = 0; i < frameCount * channelsPerFrame; i++) {
                     if (byteOffset + bytesPerSampleSafe > usableReadBytes) break;
 
-                    // The switch is on bits per sample, not bytes. 8-bit data is unsigned and
-                    // centred on 128.
+                    // The switch is on bits per sample, not bytes. 8-bit WAV data is unsigned and
+                    // centred on 128; 8-bit AIFF data (big-endian) is signed.
                     switch (bytesPerSample2) {
                         case 8:
-                            sampleValue = ((rawBuffer[byteOffset] & 0xFF) - 128) / 128.0f;
+                            sampleValue = this.isBigEndian ? rawBuffer[byteOffset] / 128.0f : ((rawBuffer[byteOffset] & 0xFF) - 128) / 128.0f;
                             break;
 
                         case 16:
@@ -367,6 +368,12 @@ public final class PcmAudioReader implements AudioSource {
                             }
 
                             sampleValue = int24Sample / 8388608.0f;
+                            break;
+
+                        case 64:
+                            // 8-byte samples: doubles, or 64-bit integers.
+                            ByteBuffer wideSample = ByteBuffer.wrap(rawBuffer, byteOffset, 8).order(ByteOrder.LITTLE_ENDIAN);
+                            sampleValue = this.isFloat ? (float) wideSample.getDouble() : wideSample.getLong() / 9.223372E18f;
                             break;
 
                         case 32:

@@ -1289,7 +1289,7 @@ public abstract class CommonUtils {
                 ++resultIndex;
             }
         }
-        activity.requestPermissions(permissions, code);
+        activity.requestPermissions(results, code);
     }
 
     public static int getPermissionStatus(Activity activity, String permission) {

@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -51,6 +52,7 @@ import app.audio.CachingHttpMediaDataSource;
 import app.audio.ConcatMediaDataSource;
 import app.audio.DsdReader;
 import app.audio.MultiSupplier;
+import app.audio.PcmAudioReader;
 import app.audio.RandomAccessReader;
 import app.audio.SessionCallback;
 import app.support.CommonUtils;
@@ -153,6 +155,21 @@ public class PlaybackTest {
         assertNull(play(DartSide.write(tmp.newFile("a.aiff"), b.array()), 0).code);
         assertTrue(DartSide.until(() -> !(Boolean) snapshot().get("playing"), 5000));
         assertArrayEquals(data, bytes());
+    }
+
+    /** Core rules of the PCM reader: 8-bit AIFF is signed; a WAV steps over an empty chunk and reads 64-bit floats. */
+    @Test
+    public void aiff8BitIsSignedAndWavReadsDoublesPastAnEmptyChunk() throws Exception {
+        ByteBuffer a = ByteBuffer.allocate(56);
+        a.put(ascii("FORM")).putInt(48).put(ascii("AIFFCOMM")).putInt(18).putShort((short) 1).putInt(2)
+                .putShort((short) 8).putShort((short) 0x400B).putLong(8000L << 51)
+                .put(ascii("SSND")).putInt(10).putInt(0).putInt(0).put((byte) 64).put((byte) -64);
+        assertArrayEquals(new float[] {0.5f, -0.5f}, floats(a.array(), "a.aiff", 2), 0f);
+        ByteBuffer w = le(68);
+        w.put(ascii("RIFF")).putInt(60).put(ascii("WAVEjunk")).putInt(0).put(ascii("fmt ")).putInt(16).putShort((short) 3)
+                .putShort((short) 1).putInt(8000).putInt(64000).putShort((short) 8).putShort((short) 64)
+                .put(ascii("data")).putInt(16).putDouble(0.25).putDouble(-0.75);
+        assertArrayEquals(new float[] {0.25f, -0.75f}, floats(w.array(), "a.wav", 2), 0f);
     }
 
     @Test
@@ -374,6 +391,18 @@ public class PlaybackTest {
         args.put("title", f.getName());
         args.put("offsetMs", offsetMs);
         return dart.call(PLAYER, "play", args);
+    }
+
+    /** Opens the file with the PCM reader and reads count float samples. */
+    private float[] floats(byte[] file, String name, int count) throws Exception {
+        PcmAudioReader reader = new PcmAudioReader(DartSide.write(tmp.newFile(name), file));
+        reader.open();
+        byte[] out = new byte[count * 4];
+        assertEquals(out.length, reader.read(out));
+        reader.close();
+        float[] samples = new float[count];
+        ByteBuffer.wrap(out).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer().get(samples);
+        return samples;
     }
 
     private Map snapshot() {

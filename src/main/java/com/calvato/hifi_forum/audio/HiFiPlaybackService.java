@@ -270,9 +270,9 @@ public final class HiFiPlaybackService extends Service {
             mediaSession = session;
         }
 
-        // Only title, artist, duration, playing and queue index form this key. A change to text or
-        // artwork alone does not rebuild the metadata.
-        String nextState = title + "|" + artist + "|" + durationMs + "|" + playing + "|" + queueIndex;
+        // Title, text, artist, duration, playing and queue index form this key; new artwork comes
+        // with a new queue index.
+        String nextState = title + "|" + text + "|" + artist + "|" + durationMs + "|" + playing + "|" + queueIndex;
         boolean stateChanged = !nextState.equals(lastState);
         if (stateChanged) {
             // Statics are read once into locals so one build uses a consistent set even if another
