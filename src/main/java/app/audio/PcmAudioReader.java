@@ -336,6 +336,7 @@ public final class PcmAudioReader implements AudioSource {
 
                 ByteBuffer outputFloatBuffer =
                         ByteBuffer.wrap(outputFloatPcm).order(ByteOrder.LITTLE_ENDIAN);
+                ByteBuffer inputBuffer = ByteBuffer.wrap(rawBuffer).order(ByteOrder.LITTLE_ENDIAN);
 
                 int byteOffset = 0;
                 for (int i = 0; i < frameCount * channelsPerFrame; i++) {
@@ -372,8 +373,7 @@ public final class PcmAudioReader implements AudioSource {
 
                         case 64:
                             // 8-byte samples: doubles, or 64-bit integers.
-                            ByteBuffer wideSample = ByteBuffer.wrap(rawBuffer, byteOffset, 8).order(ByteOrder.LITTLE_ENDIAN);
-                            sampleValue = this.isFloat ? (float) wideSample.getDouble() : wideSample.getLong() / 9.223372E18f;
+                            sampleValue = this.isFloat ? (float) inputBuffer.getDouble(byteOffset) : inputBuffer.getLong(byteOffset) / 9.223372E18f;
                             break;
 
                         case 32:
