@@ -34,8 +34,8 @@ public final class ActionRunnable implements Runnable {
                         return;
                     }
                     if (n > 0) {
-                        // 16-bit little-endian interleaved samples, as in follow mode (DecodeTask2).
-                        DecodeTask2.sendPcm(Arrays.copyOf(buffer, n), sampleRate, channels);
+                        // 16-bit little-endian interleaved samples, as in follow mode (FollowDecodeTask).
+                        FollowDecodeTask.sendPcm(Arrays.copyOf(buffer, n), sampleRate, channels);
                     }
                 }
                 return;

@@ -32,7 +32,7 @@ public final class CaptureMonitorTask implements Runnable {
       boolean following = this.following;
       String target = this.target;
       int flags = PlaybackCaptureService.NO_FLAGS;
-      AudioPlayer2 player = new AudioPlayer2(Objects.requireNonNull(playBackService.getApplicationContext()));
+      FollowPlayer player = new FollowPlayer(Objects.requireNonNull(playBackService.getApplicationContext()));
       // A newer generation means another monitor has taken over, so this one exits without
       // touching follower.
       if(generation != playBackService.generation){
@@ -56,7 +56,7 @@ public final class CaptureMonitorTask implements Runnable {
             ((NotificationManager) notificationService).notify(47, playBackService.buildNotification(playBackService.notificationTitle, found.title));
             Uri uri = found.uri;
             PlaybackTracker tracker = new PlaybackTracker(Objects.requireNonNull(playBackService.getApplicationContext()), found.identity);
-            player.start("pfila-file-follow", new DecodeTask2(player, uri, tracker));
+            player.start("pfila-file-follow", new FollowDecodeTask(player, uri, tracker));
             while (true) {
                Found next = null;
                // while the player runs, poll the now-playing source for a track change
@@ -131,7 +131,7 @@ public final class CaptureMonitorTask implements Runnable {
          // monitor cannot cancel a newer one.
          if(generation==playBackService.generation){
             playBackService.following = false;
-            playBackService.mainHandler.post(new io.flutter.plugin.platform.e_2(playBackService, generation, 2));
+            playBackService.mainHandler.post(new IdleStopRunnable(playBackService, generation, 2));
          }
       }
    }

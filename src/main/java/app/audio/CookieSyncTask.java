@@ -75,7 +75,7 @@ public final class CookieSyncTask implements Runnable {
          } catch (InterruptedException e) {
          }
 
-         service.handler.post(new ResultDispatcher2(wrappedTask, 0));
+         service.handler.post(new ConstantResultDispatcher(wrappedTask, 0));
       } else {
          PlaybackController service = this.service;
          final List urls = (List)this.urls;

@@ -826,7 +826,7 @@ public abstract class SqlResultHandler implements Result {
             if (Build.VERSION.SDK_INT >= 30 && surface.isValid()) {
                 int compatibility = Build.VERSION.SDK_INT >= 34 ? 2 : 0;
                 if (Build.VERSION.SDK_INT >= 31) {
-                    io.flutter.plugin.platform.p_2.q(surface, targetFps, compatibility);
+                    compat.Api31.setFrameRate(surface, targetFps, compatibility);
                 } else {
                     surface.setFrameRate(targetFps, compatibility);
                 }

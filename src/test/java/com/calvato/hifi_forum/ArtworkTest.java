@@ -40,7 +40,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaSession;
 
-/** Issue 5: the embedded cover for Dart and the notification artwork, through the player channel. */
+/** The embedded cover for Dart and the notification artwork, through the player channel. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ArtworkTest.RecordingSession.class)
 public class ArtworkTest {

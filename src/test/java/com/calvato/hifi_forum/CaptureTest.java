@@ -41,7 +41,7 @@ import android.os.IInterface;
 import com.calvato.hifi_forum.audio.PlaybackCaptureService;
 import com.calvato.hifi_forum.audio.PlaybackNotifierService;
 
-import app.audio.AudioPlayer2;
+import app.audio.FollowPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -80,7 +80,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Capture and follow (issue 6): the capture channel, PlaybackCaptureService and its events. */
+/** Capture and follow: the capture channel, PlaybackCaptureService and its events. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CaptureTest.ListenerSessions.class)
 public class CaptureTest {
@@ -277,7 +277,7 @@ public class CaptureTest {
         s.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
         assertTrue(DartSide.until(() -> !after("Song A").isEmpty(), 5000));
         Thread follow = s.followThread;
-        AudioPlayer2 player = s.follower;
+        FollowPlayer player = s.follower;
         dart.call(MainActivity.CHANNEL_CAPTURE, "stop", null);
         assertEquals(Service.START_NOT_STICKY, s.onStartCommand(shadowOf(app).getNextStartedService(), 0, 3));
         capture.join(3000);

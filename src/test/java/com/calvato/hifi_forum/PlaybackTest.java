@@ -58,7 +58,7 @@ import app.audio.SessionCallback;
 import app.support.CommonUtils;
 import app.util.SqlResultHandler;
 
-/** Issue 4: the player channel as MainActivity joins it, on files the test writes. */
+/** The player channel as MainActivity joins it, on files the test writes. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final String PLAYER = MainActivity.CHANNEL_PLAYER;
@@ -287,7 +287,7 @@ public class PlaybackTest {
         assertTrue(!player.playing && player.paused);
     }
 
-    /** Core rules: FLAC start at an offset (seek table, prefix S3, joined source); DFF first read (S6). */
+    /** Core rules: FLAC start at an offset (seek table, prefix, joined source); DFF first read. */
     @Test
     public void flacOffsetAndDffFirstRead() throws Exception {
         byte[] info = new byte[34];

@@ -40,7 +40,7 @@ import app.support.CommonUtils;
 import com.calvato.hifi_forum.audio.UsbPermissionReceiver;
 import com.calvato.hifi_forum.audio.UsbIso;
 
-/** Issue 8: USB permission round trip, exclusive start and the DAC's descriptors and clock. */
+/** USB permission round trip, exclusive start and the DAC's descriptors and clock. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbExclusiveTest {
     private DartSide dart;

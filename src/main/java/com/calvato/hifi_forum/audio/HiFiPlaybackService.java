@@ -21,7 +21,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
-import androidx.lifecycle.c0_2;
+import compat.Api29;
 
 import b4.h_2;
 
@@ -357,7 +357,7 @@ public final class HiFiPlaybackService extends Service {
         // failure of the first path falls back to plain startForeground.
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                c0_2.v(this, built);
+                Api29.startPlaybackForeground(this, built);
             } else {
                 startForeground(NOTIFICATION_ID, built);
             }

@@ -19,13 +19,13 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.lifecycle.c0_2;
+import compat.Api29;
 
 import b4.h_2;
 
 import g4.l_2;
 
-import io.flutter.plugin.platform.p_2;
+import compat.Api31;
 
 import java.util.List;
 
@@ -39,7 +39,7 @@ import app.audio.ActionRunnable;
 import app.audio.NoActiveSession;
 import app.audio.NowPlayingResult;
 import app.audio.NowPlayingFinder;
-import app.audio.AudioPlayer2;
+import app.audio.FollowPlayer;
 import app.audio.PlatformCompat;
 import app.audio.CaptureMonitorTask;
 import app.audio.CaptureStartResult;
@@ -76,7 +76,7 @@ public final class PlaybackCaptureService extends Service {
     public int generation;
     public MediaProjection mediaProjection;
     public Thread followThread;
-    public AudioPlayer2 follower;
+    public FollowPlayer follower;
     public AudioRecord audioRecord;
     public Thread captureThread;
     /**
@@ -123,7 +123,7 @@ public final class PlaybackCaptureService extends Service {
                 Log.w("PfilaSpectrum", "mediaPlayback foreground failed", e);
             }
             try {
-                c0_2.w(this, notification);
+                Api29.startCaptureForeground(this, notification);
                 return;
             } catch (Exception e) {
                 Log.w("PfilaSpectrum", "projection foreground failed", e);
@@ -211,7 +211,7 @@ public final class PlaybackCaptureService extends Service {
         if (previous != null) {
             previous.interrupt();
         }
-        AudioPlayer2 previousFollower = follower;
+        FollowPlayer previousFollower = follower;
         if (previousFollower != null) {
             previousFollower.stop();
         }
@@ -236,7 +236,7 @@ public final class PlaybackCaptureService extends Service {
         if (previousFollow != null) {
             previousFollow.interrupt();
         }
-        AudioPlayer2 previousFollower = follower;
+        FollowPlayer previousFollower = follower;
         if (previousFollower != null) {
             previousFollower.stop();
         }
@@ -319,7 +319,7 @@ public final class PlaybackCaptureService extends Service {
         Notification notification = buildNotification(title, notificationText);
         int notificationId = 47;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            c0_2.w(this, notification);
+            Api29.startCaptureForeground(this, notification);
         } else {
             startForeground(notificationId, notification);
         }
@@ -361,7 +361,7 @@ public final class PlaybackCaptureService extends Service {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             result = new CaptureStartResult(false, false, "需要 Android 10 或更高版本");
         } else {
-            AudioPlaybackCaptureConfiguration.Builder builder = PlatformCompat.addUnknownUsage(PlatformCompat.addMatchingUsage(c0_2.b(c0_2.c(projection))));
+            AudioPlaybackCaptureConfiguration.Builder builder = PlatformCompat.addUnknownUsage(PlatformCompat.addMatchingUsage(Api29.addMediaUsage(Api29.newCaptureConfigBuilder(projection))));
             // When a uid is given, capture is additionally matched to that uid.
             if (allowUid >= 0) {
                 PlatformCompat.addMatchingUid(builder, allowUid);
@@ -396,7 +396,7 @@ public final class PlaybackCaptureService extends Service {
                         .setBufferSizeInBytes(bufferSize)
                         .setAudioPlaybackCaptureConfig(playbackConfig);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        p_2.o(recordBuilder, this);
+                        Api31.setContext(recordBuilder, this);
                     }
                     record = recordBuilder.build();
                 } catch (Exception e) {

@@ -8,11 +8,11 @@ import app.provider.UriConstants;
 /**
  * Delivers one fixed result to the callback, chosen by kind.
  */
-public final class ResultDispatcher2 implements Runnable {
+public final class ConstantResultDispatcher implements Runnable {
     public final int kind;
     public final ResultCallback callback;
 
-    public ResultDispatcher2(ResultCallback callback, int kind) {
+    public ConstantResultDispatcher(ResultCallback callback, int kind) {
         this.kind = kind;
         this.callback = callback;
     }

@@ -1,4 +1,4 @@
-package androidx.lifecycle;
+package compat;
 
 import android.app.Notification;
 import android.app.Service;
@@ -8,22 +8,22 @@ import android.media.AudioPlaybackCaptureConfiguration;
 import android.media.projection.MediaProjection;
 
 // R8 API-29 outlines of the playback and capture services.
-public final class c0_2 {
+public final class Api29 {
     // 48 is HiFiPlaybackService's notification id.
-    public static void v(Service service, Notification notification) {
+    public static void startPlaybackForeground(Service service, Notification notification) {
         service.startForeground(48, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
     }
 
     // 47 is PlaybackCaptureService's notification id.
-    public static void w(Service service, Notification notification) {
+    public static void startCaptureForeground(Service service, Notification notification) {
         service.startForeground(47, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
     }
 
-    public static AudioPlaybackCaptureConfiguration.Builder c(MediaProjection projection) {
+    public static AudioPlaybackCaptureConfiguration.Builder newCaptureConfigBuilder(MediaProjection projection) {
         return new AudioPlaybackCaptureConfiguration.Builder(projection);
     }
 
-    public static AudioPlaybackCaptureConfiguration.Builder b(AudioPlaybackCaptureConfiguration.Builder builder) {
+    public static AudioPlaybackCaptureConfiguration.Builder addMediaUsage(AudioPlaybackCaptureConfiguration.Builder builder) {
         return builder.addMatchingUsage(AudioAttributes.USAGE_MEDIA);
     }
 }

@@ -15,17 +15,17 @@ import java.nio.ByteBuffer;
  * as capture, kept in step with the other player's position. 16-bit WAV/AIFF is read directly;
  * anything else goes through MediaExtractor and MediaCodec.
  */
-public final class DecodeTask2 implements Runnable {
+public final class FollowDecodeTask implements Runnable {
     /** PCM is sent up to this far ahead of the other player. */
     public static final long LEAD_MS = 100L;
     /** A larger gap to the other player means it has sought; decoding seeks after it. */
     public static final long SEEK_GAP_MS = 1000L;
 
-    public final AudioPlayer2 player;
+    public final FollowPlayer player;
     public final Uri uri;
     public final PlaybackTracker tracker;
 
-    public DecodeTask2(AudioPlayer2 player, Uri uri, PlaybackTracker tracker) {
+    public FollowDecodeTask(FollowPlayer player, Uri uri, PlaybackTracker tracker) {
         this.player = player;
         this.uri = uri;
         this.tracker = tracker;
@@ -60,7 +60,7 @@ public final class DecodeTask2 implements Runnable {
             }
             this.player.status = "ended";
         } catch (InterruptedException e) {
-            // Stopped by AudioPlayer2.stop.
+            // Stopped by FollowPlayer.stop.
         } catch (Exception e) {
             this.player.status = "error";
         } finally {

@@ -1,14 +1,14 @@
-package io.flutter.plugin.platform;
+package app.audio;
 
 import com.calvato.hifi_forum.audio.PlaybackCaptureService;
 
 /** R8-merged lambda; only class id 2 (PlaybackCaptureService.stopIfIdle) is built. */
-public final class e_2 implements Runnable {
+public final class IdleStopRunnable implements Runnable {
     public final Object owner;
     public final int arg;
     public final int classId;
 
-    public e_2(Object owner, int arg, int classId) {
+    public IdleStopRunnable(Object owner, int arg, int classId) {
         this.owner = owner;
         this.arg = arg;
         this.classId = classId;

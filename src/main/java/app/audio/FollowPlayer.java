@@ -6,13 +6,13 @@ import android.content.Context;
  * The follow-mode player: runs one decode task at a time on its own thread. status is "idle",
  * "playing", "ended" or "error".
  */
-public final class AudioPlayer2 {
+public final class FollowPlayer {
     public final Context context;
     public volatile boolean playing;
     public volatile String status = "idle";
     public Thread thread;
 
-    public AudioPlayer2(Context context) {
+    public FollowPlayer(Context context) {
         this.context = context;
     }
 
