@@ -1,7 +1,9 @@
 // Stand-in for the Pigeon-generated default message codec of webview_flutter_android; only unreachable library leftovers use it.
 package plugins;
 
-public final class DefaultCodec implements messaging.Codec {
+import io.flutter.plugin.common.MessageCodec;
+
+public final class DefaultCodec implements MessageCodec {
     public DefaultCodec(int kind) {
     }
 }

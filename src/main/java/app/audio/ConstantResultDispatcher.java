@@ -2,7 +2,7 @@ package app.audio;
 
 import android.net.Uri;
 
-import app.result.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 import app.provider.UriConstants;
 
 /**
@@ -10,9 +10,9 @@ import app.provider.UriConstants;
  */
 public final class ConstantResultDispatcher implements Runnable {
     public final int kind;
-    public final ResultCallback callback;
+    public final MethodChannel.Result callback;
 
-    public ConstantResultDispatcher(ResultCallback callback, int kind) {
+    public ConstantResultDispatcher(MethodChannel.Result callback, int kind) {
         this.kind = kind;
         this.callback = callback;
     }

@@ -3,13 +3,13 @@ package app.audio;
 import java.util.Map;
 import java.util.Objects;
 
-import app.result.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class CookieFetchTask implements Runnable {
     public final PlaybackController service;
     public final boolean includeHidden;
-    public final ResultCallback callback;
-   public CookieFetchTask(PlaybackController service, boolean includeHidden, ResultCallback callback) {
+    public final MethodChannel.Result callback;
+   public CookieFetchTask(PlaybackController service, boolean includeHidden, MethodChannel.Result callback) {
       this.service = service;
       this.includeHidden = includeHidden;
       this.callback = callback;

@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import app.result.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Runs in one of two modes chosen by the constructor: mode 0 waits away from the handler thread,
@@ -42,7 +42,7 @@ public final class CookieSyncTask implements Runnable {
     /**
      * Mode 0 constructor. The result callback receives the dispatch once the wait ends.
      */
-    public CookieSyncTask(PlaybackController service, List urls, LinkedHashSet cookieSet, List list, Map map, ResultCallback result) {
+    public CookieSyncTask(PlaybackController service, List urls, LinkedHashSet cookieSet, List list, Map map, MethodChannel.Result result) {
         mode = 0;
         this.service = service;
         this.urls = urls;
@@ -55,7 +55,7 @@ public final class CookieSyncTask implements Runnable {
    @Override
    public final void run() {
       if(this.mode==0) {
-         ResultCallback wrappedTask = (ResultCallback)this.resultHolder;
+         MethodChannel.Result wrappedTask = (MethodChannel.Result)this.resultHolder;
          final PlaybackController service = this.service;
          final List urls = (List)this.urls;
          final LinkedHashSet cookieSet = this.cookieSet;

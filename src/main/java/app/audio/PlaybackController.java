@@ -27,6 +27,8 @@ import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodCall;
 
 public final class PlaybackController {
 
@@ -58,7 +60,7 @@ public final class PlaybackController {
 
     public long lastStopTime;
 
-    public d0.m_2 pendingTask;
+    public MethodChannel pendingTask;
 
     public String notificationTitle;
 
@@ -70,7 +72,7 @@ public final class PlaybackController {
 
     public boolean batteryPromptShown;
 
-    public app.result.ResultCallback mediaSource;
+    public MethodChannel.Result mediaSource;
 
     public boolean silent;
 
@@ -258,8 +260,8 @@ public final class PlaybackController {
         controller.showNotification(text, titleVal, null, playing);
     }
 
-    public static List readStringList(a1.c_2 store, String key) {
-        Iterable arr = (List) store.y(key);
+    public static List readStringList(MethodCall store, String key) {
+        Iterable arr = (List) store.argument(key);
         if(arr == null) {
             return q3.l_2.f;
         }

@@ -8,7 +8,7 @@ import com.calvato.hifi_forum.audio.HiFiPlaybackService;
 
 import java.util.Map;
 
-import d0.m_2;
+import io.flutter.plugin.common.MethodChannel;
 import app.util.SqlResultHandler;
 
 /**
@@ -111,10 +111,10 @@ public final class PlaybackTask implements Runnable {
             SqlResultHandler.updatePlaybackPosition(position, total, playing);
 
             try {
-               m_2 task = controller.pendingTask;
+               MethodChannel task = controller.pendingTask;
                if(task != null) {
                   // Send failures are ignored, since the static seek fields are already set.
-                  task.send("transport", "seek:" + position, null);
+                  task.invokeMethod("transport", "seek:" + position, null);
                }
             } catch (Exception ignored) {
             }

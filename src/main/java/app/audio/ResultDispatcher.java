@@ -2,15 +2,15 @@ package app.audio;
 
 import java.util.Map;
 
-import app.result.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 // R8-merged Runnable; only kind 1 is built (CookieFetchTask).
 public final class ResultDispatcher implements Runnable {
-    public final ResultCallback callback;
+    public final MethodChannel.Result callback;
     public final Map value;
     public final int kind;
 
-    public ResultDispatcher(ResultCallback callback, Map value, int kind) {
+    public ResultDispatcher(MethodChannel.Result callback, Map value, int kind) {
         this.callback = callback;
         this.value = value;
         this.kind = kind;

@@ -1,5 +1,7 @@
 package app.audio;
 
+import io.flutter.plugin.common.MethodChannel;
+
 /**
  * Runs an exclusive start on the main handler once the USB permission request has answered. A
  * failed start is sent to Dart as the transport call "error:<message>".
@@ -24,9 +26,9 @@ public final class StateUpdateTask implements Runnable {
         try {
             this.controller.getPlayer().start(this.path, this.title, this.mode, true, this.offsetMs);
         } catch (Exception e) {
-            d0.m_2 channel = this.controller.pendingTask;
+            MethodChannel channel = this.controller.pendingTask;
             if (channel != null) {
-                channel.send("transport", "error:" + e.getMessage(), null);
+                channel.invokeMethod("transport", "error:" + e.getMessage(), null);
             }
         }
     }

@@ -1,14 +1,15 @@
 package app.coroutine;
 
 import m3.l_2;
+import io.flutter.plugin.common.MethodCall;
 
 public final class FetchContinuation extends v3.c_2 {
-    public final a1.c_2 owner;
+    public final MethodCall owner;
     public l_2 stage;
     public int label;
     public Object result;
 
-    public FetchContinuation(a1.c_2 event, coroutine.Resumable completion) {
+    public FetchContinuation(MethodCall event, coroutine.Resumable completion) {
         super(completion);
         this.owner = event;
     }

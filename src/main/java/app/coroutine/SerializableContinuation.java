@@ -3,16 +3,17 @@ package app.coroutine;
 import java.io.Serializable;
 
 import app.coroutine.e_2;
+import io.flutter.plugin.common.MethodCall;
 
 public final class SerializableContinuation extends v3.c_2 {
-    public final a1.c_2 owner;
+    public final MethodCall owner;
     public e_2 step;
     public Serializable payload;
     public int index;
     public int label;
     public Object result;
 
-    public SerializableContinuation(a1.c_2 event, coroutine.Resumable completion) {
+    public SerializableContinuation(MethodCall event, coroutine.Resumable completion) {
         super(completion);
         this.owner = event;
     }

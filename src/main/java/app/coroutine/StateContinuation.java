@@ -2,16 +2,17 @@ package app.coroutine;
 
 import app.coroutine.e_2;
 import l4.i_2;
+import io.flutter.plugin.common.MethodCall;
 
 public final class StateContinuation extends v3.c_2 {
-    public final a1.c_2 owner;
+    public final MethodCall owner;
     public e_2 step;
     public i_2 state;
     public int index;
     public int label;
     public Object result;
 
-    public StateContinuation(a1.c_2 event, coroutine.Resumable completion) {
+    public StateContinuation(MethodCall event, coroutine.Resumable completion) {
         super(completion);
         this.owner = event;
     }

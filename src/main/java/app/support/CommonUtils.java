@@ -25,7 +25,7 @@ import com.calvato.hifi_forum.MainActivity;
 import com.calvato.hifi_forum.audio.UsbIso;
 import com.calvato.hifi_forum.audio.UsbPermissionReceiver;
 
-import d0.m_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import h4.q;
 
@@ -84,6 +84,8 @@ import t3.f_2;
 import t3.g;
 
 import x0.i_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MessageCodec;
 
 public abstract class CommonUtils {
 
@@ -680,8 +682,8 @@ public abstract class CommonUtils {
         }
     }
 
-    public static void registerSslCertificateHandlers(messaging.Messenger binaryMessenger, webview.ProxyApi instanceManager) {
-        messaging.Codec safeStandardMessageCodec;
+    public static void registerSslCertificateHandlers(BinaryMessenger binaryMessenger, webview.ProxyApi instanceManager) {
+        MessageCodec safeStandardMessageCodec;
 
         if (instanceManager == null || instanceManager.registrar == null) {
             safeStandardMessageCodec = new DefaultCodec(3);
@@ -691,29 +693,29 @@ public abstract class CommonUtils {
         }
 
         // Register handlers for the different certificate name types
-        m_2 feedStateOne = new m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getCName", safeStandardMessageCodec, null);
-        m_2 feedStateTwo = null;
+        MethodChannel feedStateOne = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getCName", safeStandardMessageCodec, null);
+        MethodChannel feedStateTwo = null;
         if (instanceManager != null) {
             feedStateOne.k(new a0_2(instanceManager, 0));
         } else {
             feedStateOne.k(null);
         }
 
-        feedStateTwo = new m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getDName", safeStandardMessageCodec, null);
+        feedStateTwo = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getDName", safeStandardMessageCodec, null);
         if (instanceManager != null) {
             feedStateTwo.k(new a0_2(instanceManager, 1));
         } else {
             feedStateTwo.k(null);
         }
 
-        feedStateTwo = new m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getOName", safeStandardMessageCodec, null);
+        feedStateTwo = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getOName", safeStandardMessageCodec, null);
         if (instanceManager != null) {
             feedStateTwo.k(new a0_2(instanceManager, 2));
         } else {
             feedStateTwo.k(null);
         }
 
-        feedStateTwo = new m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getUName", safeStandardMessageCodec, null);
+        feedStateTwo = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getUName", safeStandardMessageCodec, null);
         if (instanceManager != null) {
             feedStateTwo.k(new a0_2(instanceManager, 3));
         } else {
@@ -721,8 +723,8 @@ public abstract class CommonUtils {
         }
     }
 
-    public static void registerWebSettingsHandlers(messaging.Messenger binaryMessenger, webview.ProxyApi instanceManager) {
-        messaging.Codec safeStandardMessageCodec;
+    public static void registerWebSettingsHandlers(BinaryMessenger binaryMessenger, webview.ProxyApi instanceManager) {
+        MessageCodec safeStandardMessageCodec;
 
         if (instanceManager == null || instanceManager.registrar == null) {
             safeStandardMessageCodec = new DefaultCodec(3);
@@ -732,7 +734,7 @@ public abstract class CommonUtils {
         }
 
         // Register setDomStorageEnabled handler
-        m_2 feedState = new m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setDomStorageEnabled", safeStandardMessageCodec, null);
+        MethodChannel feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setDomStorageEnabled", safeStandardMessageCodec, null);
         if (instanceManager != null) {
             feedState.k(new f0_2(instanceManager, 0));
         } else {
@@ -740,7 +742,7 @@ public abstract class CommonUtils {
         }
 
         // Register setJavaScriptCanOpenWindowsAutomatically handler
-        feedState = new m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setJavaScriptCanOpenWindowsAutomatically", safeStandardMessageCodec, null);
+        feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setJavaScriptCanOpenWindowsAutomatically", safeStandardMessageCodec, null);
         if (instanceManager != null) {
             feedState.k(new f0_2(instanceManager, 15));
         } else {
@@ -748,7 +750,7 @@ public abstract class CommonUtils {
         }
 
         // Register setSupportMultipleWindows handler
-        feedState = new m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setSupportMultipleWindows", safeStandardMessageCodec, null);
+        feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setSupportMultipleWindows", safeStandardMessageCodec, null);
         if (instanceManager != null) {
             feedState.k(new f0_2(instanceManager, 16));
         } else {
@@ -756,7 +758,7 @@ public abstract class CommonUtils {
         }
 
         // Register setJavaScriptEnabled handler
-        feedState = new m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setJavaScriptEnabled", safeStandardMessageCodec, null);
+        feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setJavaScriptEnabled", safeStandardMessageCodec, null);
         if (instanceManager != null) {
             feedState.k(new f0_2(instanceManager, 1));
         } else {
@@ -764,7 +766,7 @@ public abstract class CommonUtils {
         }
 
         // Register setUserAgentString handler
-        feedState = new m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setUserAgentString", safeStandardMessageCodec, null);
+        feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setUserAgentString", safeStandardMessageCodec, null);
         if (instanceManager != null) {
             feedState.k(new f0_2(instanceManager, 2));
         } else {
@@ -772,7 +774,7 @@ public abstract class CommonUtils {
         }
 
         // Register setMediaPlaybackRequiresUserGesture handler
-        feedState = new m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setMediaPlaybackRequiresUserGesture", safeStandardMessageCodec, null);
+        feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setMediaPlaybackRequiresUserGesture", safeStandardMessageCodec, null);
         if (instanceManager != null) {
             feedState.k(new f0_2(instanceManager, 3));
         } else {
@@ -780,7 +782,7 @@ public abstract class CommonUtils {
         }
 
         // Register setSupportZoom handler
-        feedState = new m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setSupportZoom", safeStandardMessageCodec, null);
+        feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setSupportZoom", safeStandardMessageCodec, null);
         if (instanceManager != null) {
             feedState.k(new f0_2(instanceManager, 4));
         } else {
@@ -788,7 +790,7 @@ public abstract class CommonUtils {
         }
 
         // Register setLoadWithOverviewMode handler
-        feedState = new m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setLoadWithOverviewMode", safeStandardMessageCodec, null);
+        feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setLoadWithOverviewMode", safeStandardMessageCodec, null);
         if (instanceManager != null) {
             feedState.k(new f0_2(instanceManager, 5));
         } else {
@@ -796,7 +798,7 @@ public abstract class CommonUtils {
         }
 
         // Register setUseWideViewPort handler
-        feedState = new m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setUseWideViewPort", safeStandardMessageCodec, null);
+        feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setUseWideViewPort", safeStandardMessageCodec, null);
         if (instanceManager != null) {
             feedState.k(new f0_2(instanceManager, 6));
         } else {
@@ -804,7 +806,7 @@ public abstract class CommonUtils {
         }
 
         // Register setDisplayZoomControls handler
-        feedState = new m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setDisplayZoomControls", safeStandardMessageCodec, null);
+        feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setDisplayZoomControls", safeStandardMessageCodec, null);
         if (instanceManager != null) {
             feedState.k(new f0_2(instanceManager, 7));
         } else {
@@ -812,7 +814,7 @@ public abstract class CommonUtils {
         }
 
         // Register setBuiltInZoomControls handler
-        feedState = new m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setBuiltInZoomControls", safeStandardMessageCodec, null);
+        feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setBuiltInZoomControls", safeStandardMessageCodec, null);
         if (instanceManager != null) {
             feedState.k(new f0_2(instanceManager, 8));
         } else {
@@ -820,7 +822,7 @@ public abstract class CommonUtils {
         }
 
         // Register setAllowFileAccess handler
-        feedState = new m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setAllowFileAccess", safeStandardMessageCodec, null);
+        feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setAllowFileAccess", safeStandardMessageCodec, null);
         if (instanceManager != null) {
             feedState.k(new f0_2(instanceManager, 9));
         } else {
@@ -828,7 +830,7 @@ public abstract class CommonUtils {
         }
 
         // Register setAllowContentAccess handler
-        feedState = new m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setAllowContentAccess", safeStandardMessageCodec, null);
+        feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setAllowContentAccess", safeStandardMessageCodec, null);
         if (instanceManager != null) {
             feedState.k(new f0_2(instanceManager, 10));
         } else {
@@ -836,7 +838,7 @@ public abstract class CommonUtils {
         }
 
         // Register setGeolocationEnabled handler
-        feedState = new m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setGeolocationEnabled", safeStandardMessageCodec, null);
+        feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setGeolocationEnabled", safeStandardMessageCodec, null);
         if (instanceManager != null) {
             feedState.k(new f0_2(instanceManager, 11));
         } else {
@@ -844,7 +846,7 @@ public abstract class CommonUtils {
         }
 
         // Register setTextZoom handler
-        feedState = new m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setTextZoom", safeStandardMessageCodec, null);
+        feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setTextZoom", safeStandardMessageCodec, null);
         if (instanceManager != null) {
             feedState.k(new f0_2(instanceManager, 12));
         } else {
@@ -852,7 +854,7 @@ public abstract class CommonUtils {
         }
 
         // Register getUserAgentString handler
-        feedState = new m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.getUserAgentString", safeStandardMessageCodec, null);
+        feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.getUserAgentString", safeStandardMessageCodec, null);
         if (instanceManager != null) {
             feedState.k(new f0_2(instanceManager, 13));
         } else {
@@ -860,7 +862,7 @@ public abstract class CommonUtils {
         }
 
         // Register setMixedContentMode handler
-        feedState = new m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setMixedContentMode", safeStandardMessageCodec, null);
+        feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setMixedContentMode", safeStandardMessageCodec, null);
         if (instanceManager != null) {
             feedState.k(new f0_2(instanceManager, 14));
         } else {
@@ -868,8 +870,8 @@ public abstract class CommonUtils {
         }
     }
 
-    public static void registerAssetManagerHandlers(messaging.Messenger binaryMessenger, webview.ProxyApi instanceManager) {
-        messaging.Codec safeStandardMessageCodec;
+    public static void registerAssetManagerHandlers(BinaryMessenger binaryMessenger, webview.ProxyApi instanceManager) {
+        MessageCodec safeStandardMessageCodec;
 
         if (instanceManager == null || instanceManager.registrar == null) {
             safeStandardMessageCodec = new DefaultCodec(3);
@@ -878,21 +880,21 @@ public abstract class CommonUtils {
             safeStandardMessageCodec = messageCodec.a();
         }
 
-        m_2 feedState = new m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.FlutterAssetManager.instance", safeStandardMessageCodec, null);
+        MethodChannel feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.FlutterAssetManager.instance", safeStandardMessageCodec, null);
         if (instanceManager != null) {
             feedState.k(new x_2(instanceManager, 0));
         } else {
             feedState.k(null);
         }
 
-        feedState = new m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.FlutterAssetManager.list", safeStandardMessageCodec, null);
+        feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.FlutterAssetManager.list", safeStandardMessageCodec, null);
         if (instanceManager != null) {
             feedState.k(new x_2(instanceManager, 1));
         } else {
             feedState.k(null);
         }
 
-        feedState = new m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.FlutterAssetManager.getAssetFilePathByName", safeStandardMessageCodec, null);
+        feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.FlutterAssetManager.getAssetFilePathByName", safeStandardMessageCodec, null);
         if (instanceManager != null) {
             feedState.k(new x_2(instanceManager, 2));
         } else {

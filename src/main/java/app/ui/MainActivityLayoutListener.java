@@ -4,8 +4,6 @@ import android.view.ViewTreeObserver;
 
 import com.calvato.hifi_forum.MainActivity;
 
-import app.bridge.SharedBridge;
-
 /**
  * Runs resetViewRootState on every global layout pass, so it is called repeatedly during the
  * activity's life.
@@ -19,7 +17,6 @@ public final class MainActivityLayoutListener implements ViewTreeObserver.OnGlob
 
     @Override
     public final void onGlobalLayout() {
-        SharedBridge sharedBridge = MainActivity.sharedBridge;
         this.activity.resetViewRootState();
     }
 }

@@ -2,7 +2,6 @@ package app.ui;
 
 import com.calvato.hifi_forum.MainActivity;
 
-import app.bridge.SharedBridge;
 import app.util.SqlResultHandler;
 
 public final class MainActivityTask implements Runnable {
@@ -20,13 +19,11 @@ public final class MainActivityTask implements Runnable {
         // before the view root state is reset and the refresh rate is set.
         switch (this.mode) {
             case 0:
-                SharedBridge sharedBridge = MainActivity.sharedBridge;
                 this.activity.wrapContentInLayout();
                 this.activity.resetViewRootState();
                 SqlResultHandler.setHighestRefreshRate(this.activity);
                 break;
             default:
-                sharedBridge = MainActivity.sharedBridge;
                 this.activity.wrapContentInLayout();
                 this.activity.resetViewRootState();
                 SqlResultHandler.setHighestRefreshRate(this.activity);

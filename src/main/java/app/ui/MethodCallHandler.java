@@ -6,21 +6,18 @@ import android.view.View;
 
 import com.calvato.hifi_forum.MainActivity;
 
-import app.result.ResultCallback;
-
-import f3.m_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import q3.o_2;
 
 import s.b_2;
 
-import app.bridge.SharedBridge;
-
 import y.g0_2;
 import y.h_2;
 import y.j_2;
+import io.flutter.plugin.common.MethodCall;
 
-public final class MethodCallHandler implements m_2 {
+public final class MethodCallHandler implements MethodChannel.MethodCallHandler {
     public final int mode;
     public final MainActivity activity;
 
@@ -30,15 +27,14 @@ public final class MethodCallHandler implements m_2 {
     }
 
     @Override
-    public final void q(a1.c_2 call, ResultCallback result) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         Boolean bool = null;
         // Mode 0 answers only "query" and every other mode only "setSecure"; any other method name
         // goes to result.notImplemented().
         switch (this.mode) {
             case 0:
-                SharedBridge sharedBridge = MainActivity.sharedBridge;
                 call.getClass();
-                if (((String) call.g_2).equals("query")) {
+                if (call.method.equals("query")) {
                     int fsgNavBar;
                     int navigationMode;
                     this.activity.getClass();
@@ -119,10 +115,9 @@ public final class MethodCallHandler implements m_2 {
                 }
                 break;
             default:
-                sharedBridge = MainActivity.sharedBridge;
                 call.getClass();
-                if (((String) call.g_2).equals("setSecure")) {
-                    Object argument = call.h;
+                if (call.method.equals("setSecure")) {
+                    Object argument = call.arguments;
                     if (argument instanceof Boolean) {
                         bool = (Boolean) argument;
                     }

@@ -2,8 +2,6 @@ package app.ui;
 
 import com.calvato.hifi_forum.MainActivity;
 
-import app.bridge.SharedBridge;
-
 /**
  * Changes the activity window's flags, so MethodCallHandler posts it through runOnUiThread instead
  * of running it directly.
@@ -19,7 +17,6 @@ public final class SecureFlagRunnable implements Runnable {
 
     @Override
     public final void run() {
-        SharedBridge sharedBridge = MainActivity.sharedBridge;
         // 8192 is WindowManager.LayoutParams.FLAG_SECURE.
         if (this.secure) {
             this.activity.getWindow().addFlags(8192);

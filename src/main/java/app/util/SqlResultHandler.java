@@ -70,7 +70,7 @@ import coroutine.Resumable;
 
 import display.RoundedCornerInfo;
 
-import app.bridge.SharedBridge;
+import io.flutter.embedding.engine.FlutterEngine;
 
 import functions.TwoArgFunction;
 
@@ -97,8 +97,8 @@ import java.util.Set;
 
 import lang.LazyValue;
 
-import messaging.Codec;
-import messaging.Messenger;
+import io.flutter.plugin.common.MessageCodec;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -136,6 +136,7 @@ import webview.SslCertificateHandler;
 import webview.WebChromeClientHandler;
 
 import window.WindowAttributesCompat;
+import io.flutter.plugin.common.MethodChannel;
 
 public abstract class SqlResultHandler implements Result {
     public static volatile boolean stopRequested;
@@ -226,11 +227,11 @@ public abstract class SqlResultHandler implements Result {
         }
     }
 
-    public static void registerGeneratedPlugins(SharedBridge shared) {
+    public static void registerGeneratedPlugins(FlutterEngine shared) {
         try {
             // Looked up reflectively so a missing registrant only logs. Any exception is swallowed
             // after logging.
-            GeneratedPluginRegistrant.class.getDeclaredMethod("registerWith", SharedBridge.class).invoke(null, shared);
+            GeneratedPluginRegistrant.class.getDeclaredMethod("registerWith", FlutterEngine.class).invoke(null, shared);
         } catch (Exception e) {
             Log.e("GeneratedPluginsRegister", "Tried to automatically register plugins with FlutterEngine (" + shared + ") but could not find or invoke the GeneratedPluginRegistrant.");
             Log.e("GeneratedPluginsRegister", "Received exception while registering", e);
@@ -369,7 +370,7 @@ public abstract class SqlResultHandler implements Result {
 
     public abstract boolean swapValues(ResolvableFuture requestHandler, Waiter successHandler, Waiter errorHandler);
 
-    public abstract void handleCallback(d0.m_2 requestCallback);
+    public abstract void handleCallback(MethodChannel requestCallback);
 
     public abstract void handleStepPair(Waiter successHandler, Waiter errorHandler);
 
@@ -411,42 +412,42 @@ public abstract class SqlResultHandler implements Result {
         }
     }
 
-    public static void setUpInstanceManager(Messenger binaryMessenger, InstanceManagerApi api) {
-        d0.m_2 removeChannel;
-        d0.m_2 clearChannel;
+    public static void setUpInstanceManager(BinaryMessenger binaryMessenger, InstanceManagerApi api) {
+        MethodChannel removeChannel;
+        MethodChannel clearChannel;
         LazyValue codec = PigeonCodecHolder.codec;
         if (api != null) {
-            removeChannel = new d0.m_2(binaryMessenger,
+            removeChannel = new MethodChannel(binaryMessenger,
                 "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference",
-                (Codec) codec.getValue(), null);
+                (MessageCodec) codec.getValue(), null);
             removeChannel.k(new InstanceManagerHandler(api, 0));
         } else {
-            removeChannel = new d0.m_2(binaryMessenger,
+            removeChannel = new MethodChannel(binaryMessenger,
                 "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference",
-                (Codec) codec.getValue(), null);
+                (MessageCodec) codec.getValue(), null);
             removeChannel.k(null);
         }
         if (api != null) {
-            clearChannel = new d0.m_2(binaryMessenger,
+            clearChannel = new MethodChannel(binaryMessenger,
                 "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.clear",
-                (Codec) codec.getValue(), null);
+                (MessageCodec) codec.getValue(), null);
             clearChannel.k(new InstanceManagerHandler(api, 1));
             return;
         }
-        clearChannel = new d0.m_2(binaryMessenger,
+        clearChannel = new MethodChannel(binaryMessenger,
             "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.clear",
-            (Codec) codec.getValue(), null);
+            (MessageCodec) codec.getValue(), null);
         clearChannel.k(null);
     }
 
-    public static void setUpCookieManager(Messenger binaryMessenger, ProxyApi api) {
-        d0.m_2 instanceChannel;
-        d0.m_2 setCookieChannel;
-        d0.m_2 removeAllCookiesChannel;
-        d0.m_2 thirdPartyCookiesChannel;
-        d0.m_2 getCookiesChannel;
+    public static void setUpCookieManager(BinaryMessenger binaryMessenger, ProxyApi api) {
+        MethodChannel instanceChannel;
+        MethodChannel setCookieChannel;
+        MethodChannel removeAllCookiesChannel;
+        MethodChannel thirdPartyCookiesChannel;
+        MethodChannel getCookiesChannel;
         n3.i0_2 registrar;
-        Codec codec;
+        MessageCodec codec;
 
         // A missing api or registrar falls back to DefaultCodec(3).
         if (api == null || (registrar = api.registrar) == null) {
@@ -455,7 +456,7 @@ public abstract class SqlResultHandler implements Result {
             codec = registrar.a();
         }
         
-        instanceChannel = new d0.m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.instance", codec, null);
+        instanceChannel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.instance", codec, null);
         if (api != null) {
             // A null api clears the handler on every channel. The number given to each handler
             // selects its channel's operation.
@@ -464,28 +465,28 @@ public abstract class SqlResultHandler implements Result {
             instanceChannel.k(null);
         }
 
-        setCookieChannel = new d0.m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.setCookie", codec, null);
+        setCookieChannel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.setCookie", codec, null);
         if (api != null) {
             setCookieChannel.k(new CookieManagerHandler(api, 1));
         } else {
             setCookieChannel.k(null);
         }
 
-        removeAllCookiesChannel = new d0.m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.removeAllCookies", codec, null);
+        removeAllCookiesChannel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.removeAllCookies", codec, null);
         if (api != null) {
             removeAllCookiesChannel.k(new CookieManagerHandler(api, 2));
         } else {
             removeAllCookiesChannel.k(null);
         }
 
-        thirdPartyCookiesChannel = new d0.m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.setAcceptThirdPartyCookies", codec, null);
+        thirdPartyCookiesChannel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.setAcceptThirdPartyCookies", codec, null);
         if (api != null) {
             thirdPartyCookiesChannel.k(new CookieManagerHandler(api, 3));
         } else {
             thirdPartyCookiesChannel.k(null);
         }
 
-        getCookiesChannel = new d0.m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.getCookies", codec, null);
+        getCookiesChannel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.getCookies", codec, null);
         if (api != null) {
             getCookiesChannel.k(new CookieManagerHandler(api, 4));
         } else {
@@ -493,14 +494,14 @@ public abstract class SqlResultHandler implements Result {
         }
     }
 
-    public static void setUpSslCertificate(Messenger binaryMessenger, ProxyApi api) {
-        d0.m_2 issuedByChannel;
-        d0.m_2 issuedToChannel;
-        d0.m_2 notAfterChannel;
-        d0.m_2 notBeforeChannel;
-        d0.m_2 certificateChannel;
+    public static void setUpSslCertificate(BinaryMessenger binaryMessenger, ProxyApi api) {
+        MethodChannel issuedByChannel;
+        MethodChannel issuedToChannel;
+        MethodChannel notAfterChannel;
+        MethodChannel notBeforeChannel;
+        MethodChannel certificateChannel;
         n3.i0_2 registrar;
-        Codec codec;
+        MessageCodec codec;
 
         if (api == null || (registrar = api.registrar) == null) {
             codec = new DefaultCodec(3);
@@ -508,35 +509,35 @@ public abstract class SqlResultHandler implements Result {
             codec = registrar.a();
         }
         
-        issuedByChannel = new d0.m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificate.getIssuedBy", codec, null);
+        issuedByChannel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificate.getIssuedBy", codec, null);
         if (api != null) {
             issuedByChannel.k(new SslCertificateHandler(api, 0));
         } else {
             issuedByChannel.k(null);
         }
 
-        issuedToChannel = new d0.m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificate.getIssuedTo", codec, null);
+        issuedToChannel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificate.getIssuedTo", codec, null);
         if (api != null) {
             issuedToChannel.k(new SslCertificateHandler(api, 1));
         } else {
             issuedToChannel.k(null);
         }
 
-        notAfterChannel = new d0.m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificate.getValidNotAfterMsSinceEpoch", codec, null);
+        notAfterChannel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificate.getValidNotAfterMsSinceEpoch", codec, null);
         if (api != null) {
             notAfterChannel.k(new SslCertificateHandler(api, 2));
         } else {
             notAfterChannel.k(null);
         }
 
-        notBeforeChannel = new d0.m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificate.getValidNotBeforeMsSinceEpoch", codec, null);
+        notBeforeChannel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificate.getValidNotBeforeMsSinceEpoch", codec, null);
         if (api != null) {
             notBeforeChannel.k(new SslCertificateHandler(api, 3));
         } else {
             notBeforeChannel.k(null);
         }
 
-        certificateChannel = new d0.m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificate.getX509Certificate", codec, null);
+        certificateChannel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificate.getX509Certificate", codec, null);
         if (api != null) {
             certificateChannel.k(new SslCertificateHandler(api, 4));
         } else {
@@ -544,15 +545,15 @@ public abstract class SqlResultHandler implements Result {
         }
     }
 
-    public static void setUpWebChromeClient(Messenger binaryMessenger, ProxyApi api) {
-        d0.m_2 constructorChannel;
-        d0.m_2 fileChooserChannel;
-        d0.m_2 consoleMessageChannel;
-        d0.m_2 jsAlertChannel;
-        d0.m_2 jsConfirmChannel;
-        d0.m_2 jsPromptChannel;
+    public static void setUpWebChromeClient(BinaryMessenger binaryMessenger, ProxyApi api) {
+        MethodChannel constructorChannel;
+        MethodChannel fileChooserChannel;
+        MethodChannel consoleMessageChannel;
+        MethodChannel jsAlertChannel;
+        MethodChannel jsConfirmChannel;
+        MethodChannel jsPromptChannel;
         n3.i0_2 registrar;
-        Codec codec;
+        MessageCodec codec;
 
         if (api == null || (registrar = api.registrar) == null) {
             codec = new DefaultCodec(3);
@@ -560,42 +561,42 @@ public abstract class SqlResultHandler implements Result {
             codec = registrar.a();
         }
         
-        constructorChannel = new d0.m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.pigeon_defaultConstructor", codec, null);
+        constructorChannel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.pigeon_defaultConstructor", codec, null);
         if (api != null) {
             constructorChannel.k(new WebChromeClientHandler(api, 0));
         } else {
             constructorChannel.k(null);
         }
 
-        fileChooserChannel = new d0.m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnShowFileChooser", codec, null);
+        fileChooserChannel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnShowFileChooser", codec, null);
         if (api != null) {
             fileChooserChannel.k(new WebChromeClientHandler(api, 1));
         } else {
             fileChooserChannel.k(null);
         }
 
-        consoleMessageChannel = new d0.m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnConsoleMessage", codec, null);
+        consoleMessageChannel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnConsoleMessage", codec, null);
         if (api != null) {
             consoleMessageChannel.k(new WebChromeClientHandler(api, 2));
         } else {
             consoleMessageChannel.k(null);
         }
 
-        jsAlertChannel = new d0.m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnJsAlert", codec, null);
+        jsAlertChannel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnJsAlert", codec, null);
         if (api != null) {
             jsAlertChannel.k(new WebChromeClientHandler(api, 3));
         } else {
             jsAlertChannel.k(null);
         }
 
-        jsConfirmChannel = new d0.m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnJsConfirm", codec, null);
+        jsConfirmChannel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnJsConfirm", codec, null);
         if (api != null) {
             jsConfirmChannel.k(new WebChromeClientHandler(api, 4));
         } else {
             jsConfirmChannel.k(null);
         }
 
-        jsPromptChannel = new d0.m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnJsPrompt", codec, null);
+        jsPromptChannel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnJsPrompt", codec, null);
         if (api != null) {
             jsPromptChannel.k(new WebChromeClientHandler(api, 5));
         } else {

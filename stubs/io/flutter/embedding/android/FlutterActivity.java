@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
-import app.bridge.SharedBridge;
+import io.flutter.embedding.engine.FlutterEngine;
 import app.util.SqlResultHandler;
 import io.flutter.embedding.engine.dart.DartMessenger;
 
@@ -14,23 +14,23 @@ import io.flutter.embedding.engine.dart.DartMessenger;
  * would be, and calls {@link #configureFlutterEngine} once.
  */
 public class FlutterActivity extends Activity {
-    private SharedBridge flutterEngine;
+    private FlutterEngine flutterEngine;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        flutterEngine = new SharedBridge(new DartMessenger());
+        flutterEngine = new FlutterEngine(new DartMessenger());
         setContentView(new FrameLayout(this));
         configureFlutterEngine(flutterEngine);
     }
 
     /** Registers the generated plugins; subclasses add their channels after calling super. */
-    public void configureFlutterEngine(SharedBridge engine) {
+    public void configureFlutterEngine(FlutterEngine engine) {
         SqlResultHandler.registerGeneratedPlugins(engine);
     }
 
     /** The engine created in onCreate, or null before it. */
-    public SharedBridge getFlutterEngine() {
+    public FlutterEngine getFlutterEngine() {
         return flutterEngine;
     }
 }

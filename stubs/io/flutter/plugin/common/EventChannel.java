@@ -5,10 +5,10 @@ import io.flutter.embedding.engine.dart.DartMessenger;
 
 /** A named event stream; its stream handler learns when Dart starts and stops listening. */
 public class EventChannel {
-    private final messaging.Messenger messenger;
+    private final BinaryMessenger messenger;
     private final String name;
 
-    public EventChannel(messaging.Messenger messenger, String name) {
+    public EventChannel(BinaryMessenger messenger, String name) {
         this.messenger = messenger;
         this.name = name;
     }

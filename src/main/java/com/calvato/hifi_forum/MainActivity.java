@@ -22,8 +22,7 @@ import app.audio.EventSink;
 import app.audio.MediaTask;
 import app.audio.PlaybackController;
 import app.audio.ResultDispatcher;
-import app.bridge.SharedBridge;
-import app.result.ResultCallback;
+import io.flutter.embedding.engine.FlutterEngine;
 import app.ui.MainActivityLayoutListener;
 import app.ui.MainActivityTask;
 import app.ui.MethodCallHandler;
@@ -31,7 +30,9 @@ import app.ui.NonScrollingFrameLayout;
 import app.util.SqlResultHandler;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.plugin.common.EventChannel;
-import messaging.Messenger;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodCall;
 
 public final class MainActivity extends FlutterActivity {
     /** Channel names the Dart side uses; README lists their methods. */
@@ -44,24 +45,21 @@ public final class MainActivity extends FlutterActivity {
     private static final int REQUEST_CAPTURE = 47;
     private static final long SEEK_DELAY_MS = 300L;
 
-    public static SharedBridge sharedBridge;
-
     public PlaybackController controller;
     private Intent pendingCapture;
 
     @Override
-    public void configureFlutterEngine(SharedBridge engine) {
+    public void configureFlutterEngine(FlutterEngine engine) {
         super.configureFlutterEngine(engine);
-        sharedBridge = engine;
-        Messenger messenger = engine.getDartExecutor();
-        new d0.m_2(messenger, CHANNEL_WINDOW).setMethodCallHandler(new MethodCallHandler(this, 0));
-        new d0.m_2(messenger, CHANNEL_SECURE).setMethodCallHandler(new MethodCallHandler(this, 1));
+        BinaryMessenger messenger = engine.getDartExecutor();
+        new MethodChannel(messenger, CHANNEL_WINDOW).setMethodCallHandler(new MethodCallHandler(this, 0));
+        new MethodChannel(messenger, CHANNEL_SECURE).setMethodCallHandler(new MethodCallHandler(this, 1));
 
         controller = new PlaybackController(this);
-        d0.m_2 player = new d0.m_2(messenger, CHANNEL_PLAYER);
+        MethodChannel player = new MethodChannel(messenger, CHANNEL_PLAYER);
         player.setMethodCallHandler(this::onPlayerCall);
         controller.pendingTask = player;
-        new d0.m_2(messenger, CHANNEL_CAPTURE).setMethodCallHandler(this::onCaptureCall);
+        new MethodChannel(messenger, CHANNEL_CAPTURE).setMethodCallHandler(this::onCaptureCall);
         new EventChannel(messenger, CHANNEL_CAPTURE_EVENTS).setStreamHandler(new EventChannel.StreamHandler() {
             @Override
             public void onListen(Object args, EventChannel.EventSink sink) {
@@ -90,7 +88,7 @@ public final class MainActivity extends FlutterActivity {
             c.handler.removeCallbacks(c.timeoutRunnable);
             c.handler.postDelayed(c.timeoutRunnable, SEEK_DELAY_MS);
         } else if (c.pendingTask != null) {
-            c.pendingTask.send("transport", command, null);
+            c.pendingTask.invokeMethod("transport", command, null);
         }
     }
 
@@ -114,18 +112,18 @@ public final class MainActivity extends FlutterActivity {
         super.onDestroy();
     }
 
-    private void onPlayerCall(a1.c_2 call, ResultCallback result) {
+    private void onPlayerCall(MethodCall call, MethodChannel.Result result) {
         PlaybackController c = controller;
-        switch ((String) call.g_2) {
+        switch (call.method) {
             case "play":
                 // Opening a source may wait on the network or the USB device: off the main thread.
                 new Thread(() -> {
                     try {
-                        c.startPlayback((String) call.y("path"), str(call.y("title")), num(call.y("mode")).intValue(),
-                                Boolean.TRUE.equals(call.y("exclusive")), num(call.y("offsetMs")).longValue());
+                        c.startPlayback(call.argument("path"), str(call.argument("title")), num(call.argument("mode")).intValue(),
+                                Boolean.TRUE.equals(call.argument("exclusive")), num(call.argument("offsetMs")).longValue());
                         c.handler.post(() -> result.success(null));
                     } catch (Exception e) {
-                        c.handler.post(() -> result.report("play", e.getMessage(), null));
+                        c.handler.post(() -> result.error("play", e.getMessage(), null));
                     }
                 }, "play-start").start();
                 return;
@@ -138,8 +136,8 @@ public final class MainActivity extends FlutterActivity {
                 result.success(c.getPlayer().snapshot());
                 return;
             case "notify":
-                c.silent = Boolean.TRUE.equals(call.y("silent"));
-                c.showNotification(str(call.y("text")), str(call.y("title")), (String) call.y("artist"), Boolean.TRUE.equals(call.y("playing")));
+                c.silent = Boolean.TRUE.equals(call.argument("silent"));
+                c.showNotification(str(call.argument("text")), str(call.argument("title")), call.argument("artist"), Boolean.TRUE.equals(call.argument("playing")));
                 result.success(null);
                 return;
             case "startTicker":
@@ -151,11 +149,11 @@ public final class MainActivity extends FlutterActivity {
                 return;
             case "artwork":
                 c.flags++;
-                c.executor.execute(new MediaTask(c, (String) call.y("url"), c.flags));
+                c.executor.execute(new MediaTask(c, call.argument("url"), c.flags));
                 result.success(null);
                 return;
             case "embeddedCover":
-                String path = (String) call.y("path");
+                String path = call.argument("path");
                 c.executor.execute(() -> {
                     String cover = CoverArtExtractor.getEmbeddedCoverPath(getApplicationContext(), path);
                     c.handler.post(() -> result.success(cover));
@@ -163,19 +161,19 @@ public final class MainActivity extends FlutterActivity {
                 return;
             case "resetCookies":
                 c.executor.execute(new CookieSyncTask(c, PlaybackController.readStringList(call, "urls"), new LinkedHashSet(),
-                        PlaybackController.readStringList(call, "list"), (Map) call.y("map"), result));
+                        PlaybackController.readStringList(call, "list"), call.argument("map"), result));
                 return;
             case "clearSiteData":
                 c.clearSiteData(PlaybackController.readStringList(call, "urls"));
                 result.success(null);
                 return;
             case "scan":
-                c.executor.execute(new CookieFetchTask(c, Boolean.TRUE.equals(call.y("includeHidden")), result));
+                c.executor.execute(new CookieFetchTask(c, Boolean.TRUE.equals(call.argument("includeHidden")), result));
                 return;
             case "sweep":
-                byte[] pcm = (byte[]) call.y("pcm");
-                int rate = num(call.y("sampleRate")).intValue();
-                int channels = num(call.y("channels")).intValue();
+                byte[] pcm = call.argument("pcm");
+                int rate = num(call.argument("sampleRate")).intValue();
+                int channels = num(call.argument("channels")).intValue();
                 c.executor.execute(() -> {
                     try {
                         Map recorded = SqlResultHandler.playAndRecordPcm(pcm, rate, channels);
@@ -194,12 +192,12 @@ public final class MainActivity extends FlutterActivity {
         }
     }
 
-    private void onCaptureCall(a1.c_2 call, ResultCallback result) {
+    private void onCaptureCall(MethodCall call, MethodChannel.Result result) {
         Intent intent = new Intent(this, PlaybackCaptureService.class)
-                .putExtra("title", (String) call.y("title")).putExtra("text", (String) call.y("text"));
-        switch ((String) call.g_2) {
+                .putExtra("title", (String) call.argument("title")).putExtra("text", (String) call.argument("text"));
+        switch (call.method) {
             case "start":
-                intent.putExtra("uid", call.y("uid") != null ? num(call.y("uid")).intValue() : -1);
+                intent.putExtra("uid", call.argument("uid") != null ? num(call.argument("uid")).intValue() : -1);
                 if (getSharedPreferences(PlaybackCaptureService.PREFS, MODE_PRIVATE).getBoolean("playback_capture_unsupported", false)) {
                     startForegroundService(intent.setAction("com.calvato.hifi_forum.FOLLOW_PLAYBACK"));
                 } else {

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.audio.EventSink;
-import app.result.ResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 import app.support.CommonUtils;
 import app.util.SqlResultHandler;
 import io.flutter.embedding.engine.dart.DartMessenger;
@@ -62,7 +62,7 @@ public final class DartSide {
         activity = controller.get();
         messenger = (DartMessenger) activity.getFlutterEngine().getDartExecutor();
         messenger.setDartHandler(MainActivity.CHANNEL_PLAYER, (call, result) -> {
-            transport.add(call.g_2 + ":" + call.h);
+            transport.add(call.method + ":" + call.arguments);
             result.success(null);
         });
         messenger.listenFromDart(MainActivity.CHANNEL_CAPTURE_EVENTS, new EventChannel.EventSink() {
@@ -73,7 +73,7 @@ public final class DartSide {
     }
 
     /** One reply: the value, or the error code and message, or notImplemented. */
-    public static final class Reply implements ResultCallback {
+    public static final class Reply implements MethodChannel.Result {
         public volatile boolean done;
         public volatile boolean notImplemented;
         public volatile Object value;
@@ -81,7 +81,7 @@ public final class DartSide {
         public volatile String message;
 
         @Override public void success(Object r) { value = r; done = true; }
-        @Override public void report(String c, String m, Object d) { code = c; message = m; done = true; }
+        @Override public void error(String c, String m, Object d) { code = c; message = m; done = true; }
         @Override public void notImplemented() { notImplemented = true; done = true; }
     }
 

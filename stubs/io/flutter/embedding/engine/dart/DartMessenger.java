@@ -10,31 +10,32 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.result.ResultCallback;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.BinaryMessenger;
 
 /**
  * An in-process messenger. Objects travel as they are; nothing is encoded.
  *
  * <p>Native side: channels register one handler per channel name (a method-call handler, or for
  * leftover channels an opaque message handler) and one stream handler per event-channel name.
- * Native code talks to Dart through {@code d0.m_2.send} and through event sinks.
+ * Native code talks to Dart through {@code MethodChannel.send} and through event sinks.
  *
  * <p>Dart side (played by whoever drives the messenger): {@link #invokeFromDart},
  * {@link #setDartHandler} and {@link #listenFromDart}.
  */
-public final class DartMessenger implements messaging.Messenger {
-    /** Per channel name: an {@code f3.m_2} method-call handler or an opaque message handler. */
+public final class DartMessenger implements BinaryMessenger {
+    /** Per channel name: an {@code MethodChannel.MethodCallHandler} method-call handler or an opaque message handler. */
     private final Map<String, Object> nativeHandlers = new ConcurrentHashMap<>();
     private final Map<String, EventChannel.StreamHandler> streamHandlers = new ConcurrentHashMap<>();
-    private final Map<String, f3.m_2> dartHandlers = new ConcurrentHashMap<>();
+    private final Map<String, MethodChannel.MethodCallHandler> dartHandlers = new ConcurrentHashMap<>();
 
     public DartMessenger() {
     }
 
     /** The in-process messenger behind {@code m}; channels only work on this messenger. */
-    public static DartMessenger of(messaging.Messenger m) {
+    public static DartMessenger of(BinaryMessenger m) {
         if (m instanceof DartMessenger) {
             return (DartMessenger) m;
         }
@@ -63,22 +64,22 @@ public final class DartMessenger implements messaging.Messenger {
 
     /**
      * Delivers a native-to-Dart method call to the Dart handler of {@code channel}, on the calling
-     * thread. If {@code callback} is a ResultCallback, the Dart reply is forwarded to it (at most
+     * thread. If {@code callback} is a MethodChannel.Result, the Dart reply is forwarded to it (at most
      * once); a channel with no Dart handler answers notImplemented. Other callbacks are ignored.
      */
     public void sendToDart(String channel, String method, Object arguments, Object callback) {
-        ResultCallback target = callback instanceof ResultCallback ? (ResultCallback) callback : null;
+        MethodChannel.Result target = callback instanceof MethodChannel.Result ? (MethodChannel.Result) callback : null;
         OnceReply reply = new OnceReply(target);
-        f3.m_2 handler = dartHandlers.get(channel);
+        MethodChannel.MethodCallHandler handler = dartHandlers.get(channel);
         if (handler == null) {
             reply.notImplemented();
             return;
         }
         try {
-            handler.q(new MethodCall(method, arguments), reply);
+            handler.onMethodCall(new MethodCall(method, arguments), reply);
         } catch (RuntimeException e) {
             if (!reply.answered()) {
-                reply.report("error", e.getMessage(), null);
+                reply.error("error", e.getMessage(), null);
             }
         }
     }
@@ -88,26 +89,26 @@ public final class DartMessenger implements messaging.Messenger {
     /**
      * Dart calls {@code method} on {@code channel}. The call is built as a MethodCall and handed to
      * the channel's method-call handler on the main looper. With no such handler the reply is
-     * notImplemented. A handler that throws is answered with {@code report("error", message,
+     * notImplemented. A handler that throws is answered with {@code error("error", message,
      * stack trace)} unless it already answered. {@code reply} may be null; a second answer throws
      * IllegalStateException.
      */
     public void invokeFromDart(final String channel, final String method, final Object arguments,
-            ResultCallback reply) {
+            MethodChannel.Result reply) {
         final OnceReply once = new OnceReply(reply);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 Object handler = nativeHandlers.get(channel);
-                if (!(handler instanceof f3.m_2)) {
+                if (!(handler instanceof MethodChannel.MethodCallHandler)) {
                     once.notImplemented();
                     return;
                 }
                 try {
-                    ((f3.m_2) handler).q(new MethodCall(method, arguments), once);
+                    ((MethodChannel.MethodCallHandler) handler).onMethodCall(new MethodCall(method, arguments), once);
                 } catch (RuntimeException e) {
                     if (!once.answered()) {
-                        once.report("error", e.getMessage(), stackTrace(e));
+                        once.error("error", e.getMessage(), stackTrace(e));
                     }
                 }
             }
@@ -116,9 +117,9 @@ public final class DartMessenger implements messaging.Messenger {
 
     /**
      * Sets the Dart-side handler of {@code channel}, which receives what native code sends with
-     * {@code d0.m_2.send}; null unregisters.
+     * {@code MethodChannel.send}; null unregisters.
      */
-    public void setDartHandler(String channel, f3.m_2 handler) {
+    public void setDartHandler(String channel, MethodChannel.MethodCallHandler handler) {
         if (handler == null) {
             dartHandlers.remove(channel);
         } else {
@@ -164,11 +165,11 @@ public final class DartMessenger implements messaging.Messenger {
     }
 
     /** Forwards one reply to the target; a second reply throws. */
-    private static final class OnceReply implements ResultCallback {
-        private final ResultCallback target;
+    private static final class OnceReply implements MethodChannel.Result {
+        private final MethodChannel.Result target;
         private final AtomicBoolean done = new AtomicBoolean();
 
-        OnceReply(ResultCallback target) {
+        OnceReply(MethodChannel.Result target) {
             this.target = target;
         }
 
@@ -191,10 +192,10 @@ public final class DartMessenger implements messaging.Messenger {
         }
 
         @Override
-        public void report(String code, String message, Object details) {
+        public void error(String code, String message, Object details) {
             claim();
             if (target != null) {
-                target.report(code, message, details);
+                target.error(code, message, details);
             }
         }
 

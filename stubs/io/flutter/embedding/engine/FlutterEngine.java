@@ -1,16 +1,18 @@
 // Stand-in for Flutter's FlutterEngine: holds the messenger that channels are built on.
-package app.bridge;
+package io.flutter.embedding.engine;
+
+import io.flutter.plugin.common.BinaryMessenger;
 
 /** The engine an activity configures; it only gives out its messenger. */
-public class SharedBridge {
-    private final messaging.Messenger dartExecutor;
+public class FlutterEngine {
+    private final BinaryMessenger dartExecutor;
 
-    public SharedBridge(messaging.Messenger dartExecutor) {
+    public FlutterEngine(BinaryMessenger dartExecutor) {
         this.dartExecutor = dartExecutor;
     }
 
     /** The messenger channels are built on. */
-    public messaging.Messenger getDartExecutor() {
+    public BinaryMessenger getDartExecutor() {
         return dartExecutor;
     }
 }
