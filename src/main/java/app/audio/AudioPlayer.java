@@ -12,7 +12,6 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.util.Log;
 
-import app.function.Producer;
 import app.function.QuadFunction;
 import app.support.CommonUtils;
 
@@ -30,6 +29,9 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.Pair;
 
 /**
  * The playback engine. start opens the source on the calling thread and throws on failure; a
@@ -343,7 +345,7 @@ public final class AudioPlayer {
      * frame PositionState picks. Returns the start in ms, or -1 when the metadata can't be read
      * (the caller then seeks through the extractor).
      */
-    public long openFlacAt(MediaExtractor ex, QuadFunction reader, long length, Producer closer, long offsetMs, CachingHttpMediaDataSource web) throws Exception {
+    public long openFlacAt(MediaExtractor ex, QuadFunction reader, long length, Function0 closer, long offsetMs, CachingHttpMediaDataSource web) throws Exception {
         byte[] marker = readRange(reader, 0L, 4);
         if (!Arrays.equals(marker, CoverArtExtractor.FLAC_MAGIC)) {
             return -1L;
@@ -373,7 +375,7 @@ public final class AudioPlayer {
                     long sample = readLong(table, i);
                     // all ones marks a placeholder point
                     if (sample != -1L) {
-                        seekPoints.add(new p3.b_2(Long.valueOf(sample), Long.valueOf(readLong(table, i + 8))));
+                        seekPoints.add(new Pair(Long.valueOf(sample), Long.valueOf(readLong(table, i + 8))));
                     }
                 }
             }
@@ -386,9 +388,9 @@ public final class AudioPlayer {
         long totalSamples = ((long) (streamInfo[13] & 15) << 32) | ((long) (streamInfo[14] & 255) << 24)
                 | ((streamInfo[15] & 255) << 16) | ((streamInfo[16] & 255) << 8) | (streamInfo[17] & 255);
         PositionState state = new PositionState(rate, totalSamples, pos, streamInfo, seekPoints);
-        p3.b_2 at = state.computePosition(offsetMs, length);
-        long bytePos = ((Number) at.f).longValue();
-        long startMs = ((Number) at.g).longValue();
+        Pair at = state.computePosition(offsetMs, length);
+        long bytePos = ((Number) at.getFirst()).longValue();
+        long startMs = ((Number) at.getSecond()).longValue();
         if (web != null) {
             web.prepareAt(bytePos);
         }
@@ -656,7 +658,7 @@ public final class AudioPlayer {
                 name = name.substring(0, query);
             }
         }
-        return y3.k_2.d(new File(name)).toLowerCase(Locale.ROOT);
+        return FilesKt.getExtension(new File(name)).toLowerCase(Locale.ROOT);
     }
 
     /** Reads length bytes at position, or null if the source ends first. */

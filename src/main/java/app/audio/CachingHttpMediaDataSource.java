@@ -3,11 +3,8 @@ package app.audio;
 import android.media.MediaDataSource;
 import android.os.SystemClock;
 
-import y3.b_2;
 import app.io.FileUtils;
 import app.support.CommonUtils;
-import g4.l_2;
-import g4.a_2;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -18,6 +15,9 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
+import kotlin.text.Charsets;
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
 
 /**
  * Streams an http resource into a local cache file and serves it as a MediaDataSource.
@@ -121,9 +121,9 @@ public final class CachingHttpMediaDataSource extends MediaDataSource {
         c.setRequestProperty("Accept", "*/*");
         String host = c.getURL().getHost();
         if (host == null) host = "";
-        if (l_2.endsWith(host, "163.com", false) || l_2.endsWith(host, "126.net", false)) {
+        if (StringsKt.endsWith(host, "163.com", false) || StringsKt.endsWith(host, "126.net", false)) {
             c.setRequestProperty("Referer", "https://music.163.com/");
-        } else if (l_2.endsWith(host, "qq.com", false)) {
+        } else if (StringsKt.endsWith(host, "qq.com", false)) {
             c.setRequestProperty("Referer", "https://y.qq.com/");
         }
         if (from != null) {
@@ -162,14 +162,14 @@ public final class CachingHttpMediaDataSource extends MediaDataSource {
         if (size <= 0) return 0;
         awaitLength(12000);
         long tl = totalLength;
-        if (closed || (Boolean) cancelCheck.get()) return -1;
+        if (closed || (Boolean) cancelCheck.invoke()) return -1;
         if (position >= tl) return -1;
 
         // The request is clamped to the end of the file.
         int want = (int) Math.min(size, tl - position);
         long deadline = SystemClock.elapsedRealtime() + 20000;
 
-        while (!closed && !(Boolean) cancelCheck.get() && !isRangeFilled(position, want)) {
+        while (!closed && !(Boolean) cancelCheck.invoke() && !isRangeFilled(position, want)) {
             IOException e = error;
             if (e != null) throw e;
             // the position is well past the sequential download: fetch its block directly
@@ -254,7 +254,7 @@ public final class CachingHttpMediaDataSource extends MediaDataSource {
         // Within 256K of the end, the rest of the file is what there is to wait for.
         long want = Math.min(256 * 1024L, tl - p);
         long deadline = SystemClock.elapsedRealtime() + 6000;
-        while (!closed && !(Boolean) cancelCheck.get()
+        while (!closed && !(Boolean) cancelCheck.invoke()
                 && SystemClock.elapsedRealtime() < deadline && !isBuffered(p, want)) {
             fetchBlockAt(p, 256 * 6 * 1024);
             synchronized (lock) {
@@ -310,9 +310,9 @@ public final class CachingHttpMediaDataSource extends MediaDataSource {
             String cr = c.getHeaderField("Content-Range");
             long tl = -1;
             if (cr != null) {
-                int slash = l_2.y0(cr, '/');
+                int slash = StringsKt.lastIndexOf(cr, '/', StringsKt.getLastIndex(cr), false);
                 if (slash >= 0) {
-                    Long n2 = l_2.toLongOrNull(cr.substring(slash + 1));
+                    Long n2 = StringsKt.toLongOrNull(cr.substring(slash + 1));
                     if (n2 != null && n2 > 0) tl = n2;
                 }
             }
@@ -358,7 +358,7 @@ public final class CachingHttpMediaDataSource extends MediaDataSource {
     public void copyToCache(InputStream in, long start, long remaining) throws IOException {
         byte[] buf = new byte[32 * 1024];
         long pos = start;
-        while (remaining > 0 && !closed && !(Boolean) cancelCheck.get()) {
+        while (remaining > 0 && !closed && !(Boolean) cancelCheck.invoke()) {
             int want = (int) Math.min(buf.length, remaining);
             int n = in.read(buf, 0, want);
             if (n < 0) break;
@@ -398,7 +398,7 @@ public final class CachingHttpMediaDataSource extends MediaDataSource {
             if (parent == null) break;
             File lengthFile = new File(parent, file.getName() + ".len");
             String text = String.valueOf(tl);
-            Charset charset = a_2.a;
+            Charset charset = Charsets.UTF_8;
             FileOutputStream out = new FileOutputStream(lengthFile);
             try {
                 FileUtils.writeString(out, text, charset);
@@ -406,7 +406,7 @@ public final class CachingHttpMediaDataSource extends MediaDataSource {
                 try {
                     throw e;
                 } finally {
-                    b_2.a(out, e);
+                    CloseableKt.closeFinally(out, e);
                 }
             }
             out.close();

@@ -6,6 +6,8 @@ import android.net.Uri;
 import com.calvato.hifi_forum.audio.PlaybackCaptureService;
 
 import java.util.Objects;
+import kotlin.collections.MapsKt;
+import kotlin.Pair;
 
 /**
  * Follows the now-playing source: plays each track found and moves on when the track changes or
@@ -50,7 +52,7 @@ public final class CaptureMonitorTask implements Runnable {
                }
             }
             boolean enabled = EventSink.enabled;
-            EventSink.send(q3.o_2.d0(new p3.b_2("type", "status"), new p3.b_2("message", found.title)));
+            EventSink.send(MapsKt.mapOf(new Pair("type", "status"), new Pair("message", found.title)));
             Object notificationService = playBackService.getSystemService("notification");
             notificationService.getClass();
             ((NotificationManager) notificationService).notify(47, playBackService.buildNotification(playBackService.notificationTitle, found.title));

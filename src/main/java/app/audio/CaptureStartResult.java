@@ -1,5 +1,7 @@
 package app.audio;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class CaptureStartResult {
     public final boolean started;
     public final boolean policyRejected;
@@ -22,7 +24,7 @@ public final class CaptureStartResult {
             } else if(this.policyRejected != result.policyRejected) {
                return false;
             } else {
-               return b4.h_2.a(this.message, result.message);
+               return Intrinsics.areEqual(this.message, result.message);
             }
          }
       } else {

@@ -2,11 +2,11 @@ package app.audio;
 
 import android.media.MediaDataSource;
 
-import app.function.Producer;
 import app.function.QuadFunction;
-import q3.c_2;
 
 import java.io.IOException;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function0;
 
 // serves an in-memory prefix followed by the bytes the reader returns, as one seekable source
 public final class ConcatMediaDataSource extends MediaDataSource {
@@ -18,10 +18,10 @@ public final class ConcatMediaDataSource extends MediaDataSource {
     public final byte[] data;
     public final long dataStart;
     public final QuadFunction reader;
-    public final Producer closer;
+    public final Function0 closer;
     public final long size;
 
-    public ConcatMediaDataSource(long offset, byte[] data, long dataStart, long dataEnd, QuadFunction reader, Producer closer) {
+    public ConcatMediaDataSource(long offset, byte[] data, long dataStart, long dataEnd, QuadFunction reader, Function0 closer) {
         this.offset = offset;
         this.data = data;
         this.dataStart = dataStart;
@@ -37,7 +37,7 @@ public final class ConcatMediaDataSource extends MediaDataSource {
 
     @Override
     public void close() {
-        this.closer.get();
+        this.closer.invoke();
     }
 
     @Override
@@ -61,7 +61,7 @@ public final class ConcatMediaDataSource extends MediaDataSource {
         if (pos < this.data.length) {
             int available = (int) (this.data.length - pos);
             int fromData = Math.min(remaining, available);
-            c_2.t0(this.data, buffer, off, (int) pos, (int) pos + fromData);
+            ArraysKt.copyInto(this.data, buffer, off, (int) pos, (int) pos + fromData);
             read += fromData;
             off += fromData;
             remaining -= fromData;

@@ -10,6 +10,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import io.flutter.plugin.common.MethodChannel;
+import kotlin.text.StringsKt;
 
 /**
  * Runs in one of two modes chosen by the constructor: mode 0 waits away from the handler thread,
@@ -94,8 +95,8 @@ public final class CookieSyncTask implements Runnable {
                   continue;
                }
                // collect the cookie names of every "name=value" pair
-               for (String part : (List<String>) g4.l_2.A0(cookie, new char[]{';'})) {
-                  String name = g4.l_2.F0(g4.l_2.D0(part, '=')).toString();
+               for (String part : (List<String>) StringsKt.split(cookie, new char[]{';'}, false, 0)) {
+                  String name = StringsKt.trim(StringsKt.substringBefore(part, '=', part)).toString();
                   if (name.length() > 0) {
                      // cookieSet is a LinkedHashSet, so a name seen for several URLs is kept once,
                      // in the order it was first seen.

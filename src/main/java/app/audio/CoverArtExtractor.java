@@ -4,12 +4,6 @@ import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.util.Base64;
 
-import b4.n_2;
-import g4.a_2;
-import g4.l_2;
-import q3.c_2;
-import y3.b_2;
-import y3.k_2;
 import app.support.CommonUtils;
 
 import java.io.File;
@@ -20,6 +14,12 @@ import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Set;
+import kotlin.collections.ArraysKt;
+import kotlin.text.Charsets;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 public abstract class CoverArtExtractor {
 
@@ -42,7 +42,7 @@ public abstract class CoverArtExtractor {
                 return candidate.getAbsolutePath();
             }
         }
-        String extension = k_2.d(audioFile).toLowerCase(Locale.ROOT);
+        String extension = FilesKt.getExtension(audioFile).toLowerCase(Locale.ROOT);
         byte[] imageBytes = null;
         switch (extension) {
             case "mp3":
@@ -110,7 +110,7 @@ public abstract class CoverArtExtractor {
             try {
                 fileOutputStream.write(imageBytes);
             } catch (Throwable t) {
-                b_2.a(fileOutputStream, t);
+                CloseableKt.closeFinally(fileOutputStream, t);
                 throw t;
             }
             fileOutputStream.close();
@@ -120,11 +120,11 @@ public abstract class CoverArtExtractor {
         }
     }
 
-    public static final byte[] FLAC_MAGIC = "fLaC".getBytes(a_2.b);
-    public static final byte[] ID3_MAGIC = "ID3".getBytes(a_2.b);
-    public static final byte[] DSD_MAGIC = "DSD ".getBytes(a_2.b);
-    public static final byte[] APE_MAGIC = "APETAGEX".getBytes(a_2.b);
-    public static final byte[] METADATA_BLOCK_PICTURE_KEY = "METADATA_BLOCK_PICTURE=".getBytes(a_2.b);
+    public static final byte[] FLAC_MAGIC = "fLaC".getBytes(Charsets.US_ASCII);
+    public static final byte[] ID3_MAGIC = "ID3".getBytes(Charsets.US_ASCII);
+    public static final byte[] DSD_MAGIC = "DSD ".getBytes(Charsets.US_ASCII);
+    public static final byte[] APE_MAGIC = "APETAGEX".getBytes(Charsets.US_ASCII);
+    public static final byte[] METADATA_BLOCK_PICTURE_KEY = "METADATA_BLOCK_PICTURE=".getBytes(Charsets.US_ASCII);
 
     private static byte[] readId3CoverPicture(File audioFile) {
         long id3Offset = 0;
@@ -140,7 +140,7 @@ public abstract class CoverArtExtractor {
                 } else {
                     input.seek(0L);
                     byte[] dsdHeader = new byte[28];
-                    if (input.read(dsdHeader) == 28 && Arrays.equals(c_2.y0(dsdHeader, 0, 4), DSD_MAGIC)) {
+                    if (input.read(dsdHeader) == 28 && Arrays.equals(ArraysKt.copyOfRange(dsdHeader, 0, 4), DSD_MAGIC)) {
                         // DSD header holds the offset of the ID3v2 chunk as a little-endian 64-bit value
                         id3Offset = 0L;
                         for (int i = 27; i >= 20; i--) {
@@ -174,7 +174,7 @@ public abstract class CoverArtExtractor {
                                 if (tagBuffer[offset] == 0) {
                                     break;
                                 }
-                                String frameId = new String(tagBuffer, offset, frameTagBytes, a_2.b);
+                                String frameId = new String(tagBuffer, offset, frameTagBytes, Charsets.US_ASCII);
                                 // v2.4 sizes are synchsafe, v2.3 sizes are plain 32-bit
                                 // big-endian, and v2.2 sizes are 24-bit. For v2.3, bytes 00 00 01
                                 // 00 give 256. The v2.3 branch yields -1 when fewer than 8 bytes
@@ -201,7 +201,7 @@ public abstract class CoverArtExtractor {
                 }
                 input.close();
             } catch (Throwable t) {
-                b_2.a(input, t);
+                CloseableKt.closeFinally(input, t);
                 throw t;
             }
         } catch (Exception e) {
@@ -232,7 +232,7 @@ public abstract class CoverArtExtractor {
         int start = offset;
         while (start + 8 < limit) {
             if ((start + 1 < buffer.length && buffer[start] == -1 && buffer[start + 1] == -40) || isPng(buffer, start) || isWebp(buffer, start)) {
-                byte[] image = c_2.y0(buffer, start, limit);
+                byte[] image = ArraysKt.copyOfRange(buffer, start, limit);
                 if (isImage(image)) {
                     return image;
                 }
@@ -284,7 +284,7 @@ public abstract class CoverArtExtractor {
                     input.close();
                     return null;
                 }
-                if (!Arrays.equals(c_2.y0(footer, 0, 8), APE_MAGIC)) {
+                if (!Arrays.equals(ArraysKt.copyOfRange(footer, 0, 8), APE_MAGIC)) {
                     input.close();
                     return null;
                 }
@@ -340,11 +340,11 @@ public abstract class CoverArtExtractor {
                         if (valueEnd > buffer.length) {
                             break;
                         }
-                        String key = new String(buffer, nameStart, nameEnd - nameStart, a_2.a).toLowerCase(Locale.ROOT);
-                        byte[] value = c_2.y0(buffer, valueStart, valueEnd);
+                        String key = new String(buffer, nameStart, nameEnd - nameStart, Charsets.UTF_8).toLowerCase(Locale.ROOT);
+                        byte[] value = ArraysKt.copyOfRange(buffer, valueStart, valueEnd);
                         // Only items whose key passes the check against "cover" are scanned, and
                         // the first one that yields an image is returned.
-                        if (l_2.t0(key, "cover", false)) {
+                        if (StringsKt.contains(key, "cover", false)) {
                             byte[] image = findImageData(value, 0, value.length);
                             if (image != null) {
                                 byte[] image2 = image;
@@ -361,7 +361,7 @@ public abstract class CoverArtExtractor {
                 input.close();
                 return null;
             } catch (Throwable t) {
-                b_2.a(input, t);
+                CloseableKt.closeFinally(input, t);
                 throw t;
             }
         } catch (Exception e) {
@@ -421,7 +421,7 @@ public abstract class CoverArtExtractor {
                 input.close();
                 return pictureBytes;
             } catch (Throwable t) {
-                b_2.a(input, t);
+                CloseableKt.closeFinally(input, t);
                 throw t;
             }
         } catch (Exception e) {
@@ -435,7 +435,7 @@ public abstract class CoverArtExtractor {
      * short read or out-of-range length returns null.
      */
     public static byte[] readPictureBlock(byte[] block) {
-        n_2 offset = new n_2();
+        Ref.IntRef offset = new Ref.IntRef();
         Integer pictureType = readIntAtCursor(offset, block);
         if (pictureType == null) {
             return null;
@@ -447,19 +447,19 @@ public abstract class CoverArtExtractor {
         int mimeBytes = mimeLength.intValue();
         // The MIME string may be up to 256 bytes, the description up to 65536 bytes, and the image
         // data from 32 bytes to 8 MiB.
-        if (mimeBytes < 0 || mimeBytes >= 257 || offset.f + mimeBytes > block.length) {
+        if (mimeBytes < 0 || mimeBytes >= 257 || offset.element + mimeBytes > block.length) {
             return null;
         }
-        offset.f += mimeBytes;
+        offset.element += mimeBytes;
         Integer subtype = readIntAtCursor(offset, block);
         if (subtype == null) {
             return null;
         }
         int subtypeBytes = subtype.intValue();
-        if (subtypeBytes < 0 || subtypeBytes >= 65537 || offset.f + subtypeBytes > block.length) {
+        if (subtypeBytes < 0 || subtypeBytes >= 65537 || offset.element + subtypeBytes > block.length) {
             return null;
         }
-        offset.f += subtypeBytes;
+        offset.element += subtypeBytes;
         for (int index = 0; index < 4; index++) {
             Integer dimension = readIntAtCursor(offset, block);
             if (dimension == null) {
@@ -471,10 +471,10 @@ public abstract class CoverArtExtractor {
             return null;
         }
         int imageBytes = dataLength.intValue();
-        if (32 > imageBytes || imageBytes >= 8388609 || offset.f + imageBytes > block.length) {
+        if (32 > imageBytes || imageBytes >= 8388609 || offset.element + imageBytes > block.length) {
             return null;
         }
-        byte[] imageData = c_2.y0(block, offset.f, offset.f + imageBytes);
+        byte[] imageData = ArraysKt.copyOfRange(block, offset.element, offset.element + imageBytes);
         if (!isImage(imageData)) {
             return null;
         }
@@ -485,14 +485,14 @@ public abstract class CoverArtExtractor {
      * Returns null on a short buffer and leaves the cursor unchanged. Otherwise it advances the
      * cursor by 4.
      */
-    public static final Integer readIntAtCursor(n_2 offset, byte[] bytes) {
-        int start = offset.f;
+    public static final Integer readIntAtCursor(Ref.IntRef offset, byte[] bytes) {
+        int start = offset.element;
         int end = start + 4;
         if (end > bytes.length) {
             return null;
         }
         int value = ((bytes[start] & 0xFF) << 24) | ((bytes[start + 1] & 0xFF) << 16) | ((bytes[start + 2] & 0xFF) << 8) | (bytes[start + 3] & 0xFF);
-        offset.f = end;
+        offset.element = end;
         return Integer.valueOf(value);
     }
 
@@ -506,7 +506,7 @@ public abstract class CoverArtExtractor {
             try {
                 limit = fileInputStream.read(input);
             } catch (Throwable t) {
-                b_2.a(fileInputStream, t);
+                CloseableKt.closeFinally(fileInputStream, t);
                 throw t;
             }
             fileInputStream.close();
@@ -517,10 +517,10 @@ public abstract class CoverArtExtractor {
             return null;
         }
         byte[] pictureBytes = null;
-        String text = new String(input, 0, limit, a_2.c);
+        String text = new String(input, 0, limit, Charsets.ISO_8859_1);
         int searchFrom = 0;
         while (searchFrom < text.length()) {
-            int tag = l_2.w0(text, "METADATA_BLOCK_PICTURE=", searchFrom, false, 4);
+            int tag = StringsKt.indexOf(text, "METADATA_BLOCK_PICTURE=", searchFrom, false);
             if (tag < 0) {
                 return null;
             }
@@ -535,7 +535,7 @@ public abstract class CoverArtExtractor {
             try {
                 String encodedBlock = text.substring(valueStart, valueEnd).toString();
                 // A value that fails to decode is skipped, and the search continues after it.
-                blockBytes = Base64.decode(l_2.F0(encodedBlock).toString(), 0);
+                blockBytes = Base64.decode(StringsKt.trim(encodedBlock).toString(), 0);
             } catch (Exception e2) {
             }
             if (blockBytes != null) {
@@ -560,7 +560,7 @@ public abstract class CoverArtExtractor {
                 input.close();
                 return result;
             } catch (Throwable t) {
-                b_2.a(input, t);
+                CloseableKt.closeFinally(input, t);
                 throw t;
             }
         } catch (Exception e) {
@@ -580,7 +580,7 @@ public abstract class CoverArtExtractor {
             long size = input.readInt() & 0xFFFFFFFFL;
             byte[] typeBytes = new byte[4];
             input.readFully(typeBytes);
-            String type = new String(typeBytes, a_2.b);
+            String type = new String(typeBytes, Charsets.US_ASCII);
             int headerLen = 8;
             // Size 1 means a 64-bit size follows, size 0 means the atom extends to the end
             if (size == 1 && atomStart + 16 <= end) {
@@ -658,7 +658,7 @@ public abstract class CoverArtExtractor {
         }
         Set<String> preferredNames = CommonUtils.setOf(new String[]{"cover", "folder", "album", "front", "albumart"});
         Set<String> imageExtensions = CommonUtils.setOf(new String[]{"jpg", "jpeg", "png", "webp"});
-        String audioBase = k_2.e(audioFile).toLowerCase(Locale.ROOT);
+        String audioBase = FilesKt.getNameWithoutExtension(audioFile).toLowerCase(Locale.ROOT);
         File bestMatch = null;
         File[] siblings = parent.listFiles();
         if (siblings != null) {
@@ -667,8 +667,8 @@ public abstract class CoverArtExtractor {
                 File sibling = siblings[i];
                 // Accepts sibling files from 32 bytes to 6 MiB (6291456).
                 if (sibling.isFile() && 32 <= sibling.length() && sibling.length() < 6291457) {
-                    String baseName = k_2.e(sibling).toLowerCase(Locale.ROOT);
-                    String extension = k_2.d(sibling).toLowerCase(Locale.ROOT);
+                    String baseName = FilesKt.getNameWithoutExtension(sibling).toLowerCase(Locale.ROOT);
+                    String extension = FilesKt.getExtension(sibling).toLowerCase(Locale.ROOT);
                     // A match is either a common cover name or the audio file's own base name. The
                     // first match in listFiles order wins, and that order is not guaranteed.
                     if (imageExtensions.contains(extension) && (preferredNames.contains(baseName) || baseName.equals(audioBase))) {
@@ -682,7 +682,7 @@ public abstract class CoverArtExtractor {
             return null;
         }
         try {
-            byte[] candidate = k_2.f(bestMatch);
+            byte[] candidate = FilesKt.readBytes(bestMatch);
             if (!isImage(candidate)) {
                 return null;
             }

@@ -1,13 +1,13 @@
 package app.audio;
 
-import b4.h_2;
 import webview.ErrorLog;
 import app.support.CommonUtils;
-import g4.l_2;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class DsdReader implements AudioSource {
 	public final boolean dff;
@@ -110,7 +110,7 @@ public final class DsdReader implements AudioSource {
 						break;
 					}
 					case "CMPR": {
-						compression = l_2.F0(CommonUtils.readFourCc(this.file)).toString();
+						compression = StringsKt.trim(CommonUtils.readFourCc(this.file)).toString();
 						break;
 					}
 					case "PROP": {
@@ -130,7 +130,7 @@ public final class DsdReader implements AudioSource {
 										break;
 									}
 									case "CMPR": {
-										if (!h_2.a(l_2.F0(CommonUtils.readFourCc(this.file)).toString(), "DSD")) {
+										if (!Intrinsics.areEqual(StringsKt.trim(CommonUtils.readFourCc(this.file)).toString(), "DSD")) {
 											ErrorLog.error("DFF 的压缩格式暂不能解码");
 											return;
 										}
@@ -146,7 +146,7 @@ public final class DsdReader implements AudioSource {
 				}
 				this.file.seek(Math.min(chunkStart + chunkSize + (chunkSize & 1), this.file.length()));
 			}
-			if (!h_2.a(compression, "DSD")) {
+			if (!Intrinsics.areEqual(compression, "DSD")) {
 				ErrorLog.error("DFF 的压缩格式暂不能解码");
 				return;
 			}

@@ -9,6 +9,8 @@ import android.net.Uri;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import kotlin.collections.MapsKt;
+import kotlin.Pair;
 
 /**
  * Follow mode: decodes the track's local file to 16-bit PCM and sends it as the same "pcm" events
@@ -94,11 +96,11 @@ public final class FollowDecodeTask implements Runnable {
     }
 
     public static void sendPcm(byte[] data, int sampleRate, int channels) {
-        EventSink.send(q3.o_2.d0(
-            new p3.b_2("type", "pcm"),
-            new p3.b_2("data", data),
-            new p3.b_2("sampleRate", sampleRate),
-            new p3.b_2("channels", channels)));
+        EventSink.send(MapsKt.mapOf(
+            new Pair("type", "pcm"),
+            new Pair("data", data),
+            new Pair("sampleRate", sampleRate),
+            new Pair("channels", channels)));
     }
 
     public void playPcm(PcmAudioReader reader) throws IOException, InterruptedException {

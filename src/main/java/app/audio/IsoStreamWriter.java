@@ -12,6 +12,8 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
+import kotlin.collections.ArraysKt;
+import kotlin.Pair;
 
 public final class IsoStreamWriter {
 
@@ -113,19 +115,19 @@ public final class IsoStreamWriter {
         int bufferSize = buffer.length;
         if(bufferSize - writePos < length) {
             if(bufferSize - avail >= length) {
-                q3.c_2.t0(buffer, buffer, 0, readPos, writePos);
+                ArraysKt.copyInto(buffer, buffer, 0, readPos, writePos);
                 readPos = 0;
                 writePos = avail;
             } else {
                 byte[] grown = new byte[Math.max(bufferSize * 2, avail + length)];
-                q3.c_2.t0(buffer, grown, 0, readPos, writePos);
+                ArraysKt.copyInto(buffer, grown, 0, readPos, writePos);
                 buffer = grown;
                 readPos = 0;
                 writePos = avail;
             }
         }
 
-        q3.c_2.t0(src, buffer, writePos, offset, offset + length);
+        ArraysKt.copyInto(src, buffer, writePos, offset, offset + length);
         writePos += length;
     }
 
@@ -298,24 +300,24 @@ public final class IsoStreamWriter {
         // The feedback value is read as micro-frame, frame and full-speed format; the reading closest to the nominal rate wins.
         long unsignedRaw = ((long) raw) & 4294967295L;
         double late = unsignedRaw / 65536.0;
-        p3.b_2[] candidates = new p3.b_2[3];
-        candidates[0] = new p3.b_2(Double.valueOf(8000.0 * late), "micro");
-        candidates[1] = new p3.b_2(Double.valueOf(late * 1000.0), "frame");
-        candidates[2] = new p3.b_2(Double.valueOf((((long) raw) & 16777215L) / 16384.0 * 1000.0), "full");
+        Pair[] candidates = new Pair[3];
+        candidates[0] = new Pair(Double.valueOf(8000.0 * late), "micro");
+        candidates[1] = new Pair(Double.valueOf(late * 1000.0), "frame");
+        candidates[2] = new Pair(Double.valueOf((((long) raw) & 16777215L) / 16384.0 * 1000.0), "full");
 
-        p3.b_2 best = candidates[0];
-        double bestDiff = Math.abs(((Number) best.f).doubleValue() - sampleRate);
+        Pair best = candidates[0];
+        double bestDiff = Math.abs(((Number) best.getFirst()).doubleValue() - sampleRate);
         for(int idx = 1; idx <= 2; ++idx) {
-            p3.b_2 item = candidates[idx];
-            double d = Math.abs(((Number) item.f).doubleValue() - sampleRate);
+            Pair item = candidates[idx];
+            double d = Math.abs(((Number) item.getFirst()).doubleValue() - sampleRate);
             if(Double.compare(bestDiff, d) > 0) {
                 best = item;
                 bestDiff = d;
             }
         }
 
-        Object rate = best.f;
-        Object via = best.g;
+        Object rate = best.getFirst();
+        Object via = best.getSecond();
         double effRate = ((Number) rate).doubleValue();
         double nominal = sampleRate;
         if(effRate < 0.97 * nominal || effRate > nominal * 1.03) {

@@ -1,6 +1,9 @@
 package app.audio;
 
-public final class MainPostCallback implements a4.l_2 {
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
+
+public final class MainPostCallback implements Function1 {
    public final PlaybackController service;
    public final String action;
    public final String extra;
@@ -12,9 +15,9 @@ public final class MainPostCallback implements a4.l_2 {
     }
 
       @Override
-      public final Object f(Object ok) {
+      public final Object invoke(Object ok) {
         ((Boolean) ok).getClass();
         this.service.handler.post(new StateUpdateTask(this.service, action,extra,state,position));
-        return p3.h_2.a;
+        return Unit.INSTANCE;
 }
 }

@@ -22,6 +22,9 @@ import java.util.Locale;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Runs one of four jobs picked by kind, and the types of owner and payload depend on it. Kind 0
@@ -101,7 +104,7 @@ public final class MediaTask implements Runnable {
             String mediaUri = (String) this.payload;
             int gen = this.generation;
             byte[] bytes = null;
-            if (!g4.l_2.B0(mediaUri, "http://", false) && !g4.l_2.B0(mediaUri, "https://", false)) {
+            if (!StringsKt.startsWith(mediaUri, "http://", false) && !StringsKt.startsWith(mediaUri, "https://", false)) {
                 String candidate = mediaUri.toLowerCase(Locale.ROOT);
                 if (candidate.endsWith(".jpg") || candidate.endsWith(".jpeg") || candidate.endsWith(".png") || candidate.endsWith(".webp")) {
                     File file = null;
@@ -116,14 +119,14 @@ public final class MediaTask implements Runnable {
                             }
                         }
                         if (file != null) {
-                            bytes = y3.k_2.f(file);
+                            bytes = FilesKt.readBytes(file);
                         }
                     } catch (Exception exception) {
                     }
                 } else {
                     // Other local files are asked for embedded artwork; bytes stays null when none
                     // is present.
-                    if (!g4.l_2.B0(mediaUri, "http", false) && new File(mediaUri).isFile()) {
+                    if (!StringsKt.startsWith(mediaUri, "http", false) && new File(mediaUri).isFile()) {
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         try {
                             try {
@@ -183,7 +186,7 @@ public final class MediaTask implements Runnable {
                                     }
                                 }
                             } catch (Throwable readError) {
-                                y3.b_2.a(stream, readError);
+                                CloseableKt.closeFinally(stream, readError);
                                 throw readError;
                             }
                             stream.close();

@@ -2,14 +2,14 @@ package app.audio;
 
 import android.content.Context;
 
-import app.function.Producer;
-import p3.h_2;
 import app.share.ShareHost;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 
-public final class MultiSupplier implements Producer {
+public final class MultiSupplier implements Function0 {
     public final int kind;
     public final Object source;
 
@@ -19,7 +19,7 @@ public final class MultiSupplier implements Producer {
     }
 
     @Override
-    public Object get() {
+    public Object invoke() {
         // 0 closes the file and rethrows an IOException unchecked. 1 reports true once the player
         // stops running. Any other kind returns the package name plus ".flutter.share_provider",
         // preferring the activity's package name.
@@ -30,7 +30,7 @@ public final class MultiSupplier implements Producer {
                 } catch (IOException e) {
                     throw sneakyThrow(e);
                 }
-                return h_2.a;
+                return Unit.INSTANCE;
             case 1:
                 return Boolean.valueOf(!((AudioPlayer) this.source).running);
             default:

@@ -12,6 +12,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.util.Locale;
+import kotlin.collections.ArraysKt;
+import kotlin.text.Charsets;
+import kotlin.io.FilesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Reads uncompressed WAV, RF64, AIFF and AIFC audio. open must run before read or seek. Output is
@@ -66,8 +70,8 @@ public final class PcmAudioReader implements AudioSource {
 
     @Override
     public final void open() throws IOException, AudioFormatException {
-        String ext = y3.k_2.d(this.file).toLowerCase(Locale.ROOT);
-        Charset charset = g4.a_2.b;
+        String ext = FilesKt.getExtension(this.file).toLowerCase(Locale.ROOT);
+        Charset charset = Charsets.US_ASCII;
         // The container is chosen by file extension only; anything else is parsed as RIFF.
         if (!ext.equals("aif") && !ext.equals("aifc") && !ext.equals("aiff")) {
             byte[] header = new byte[12];
@@ -195,7 +199,7 @@ public final class PcmAudioReader implements AudioSource {
                     // The compression type is only read for AIFC when the chunk is long enough to
                     // hold it.
                     if (formType.equals("AIFC") && chunkSize >= 22L) {
-                        compression = g4.l_2.F0(CommonUtils.readFourCc(this.raf)).toString();
+                        compression = StringsKt.trim(CommonUtils.readFourCc(this.raf)).toString();
                     }
                 } else if (id.equals("SSND") && chunkSize >= 8L) {
                     long offset = CommonUtils.readIntBigEndian(this.raf) & 4294967295L;
@@ -399,9 +403,9 @@ public final class PcmAudioReader implements AudioSource {
 
             }
             // nếu nguyên bản đã là float 32 bit thì nhét trực tiếp
-            q3.c_2.w0(rawBuffer, outputFloatPcm, usableReadBytes, 6);
+            ArraysKt.copyInto(rawBuffer, outputFloatPcm, 0, 0, usableReadBytes);
         } else {
-            q3.c_2.w0(rawBuffer, outputFloatPcm, usableReadBytes, 6);
+            ArraysKt.copyInto(rawBuffer, outputFloatPcm, 0, 0, usableReadBytes);
         }
         return usableReadBytes;
     }

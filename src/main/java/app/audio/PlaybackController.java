@@ -29,6 +29,14 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.MethodCall;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FileTreeWalk;
+import kotlin.io.FileWalkDirection;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.io.FilesKt;
 
 public final class PlaybackController {
 
@@ -46,7 +54,7 @@ public final class PlaybackController {
 
     public final MainActivity activity;
 
-    public final p3.i_2 playerHolder;
+    public final Lazy playerHolder;
 
     public int sessionId;
 
@@ -81,10 +89,7 @@ public final class PlaybackController {
     public PlaybackController(MainActivity activity) {
         this.activity = activity;
         ServiceSupplier supplier = new ServiceSupplier(this, 0);
-        p3.i_2 holder = new p3.i_2();
-        holder.f = supplier;
-        holder.g_2 = p3.g.a;
-        playerHolder = holder;
+        playerHolder = LazyKt.lazy(supplier);
 
         handler = new Handler(Looper.getMainLooper());
         stopRunnable = new PlaybackTask(this, 0);
@@ -100,7 +105,7 @@ public final class PlaybackController {
     // Collects the dotted domain forms (full host, host without its first label, last two labels) usable as cookie Domain values.
     public static ArrayList hostVariants(String host) {
 
-        List parts = g4.l_2.A0(host, new char[]{'.'});
+        List parts = StringsKt.split(host, new char[]{'.'}, false, 0);
         ArrayList nonEmpty = new ArrayList();
 
         Iterator iter = parts.iterator();
@@ -120,7 +125,7 @@ public final class PlaybackController {
             int skip = 1;
             int tailSize = nonEmpty.size() - skip;
             if(tailSize <= 0) {
-                tail = q3.l_2.f;
+                tail = CollectionsKt.emptyList();
             } else if(tailSize == 1) {
                 if(nonEmpty.isEmpty()) {
                     throw new NoSuchElementException("List is empty.");
@@ -135,7 +140,7 @@ public final class PlaybackController {
                 tail = result;
             }
 
-            variants.add('.' + q3.d_2.h0(tail, ".", null, null, null, 62));
+            variants.add('.' + CollectionsKt.joinToString(tail, ".", "", "", -1, "...", null));
         }
 
         if(nonEmpty.size() >= 2) {
@@ -145,7 +150,7 @@ public final class PlaybackController {
             List lastParts;
             int nParts = 2;
             if(nParts >= nonEmpty.size()) {
-                lastParts = q3.d_2.k0(nonEmpty);
+                lastParts = CollectionsKt.toList(nonEmpty);
             } else {
                 ArrayList lastArr = new ArrayList(nParts);
                 for(int i = tailSize; i < nonEmpty.size(); ++i) {
@@ -155,7 +160,7 @@ public final class PlaybackController {
                 lastParts = lastArr;
             }
 
-            variants.add('.' + q3.d_2.h0(lastParts, ".", null, null, null, 62));
+            variants.add('.' + CollectionsKt.joinToString(lastParts, ".", "", "", -1, "...", null));
         }
 
         ArrayList filtered = new ArrayList();
@@ -170,7 +175,7 @@ public final class PlaybackController {
                 ++start;
             }
 
-            int splitCount = g4.l_2.A0(clip.substring(start), new char[]{'.'}).size();
+            int splitCount = StringsKt.split(clip.substring(start), new char[]{'.'}, false, 0).size();
             if(splitCount >= 2) {
                 filtered.add(item);
             }
@@ -222,19 +227,19 @@ public final class PlaybackController {
                 continue;
             }
 
-            Iterator cookieIter = g4.l_2.A0(headers, new char[]{';'}).iterator();
+            Iterator cookieIter = StringsKt.split(headers, new char[]{';'}, false, 0).iterator();
 
             while(cookieIter.hasNext()) {
                 Object sc = cookieIter.next();
 
-                String trimmed = g4.l_2.F0((String) sc).toString();
+                String trimmed = StringsKt.trim((String) sc).toString();
 
                 int eq = trimmed.indexOf('=');
                 if(eq > 0) {
-                    String name = g4.l_2.F0(trimmed.substring(0, eq)).toString();
-                    if(!g4.l_2.u0(name, "path") && !g4.l_2.u0(name, "domain") && !g4.l_2.u0(name, "expires")
-                            && !g4.l_2.u0(name, "max-age") && !g4.l_2.u0(name, "secure") && !g4.l_2.u0(name, "httponly")
-                            && !g4.l_2.u0(name, "samesite")) {
+                    String name = StringsKt.trim(trimmed.substring(0, eq)).toString();
+                    if(!StringsKt.equals(name, "path", true) && !StringsKt.equals(name, "domain", true) && !StringsKt.equals(name, "expires", true)
+                            && !StringsKt.equals(name, "max-age", true) && !StringsKt.equals(name, "secure", true) && !StringsKt.equals(name, "httponly", true)
+                            && !StringsKt.equals(name, "samesite", true)) {
 
                         cm.setCookie(baseUrl, trimmed + "; Path=/");
                         Iterator vars = hostVariants(host).iterator();
@@ -263,7 +268,7 @@ public final class PlaybackController {
     public static List readStringList(MethodCall store, String key) {
         Iterable arr = (List) store.argument(key);
         if(arr == null) {
-            return q3.l_2.f;
+            return CollectionsKt.emptyList();
         }
 
         ArrayList sArr = new ArrayList();
@@ -284,7 +289,7 @@ public final class PlaybackController {
             Object item = iter.next();
 
             String s = (String) item;
-            if(!g4.l_2.x0(s)) {
+            if(!StringsKt.isBlank(s)) {
                 valid.add(item);
             }
         }
@@ -293,7 +298,7 @@ public final class PlaybackController {
     }
 
     public final AudioPlayer getPlayer() {
-        return (AudioPlayer) playerHolder.a();
+        return (AudioPlayer) playerHolder.getValue();
     }
 
     public final void rescheduleIdleStop() {
@@ -305,7 +310,7 @@ public final class PlaybackController {
     }
 
     public final void showNotification(String text, String title, String artistName, boolean isPlaying) {
-        if(!g4.l_2.x0(title)) {
+        if(!StringsKt.isBlank(title)) {
             notificationTitle = title;
         }
 
@@ -342,7 +347,7 @@ public final class PlaybackController {
 
     public final void startPlayback(String path, String title, int mode, boolean exclusive, long offset) {
 
-        showNotificationSimple(this, true, "", g4.l_2.x0(title) ? "" : title, 8);
+        showNotificationSimple(this, true, "", StringsKt.isBlank(title) ? "" : title, 8);
 
         MainActivity context = activity;
         if(exclusive && !batteryPromptShown) {
@@ -395,7 +400,7 @@ public final class PlaybackController {
             return;
         }
 
-        ArrayList baseDomains = new ArrayList(q3.f_2.e0(baseUrls));
+        ArrayList baseDomains = new ArrayList(CollectionsKt.collectionSizeOrDefault(baseUrls, 10));
 
         Iterator bIter = baseUrls.iterator();
         while(bIter.hasNext()) {
@@ -405,7 +410,7 @@ public final class PlaybackController {
         }
 
         ArrayList targets = new ArrayList();
-        y3.h_2 treeIter = new y3.h_2(new g4.c_2(rootDir, y3.j_2.TOP_DOWN));
+        Iterator treeIter = FilesKt.walk(rootDir, FileWalkDirection.TOP_DOWN).iterator();
 
         while(treeIter.hasNext()) {
             Object nodeObj = treeIter.next();
@@ -428,9 +433,9 @@ public final class PlaybackController {
                 locLower = "";
             }
 
-            boolean localStorage = b4.h_2.a(node.getName(), "Local Storage");
+            boolean localStorage = Intrinsics.areEqual(node.getName(), "Local Storage");
 
-            boolean sessionStorage = b4.h_2.a(node.getName(), "Session Storage");
+            boolean sessionStorage = Intrinsics.areEqual(node.getName(), "Session Storage");
 
             if(localStorage || sessionStorage) {
                 targets.add(nodeObj);
@@ -453,7 +458,7 @@ public final class PlaybackController {
                 Object domObj = bdIter.next();
 
                 String baseDom = (String) domObj;
-                if(g4.l_2.t0(dirLower, baseDom, false) || g4.l_2.t0(dirLower, g4.l_2.z0(baseDom), false)) {
+                if(StringsKt.contains(dirLower, baseDom, false) || StringsKt.contains(dirLower, StringsKt.substringAfter(baseDom, "://", baseDom), false)) {
                     targets.add(nodeObj);
                     break;
                 }
@@ -465,8 +470,8 @@ public final class PlaybackController {
             File delFile = (File) delIter.next();
 
             try {
-                g4.c_2 delTree = new g4.c_2(delFile, y3.j_2.BOTTOM_UP);
-                y3.h_2 delIter2 = new y3.h_2(delTree);
+                FileTreeWalk delTree = FilesKt.walk(delFile, FileWalkDirection.BOTTOM_UP);
+                Iterator delIter2 = delTree.iterator();
 
                 boolean allDel = true;
                 while(delIter2.hasNext()) {

@@ -10,6 +10,7 @@ import java.util.Map;
 
 import io.flutter.plugin.common.MethodChannel;
 import app.util.SqlResultHandler;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * kind 0 asks the playback service to stop, kind 1 reports the position, and any other kind
@@ -59,8 +60,8 @@ public final class PlaybackTask implements Runnable {
             if(!controller.silent) {
                AudioPlayer holder = controller.getPlayer();
                state = holder.snapshot();
-               playing = b4.h_2.a(state.get("playing"), Boolean.TRUE);
-               paused = b4.h_2.a(state.get("paused"), Boolean.TRUE);
+               playing = Intrinsics.areEqual(state.get("playing"), Boolean.TRUE);
+               paused = Intrinsics.areEqual(state.get("paused"), Boolean.TRUE);
                // The position is reported only while playing or paused. Missing or non-numeric
                // values count as 0.
                if(playing || paused) {
@@ -98,7 +99,7 @@ public final class PlaybackTask implements Runnable {
             HiFiPlaybackService.repeatEnabled = false;
             AudioPlayer holder = controller.getPlayer();
             state = holder.snapshot();
-            playing = b4.h_2.a(state.get("playing"), Boolean.TRUE);
+            playing = Intrinsics.areEqual(state.get("playing"), Boolean.TRUE);
             duration = state.get("durationMs");
             if(duration instanceof Number) {
                Number n3 = (Number)duration;

@@ -9,6 +9,8 @@ import app.support.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import kotlin.collections.ArraysKt;
+import kotlin.Pair;
 
 /**
  * Holds either a byte array and a seek-point list (second constructor) or a manager and a client
@@ -37,7 +39,7 @@ public final class PositionState implements j2.b_2 {
       this.seekPoints = seekPoints;
    }
 
-   public p3.b_2 computePosition(long timeMs, long fileLength) {
+   public Pair computePosition(long timeMs, long fileLength) {
       ArrayList seekPoints = (ArrayList) this.seekPoints;
       long byteOffset = 0L;
 
@@ -56,10 +58,10 @@ public final class PositionState implements j2.b_2 {
             int index = 0;
             long pointSample = 0L;
             while (index < size) {
-               p3.b_2 point = (p3.b_2) seekPoints.get(index);
+               Pair point = (Pair) seekPoints.get(index);
                index++;
-               long sample = ((Number) point.f).longValue();
-               long offset = ((Number) point.g).longValue();
+               long sample = ((Number) point.getFirst()).longValue();
+               long offset = ((Number) point.getSecond()).longValue();
                if (sample > targetSample) {
                   break;
                }
@@ -85,7 +87,7 @@ public final class PositionState implements j2.b_2 {
       // The reported time follows the snapped sample: at 44100 with pointSample 88000 it is 1995
       // ms, not the requested time.
       long positionMs = this.retryCount > 0 ? targetSample * 1000L / this.retryCount : timeMs;
-      return new p3.b_2(position, positionMs);
+      return new Pair(position, positionMs);
    }
 
    /**
@@ -150,7 +152,7 @@ public final class PositionState implements j2.b_2 {
       header[5] = (byte) (copy.length >> 16);
       header[6] = (byte) (copy.length >> 8);
       header[7] = (byte) copy.length;
-      q3.c_2.w0(copy, header, 8, 12);
+      ArraysKt.copyInto(copy, header, 8, 0, copy.length);
       return header;
    }
 

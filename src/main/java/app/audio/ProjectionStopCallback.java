@@ -3,6 +3,8 @@ package app.audio;
 import android.media.projection.MediaProjection;
 
 import com.calvato.hifi_forum.audio.PlaybackCaptureService;
+import kotlin.collections.MapsKt;
+import kotlin.Pair;
 
 public final class ProjectionStopCallback extends MediaProjection.Callback {
     public final PlaybackCaptureService service;
@@ -19,9 +21,9 @@ public final class ProjectionStopCallback extends MediaProjection.Callback {
             return;
         }
         boolean enabled = EventSink.enabled;
-        p3.b_2 type = new p3.b_2("type", "ended");
-        p3.b_2 reason = new p3.b_2("reason", "projection_stopped");
-        EventSink.send(q3.o_2.d0(type, reason));
+        Pair type = new Pair("type", "ended");
+        Pair reason = new Pair("reason", "projection_stopped");
+        EventSink.send(MapsKt.mapOf(type, reason));
         this.service.stopCapture();
         this.service.stopSelf();
     }

@@ -1,11 +1,12 @@
 package app.audio;
 
-import app.function.Producer;
+import kotlin.jvm.functions.Function0;
+
 
 /**
  * Lazy factory of the controller's player. Only kind 0 is built (PlaybackController).
  */
-public final class ServiceSupplier implements Producer {
+public final class ServiceSupplier implements Function0 {
     public final PlaybackController controller;
     public final int kind;
 
@@ -15,7 +16,7 @@ public final class ServiceSupplier implements Producer {
     }
 
     @Override
-    public Object get() {
+    public Object invoke() {
         AudioPlayer player = new AudioPlayer(this.controller.activity.getApplicationContext());
         PlaybackController.sharedPlayer = player;
         return player;

@@ -4,47 +4,48 @@ import android.media.session.MediaSession;
 import android.util.Log;
 
 import com.calvato.hifi_forum.audio.HiFiPlaybackService;
+import kotlin.jvm.functions.Function1;
 
 public final class SessionCallback extends MediaSession.Callback {
 
     @Override
     public final void onPause() {
-        a4.l_2 handler = HiFiPlaybackService.controller;
+        Function1 handler = HiFiPlaybackService.controller;
         if(handler != null) {
-            handler.f("toggle");
+            handler.invoke("toggle");
         }
     }
 
     @Override
     public final void onPlay() {
-        a4.l_2 handler = HiFiPlaybackService.controller;
+        Function1 handler = HiFiPlaybackService.controller;
         if(handler != null) {
-            handler.f("toggle");
+            handler.invoke("toggle");
         }
     }
 
     @Override
     public final void onSeekTo(long position) {
         Log.i("", "" + position);
-        a4.l_2 handler = HiFiPlaybackService.controller;
+        Function1 handler = HiFiPlaybackService.controller;
         if(handler != null) {
-            handler.f("seek:" + position);
+            handler.invoke("seek:" + position);
         }
     }
 
     @Override
     public final void onSkipToNext() {
-        a4.l_2 handler = HiFiPlaybackService.controller;
+        Function1 handler = HiFiPlaybackService.controller;
         if(handler != null) {
-            handler.f("next");
+            handler.invoke("next");
         }
     }
 
     @Override
     public final void onSkipToPrevious() {
-        a4.l_2 handler = HiFiPlaybackService.controller;
+        Function1 handler = HiFiPlaybackService.controller;
         if(handler != null) {
-            handler.f("previous");
+            handler.invoke("previous");
         }
     }
 }

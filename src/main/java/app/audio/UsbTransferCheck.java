@@ -2,10 +2,10 @@ package app.audio;
 
 import android.hardware.usb.UsbDeviceConnection;
 
-import a4.l_2;
 import app.support.CommonUtils;
+import kotlin.jvm.functions.Function1;
 
-public final class UsbTransferCheck implements l_2 {
+public final class UsbTransferCheck implements Function1 {
 
     public final UsbDeviceConnection connection;
 
@@ -20,7 +20,7 @@ public final class UsbTransferCheck implements l_2 {
     }
 
     @Override
-    public Object f(Object v) {
+    public Object invoke(Object v) {
         int value = (Integer) v;
         // Matches only when applying the clock setting returns exactly the requested value. v must
         // be an Integer.

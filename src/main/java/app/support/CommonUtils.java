@@ -19,7 +19,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 
-import b4.h_2;
 
 import com.calvato.hifi_forum.MainActivity;
 import com.calvato.hifi_forum.audio.UsbIso;
@@ -75,9 +74,6 @@ import n3.x_2;
 
 import o.k_2;
 
-import q3.l_2;
-import q3.n_2;
-import q3.o_2;
 
 import t3.e_2;
 import t3.f_2;
@@ -86,6 +82,13 @@ import t3.g;
 import x0.i_2;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MessageCodec;
+import kotlin.collections.ArraysKt;
+import kotlin.text.Charsets;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
 
 public abstract class CommonUtils {
 
@@ -145,10 +148,10 @@ public abstract class CommonUtils {
         int streamingInterface = topology.playbackClockId;
 
         StringBuilder topologyLog = new StringBuilder("clocks sources=")
-                .append(q3.c_2.B0(sourceEntities))
+                .append(Arrays.toString(sourceEntities))
                 .append(" playback=").append(streamingInterface)
                 .append(" selector=").append(topology.selectorId)
-                .append(" pins=").append(q3.c_2.B0(topology.selectorPins))
+                .append(" pins=").append(Arrays.toString(topology.selectorPins))
                 .append(" multiplier=").append(multiplierEntity);
         Log.i("UsbExclusive", topologyLog.toString());
 
@@ -183,7 +186,7 @@ public abstract class CommonUtils {
         LinkedHashSet clockEntities = new LinkedHashSet();
         List streamingInterfaceSources = resolveClockSources(topology, streamingInterface, new HashSet());
         clockEntities.addAll(streamingInterfaceSources);
-        clockEntities.addAll(q3.c_2.C0(sourceEntities));
+        clockEntities.addAll(ArraysKt.asList(sourceEntities));
 
         // Try each clock entity with current and alternate interfaces
         int result = tryClockSelectors(conn, usedInterface, clockEntities, targetSpeed, topology);
@@ -195,7 +198,7 @@ public abstract class CommonUtils {
 
     public static List resolveClockSources(UsbClockTopology topology, int entityId, HashSet visited) {
         if (entityId < 0 || !visited.add(entityId)) {
-            return l_2.f;
+            return CollectionsKt.emptyList();
         }
 
         // If entity matches the multiplier and the multiplier has a valid source, recurse
@@ -243,11 +246,11 @@ public abstract class CommonUtils {
     }
 
     public static e_2 getElement(e_2 element, f_2 key) {
-        return h_2.a(element.getKey(), key) ? element : null;
+        return Intrinsics.areEqual(element.getKey(), key) ? element : null;
     }
 
     public static g minusKey(e_2 element, f_2 key) {
-        return h_2.a(element.getKey(), key) ? coroutine.EmptyContext.INSTANCE : element;
+        return Intrinsics.areEqual(element.getKey(), key) ? coroutine.EmptyContext.INSTANCE : element;
     }
 
     public static g plusContext(e_2 element, g context) {
@@ -964,11 +967,11 @@ public abstract class CommonUtils {
 
     public static final Exception wrapException(String exceptionName, Exception throwable) {
         // Take the text after the last '.'
-        int index = g4.l_2.y0(exceptionName, '.');
+        int index = StringsKt.lastIndexOf(exceptionName, '.', StringsKt.getLastIndex(exceptionName), false);
         String className = index == -1 ? "" : exceptionName.substring(index + 1, exceptionName.length());
 
         // Drop everything from '?' on
-        String className1 = g4.l_2.D0(className, '?');
+        String className1 = StringsKt.substringBefore(className, '?', className);
 
         // Convert to lowercase for comparison
         Locale locale = Locale.ROOT;
@@ -982,7 +985,7 @@ public abstract class CommonUtils {
         }
 
         String message = throwable.getMessage();
-        if (message == null || g4.l_2.x0(message)) {
+        if (message == null || StringsKt.isBlank(message)) {
             return new IllegalStateException("");
         }
 
@@ -992,14 +995,14 @@ public abstract class CommonUtils {
     public static Set setOf(Object... elements) {
         switch (elements.length) {
             case 0:
-                return n_2.f;
+                return SetsKt.emptySet();
 
             case 1:
                 Set singleton = Collections.singleton(elements[0]);
                 return singleton;
 
             default:
-                LinkedHashSet result = new LinkedHashSet(o_2.c0(elements.length));
+                LinkedHashSet result = new LinkedHashSet(MapsKt.mapCapacity(elements.length));
                 for (Object element : elements) {
                     result.add(element);
                 }
@@ -1045,7 +1048,7 @@ public abstract class CommonUtils {
     public static final String readFourCc(RandomAccessFile raf) throws IOException {
         byte[] buffer = new byte[4];
         raf.readFully(buffer);
-        return new String(buffer, g4.a_2.b);
+        return new String(buffer, Charsets.US_ASCII);
     }
 
     public static final int mapSpeedCode(int speed) {
@@ -1687,14 +1690,14 @@ public abstract class CommonUtils {
     public static void requestUsbPermission(final MainActivity activity, MainPostCallback result) {
         UsbDevice device = findUsbAudioDevice(activity);
         if (device == null) {
-            result.f(Boolean.FALSE);
+            result.invoke(Boolean.FALSE);
             return;
         }
 
         Object systemService = activity.getSystemService(Context.USB_SERVICE);
         UsbManager manager = (UsbManager) systemService;
         if (manager.hasPermission(device)) {
-            result.f(Boolean.TRUE);
+            result.invoke(Boolean.TRUE);
             return;
         }
 
@@ -1705,7 +1708,7 @@ public abstract class CommonUtils {
         } catch (Exception exception) {
             Log.w("UsbExclusive", "usb permission intent failed " + exception.getMessage());
             pendingUsbCallback = null;
-            result.f(Boolean.FALSE);
+            result.invoke(Boolean.FALSE);
         }
     }
 
@@ -1927,7 +1930,7 @@ public abstract class CommonUtils {
                             rateIndex++;
                             ratePos = next;
                         }
-                        discreteRates = q3.d_2.j0(rates);
+                        discreteRates = CollectionsKt.toIntArray(rates);
                     }
                     formatUsable = channelCount > 0 && subslotSize > 0;
                 }
@@ -1936,8 +1939,8 @@ public abstract class CommonUtils {
         }
 
         int playbackClock = terminalClock < 0 ? lastClockSource : terminalClock;
-        UsbClockTopology topology = new UsbClockTopology(alts, controlInterface, q3.d_2.j0(clockSources), selectorId, selectorPins,
-                multiplierId, multiplierSource, multiplierControls, playbackClock, q3.d_2.j0(featureUnits));
+        UsbClockTopology topology = new UsbClockTopology(alts, controlInterface, CollectionsKt.toIntArray(clockSources), selectorId, selectorPins,
+                multiplierId, multiplierSource, multiplierControls, playbackClock, CollectionsKt.toIntArray(featureUnits));
 
         // A 4-byte feedback packet means high speed even if the measured speed says otherwise
         int speed = measuredSpeed;
@@ -2111,8 +2114,8 @@ public abstract class CommonUtils {
             }
             if (!volumeSet) {
                 Log.w("UsbExclusive",
-                        "volume unchanged ids=" + q3.d_2.h0(unitIds, null, null, null, null, 63) + " ifaces="
-                        + q3.d_2.h0(interfaces, null, null, null, null, 63));
+                        "volume unchanged ids=" + CollectionsKt.joinToString(unitIds, ", ", "", "", -1, "...", null) + " ifaces="
+                        + CollectionsKt.joinToString(interfaces, ", ", "", "", -1, "...", null));
             }
         }
 
@@ -2128,7 +2131,7 @@ public abstract class CommonUtils {
         if (productName == null) {
             productName = "";
         }
-        String name = g4.l_2.x0(productName) ? "" : productName;
+        String name = StringsKt.isBlank(productName) ? "" : productName;
         UsbInterface claimedControlInterface = controlClaimed ? controlUsbInterface : null;
         return new IsoStreamWriter(name, connection, claimedControlInterface, streamInterface, chosen.endpointAddress,
                 chosen.feedbackEndpoint, chosen.async, sampleRate, new UsbTransferCheck(connection, topology, chosen), channels,

@@ -8,7 +8,6 @@ import com.calvato.hifi_forum.MainActivity;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import q3.o_2;
 
 import s.b_2;
 
@@ -16,6 +15,8 @@ import y.g0_2;
 import y.h_2;
 import y.j_2;
 import io.flutter.plugin.common.MethodCall;
+import kotlin.collections.MapsKt;
+import kotlin.Pair;
 
 public final class MethodCallHandler implements MethodChannel.MethodCallHandler {
     public final int mode;
@@ -102,14 +103,14 @@ public final class MethodCallHandler implements MethodChannel.MethodCallHandler 
                             overlayInset = nav_bar_height;
                         }
                     }
-                    result.success(o_2.d0(new p3.b_2[] {
-                            new p3.b_2("hasVirtualButtons", hasVirtualButtons),
-                            new p3.b_2("overlayInsetPx", overlayInset),
-                            new p3.b_2("drawingBehindNavBar", drawingBehindNavBar),
-                            new p3.b_2("navigationMode", navigationMode),
-                            new p3.b_2("imeBottomPx", imeBottom),
-                            new p3.b_2("viewHeightPx", viewHeight),
-                            new p3.b_2("windowHeightPx", windowHeight)}));
+                    result.success(MapsKt.mapOf(new Pair[] {
+                            new Pair("hasVirtualButtons", hasVirtualButtons),
+                            new Pair("overlayInsetPx", overlayInset),
+                            new Pair("drawingBehindNavBar", drawingBehindNavBar),
+                            new Pair("navigationMode", navigationMode),
+                            new Pair("imeBottomPx", imeBottom),
+                            new Pair("viewHeightPx", viewHeight),
+                            new Pair("windowHeightPx", windowHeight)}));
                 } else {
                     result.notImplemented();
                 }

@@ -38,7 +38,6 @@ import api.ResolvableApiFailure;
 
 import app.ui.OemVendor;
 
-import collections.ListUtil;
 
 import com.google.android.gms.common.api.Status;
 import com.calvato.hifi_forum.audio.HiFiPlaybackService;
@@ -61,7 +60,6 @@ import core.BaseCoroutine;
 import core.CompletedWithError;
 import core.DispatchFailure;
 import core.Dispatcher;
-import core.IllegalTrackStateException;
 import core.JobStates;
 
 import coroutine.EmptyContext;
@@ -137,6 +135,11 @@ import webview.WebChromeClientHandler;
 
 import window.WindowAttributesCompat;
 import io.flutter.plugin.common.MethodChannel;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.text.StringsKt;
 
 public abstract class SqlResultHandler implements Result {
     public static volatile boolean stopRequested;
@@ -166,27 +169,27 @@ public abstract class SqlResultHandler implements Result {
         String deviceName = (Build.MANUFACTURER + " " + Build.BRAND).toLowerCase(Locale.ROOT);
         // Lists are tried in order and the first hit wins. Samsung is checked only after all the
         // others.
-        for (Object brand : ListUtil.listOf(new String[]{"xiaomi", "redmi", "poco", "blackshark"})) {
-            if (g4.l_2.t0(deviceName, (String) brand, false)) {
+        for (Object brand : CollectionsKt.listOf(new String[]{"xiaomi", "redmi", "poco", "blackshark"})) {
+            if (StringsKt.contains(deviceName, (String) brand, false)) {
                 return OemVendor.XIAOMI;
             }
         }
-        for (Object brand : ListUtil.listOf(new String[]{"oppo", "oneplus", "realme"})) {
-            if (g4.l_2.t0(deviceName, (String) brand, false)) {
+        for (Object brand : CollectionsKt.listOf(new String[]{"oppo", "oneplus", "realme"})) {
+            if (StringsKt.contains(deviceName, (String) brand, false)) {
                 return OemVendor.OPLUS;
             }
         }
-        for (Object brand : ListUtil.listOf(new String[]{"vivo", "iqoo"})) {
-            if (g4.l_2.t0(deviceName, (String) brand, false)) {
+        for (Object brand : CollectionsKt.listOf(new String[]{"vivo", "iqoo"})) {
+            if (StringsKt.contains(deviceName, (String) brand, false)) {
                 return OemVendor.VIVO;
             }
         }
-        for (Object brand : ListUtil.listOf(new String[]{"huawei", "honor"})) {
-            if (g4.l_2.t0(deviceName, (String) brand, false)) {
+        for (Object brand : CollectionsKt.listOf(new String[]{"huawei", "honor"})) {
+            if (StringsKt.contains(deviceName, (String) brand, false)) {
                 return OemVendor.HUAWEI;
             }
         }
-        if (g4.l_2.t0(deviceName, "samsung", false)) {
+        if (StringsKt.contains(deviceName, "samsung", false)) {
             return OemVendor.SAMSUNG;
         }
         return OemVendor.STANDARD;
@@ -312,7 +315,7 @@ public abstract class SqlResultHandler implements Result {
                     outputStream.write(buf, 0, chunk);
                 }
             }
-            return q3.o_2.d0(new p3.b_2[]{new p3.b_2("pcm", outputStream.toByteArray()), new p3.b_2("sampleRate", sampleRate), new p3.b_2("channels", captureCh)});
+            return MapsKt.mapOf(new Pair[]{new Pair("pcm", outputStream.toByteArray()), new Pair("sampleRate", sampleRate), new Pair("channels", captureCh)});
         } finally {
             // stop() can throw if the device never started. It is guarded so both devices are
             // still released.
@@ -798,7 +801,7 @@ public abstract class SqlResultHandler implements Result {
                 default:
                     // This throw is caught below like any other failure, so the method never
                     // throws.
-                    throw new IllegalTrackStateException();
+                    throw new NoWhenBranchMatchedException();
             }
             
 
@@ -913,7 +916,7 @@ public abstract class SqlResultHandler implements Result {
         // Image-and-video requests return null, as there is no single type. Any other unknown kind
         // throws.
         if (!(contract instanceof ImageAndVideoKind)) {
-            throw new IllegalTrackStateException();
+            throw new NoWhenBranchMatchedException();
         }
         return null;
     }

@@ -33,6 +33,7 @@ import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.MethodCall;
+import kotlin.Unit;
 
 public final class MainActivity extends FlutterActivity {
     /** Channel names the Dart side uses; README lists their methods. */
@@ -77,7 +78,7 @@ public final class MainActivity extends FlutterActivity {
         PlaybackController c = controller;
         HiFiPlaybackService.controller = command -> {
             c.handler.post(() -> onTransport(c, (String) command));
-            return p3.h_2.a;
+            return Unit.INSTANCE;
         };
     }
 

@@ -156,9 +156,9 @@ public class UsbExclusiveTest {
         assertEquals(12.0, w.pace, 0.0);
         assertEquals(8, w.maxPackets);
         // The writer's clock re-check.
-        assertEquals(Boolean.TRUE, w.sink.f(44100));
+        assertEquals(Boolean.TRUE, w.sink.invoke(44100));
         assertEquals(1, dac.pin);
-        assertEquals(Boolean.FALSE, w.sink.f(192000));
+        assertEquals(Boolean.FALSE, w.sink.invoke(192000));
     }
 
     @Test

@@ -23,15 +23,16 @@ import android.os.SystemClock;
 
 import compat.Api29;
 
-import b4.h_2;
 
 import com.calvato.hifi_forum.MainActivity;
 
-import g4.l_2;
 
 import compat.AudioApi;
 
 import app.audio.SessionCallback;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class HiFiPlaybackService extends Service {
     private static final String ACTION_STOP = "com.calvato.hifi_forum.audio.STOP";
@@ -55,7 +56,7 @@ public final class HiFiPlaybackService extends Service {
      * writes visible, but compound updates are not atomic.
      */
     public static volatile HiFiPlaybackService instance;
-    public static volatile a4.l_2 controller;
+    public static volatile Function1 controller;
     public static volatile boolean running;
     public static volatile String title = "PFILA";
     public static volatile String text = "正在播放";
@@ -94,7 +95,7 @@ public final class HiFiPlaybackService extends Service {
         String action = intent == null ? null : intent.getAction();
         // Stop is handled before running is set, and it returns START_NOT_STICKY so the system
         // does not recreate the service.
-        if (h_2.a(action, ACTION_STOP)) {
+        if (Intrinsics.areEqual(action, ACTION_STOP)) {
             running = false;
             releaseAudioTrack();
             try { stopForeground(Service.STOP_FOREGROUND_REMOVE); } catch (Exception ignored) { }
@@ -108,16 +109,16 @@ public final class HiFiPlaybackService extends Service {
         if (action != null) {
             switch (action) {
                 case ACTION_PREVIOUS:
-                    a4.l_2 previous = controller;
-                    if (previous != null) previous.f("previous");
+                    Function1 previous = controller;
+                    if (previous != null) previous.invoke("previous");
                     break;
                 case ACTION_TOGGLE:
-                    a4.l_2 toggle = controller;
-                    if (toggle != null) toggle.f("toggle");
+                    Function1 toggle = controller;
+                    if (toggle != null) toggle.invoke("toggle");
                     break;
                 case ACTION_NEXT:
-                    a4.l_2 next = controller;
-                    if (next != null) next.f("next");
+                    Function1 next = controller;
+                    if (next != null) next.invoke("next");
                     break;
                 default:
                     break;
@@ -257,7 +258,7 @@ public final class HiFiPlaybackService extends Service {
      * Null or blank input yields the fallback.
      */
     private static String defaultIfBlank(String value, String fallback) {
-        return value == null || l_2.x0(value) ? fallback : value;
+        return value == null || StringsKt.isBlank(value) ? fallback : value;
     }
 
     public final void refreshSession(boolean force) {
@@ -280,7 +281,7 @@ public final class HiFiPlaybackService extends Service {
             String currentTitle = title;
             String currentText = text;
             String currentArtist = artist;
-            String displayText = l_2.x0(currentArtist) ? currentText : currentArtist;
+            String displayText = StringsKt.isBlank(currentArtist) ? currentText : currentArtist;
             MediaMetadata.Builder metadata = new MediaMetadata.Builder()
                 .putString(MediaMetadata.METADATA_KEY_TITLE, currentTitle)
                 .putString(MediaMetadata.METADATA_KEY_ARTIST, displayText)
@@ -337,7 +338,7 @@ public final class HiFiPlaybackService extends Service {
             : new Notification.Builder(this);
         String currentArtist = artist;
         notification.setContentTitle(currentTitle)
-            .setContentText(l_2.x0(currentArtist) ? currentText : currentArtist)
+            .setContentText(StringsKt.isBlank(currentArtist) ? currentText : currentArtist)
             .setSmallIcon(android.R.drawable.ic_media_play)
             .setOngoing(true)
             .setOnlyAlertOnce(true)

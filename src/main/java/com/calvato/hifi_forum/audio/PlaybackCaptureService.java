@@ -21,9 +21,7 @@ import android.util.Log;
 
 import compat.Api29;
 
-import b4.h_2;
 
-import g4.l_2;
 
 import compat.Api31;
 
@@ -45,17 +43,19 @@ import app.audio.CaptureMonitorTask;
 import app.audio.CaptureStartResult;
 import app.audio.ProjectionStopCallback;
 
-import p3.b_2;
-import tuples.ValueTriple;
 
-import collections.ListUtil;
-import q3.o_2;
 
-import core.IllegalTrackStateException;
 
 import intents.IntentExtras;
 
 import notify.NotificationBuilder;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.MapsKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.text.StringsKt;
+import kotlin.Triple;
 
 /**
  * Foreground service that records other apps' playback through MediaProjection. When capture
@@ -106,7 +106,7 @@ public final class PlaybackCaptureService extends Service {
      * The reason code is sent both as reason and as message.
      */
     public static void reportError(String message) {
-        EventSink.send(o_2.d0(new b_2("type", "error"), new b_2("reason", message), new b_2("message", message)));
+        EventSink.send(MapsKt.mapOf(new Pair("type", "error"), new Pair("reason", message), new Pair("message", message)));
     }
 
     public void startForegroundCompat(String title, String text) {
@@ -195,12 +195,12 @@ public final class PlaybackCaptureService extends Service {
             if (policyRejected) {
                 reportError("not_found");
             } else {
-                EventSink.send(o_2.d0(new b_2("type", "error"), new b_2("message", lastError != null ? lastError : "无法打开内录")));
+                EventSink.send(MapsKt.mapOf(new Pair("type", "error"), new Pair("message", lastError != null ? lastError : "无法打开内录")));
             }
             return null;
         } else {
             // Any result type not listed above is an illegal state.
-            throw new IllegalTrackStateException();
+            throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -290,7 +290,7 @@ public final class PlaybackCaptureService extends Service {
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         String ERR_CAPTURE = "无法开始内录";
         // The stop action tears everything down and asks not to be restarted.
-        if (h_2.a(intent != null ? intent.getAction() : null, "com.calvato.hifi_forum.STOP_PLAYBACK_CAPTURE")) {
+        if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "com.calvato.hifi_forum.STOP_PLAYBACK_CAPTURE")) {
             stopCapture();
             stopSelf();
             return START_NOT_STICKY;
@@ -301,14 +301,14 @@ public final class PlaybackCaptureService extends Service {
         if (notificationText == null) { notificationText = "只取音频，不保存录音"; }
         // Following needs no projection. policyRejected=true makes a missing session report
         // "not_found".
-        if (h_2.a(intent != null ? intent.getAction() : null, "com.calvato.hifi_forum.FOLLOW_PLAYBACK")) {
+        if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "com.calvato.hifi_forum.FOLLOW_PLAYBACK")) {
             startForegroundCompat(title, notificationText);
             startFollowing(null, true);
             return START_NOT_STICKY;
         }
         // AudioPlaybackCaptureConfiguration exists only from API 29.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            EventSink.send(o_2.d0(new b_2("type", "error"), new b_2("message", "需要 Android 10 或更高版本")));
+            EventSink.send(MapsKt.mapOf(new Pair("type", "error"), new Pair("message", "需要 Android 10 或更高版本")));
             stopSelf();
             return START_NOT_STICKY;
         }
@@ -333,7 +333,7 @@ public final class PlaybackCaptureService extends Service {
         // -1 means no uid filter.
         int allowUid = intent != null ? intent.getIntExtra("uid", -1) : -1;
         if (data == null || resultCode == Activity.RESULT_CANCELED) {
-            EventSink.send(o_2.d0(new b_2("type", "error"), new b_2("message", "未获得系统内录授权")));
+            EventSink.send(MapsKt.mapOf(new Pair("type", "error"), new Pair("message", "未获得系统内录授权")));
             stopForeground(Service.STOP_FOREGROUND_REMOVE);
             stopSelf();
             return START_NOT_STICKY;
@@ -369,14 +369,14 @@ public final class PlaybackCaptureService extends Service {
             AudioPlaybackCaptureConfiguration playbackConfig = builder.build();
             // Formats in order of preference are 48 kHz stereo, 44.1 kHz stereo, 48 kHz mono and
             // 44.1 kHz mono. The first one that reaches the recording state is used.
-            List<ValueTriple<Integer, Integer, Integer>> candidates = ListUtil.listOf(new ValueTriple<Integer, Integer, Integer>(48000, AudioFormat.CHANNEL_IN_STEREO, 2), new ValueTriple<Integer, Integer, Integer>(44100, AudioFormat.CHANNEL_IN_STEREO, 2), new ValueTriple<Integer, Integer, Integer>(48000, AudioFormat.CHANNEL_IN_MONO, 1), new ValueTriple<Integer, Integer, Integer>(44100, AudioFormat.CHANNEL_IN_MONO, 1));
+            List<Triple<Integer, Integer, Integer>> candidates = CollectionsKt.listOf(new Triple<Integer, Integer, Integer>(48000, AudioFormat.CHANNEL_IN_STEREO, 2), new Triple<Integer, Integer, Integer>(44100, AudioFormat.CHANNEL_IN_STEREO, 2), new Triple<Integer, Integer, Integer>(48000, AudioFormat.CHANNEL_IN_MONO, 1), new Triple<Integer, Integer, Integer>(44100, AudioFormat.CHANNEL_IN_MONO, 1));
             String lastError = null;
             boolean policyRejected = false;
             CaptureStartResult failed = null;
-            for (ValueTriple<Integer, Integer, Integer> format : candidates) {
-                int rate = format.first.intValue();
-                int channelMask = format.second.intValue();
-                int channelCount = format.third.intValue();
+            for (Triple<Integer, Integer, Integer> format : candidates) {
+                int rate = format.getFirst().intValue();
+                int channelMask = format.getSecond().intValue();
+                int channelCount = format.getThird().intValue();
                 int minimumBuffer = AudioRecord.getMinBufferSize(rate, channelMask, AudioFormat.ENCODING_PCM_16BIT);
                 // A non-positive value is an error code, meaning the format is unsupported here.
                 if (minimumBuffer <= 0) {
@@ -405,7 +405,7 @@ public final class PlaybackCaptureService extends Service {
                     String message = e.getMessage();
                     // A message containing "audio policy" marks the capture as refused and stops
                     // the search over the remaining formats.
-                    if (message != null && l_2.t0(message, "audio policy", true)) {
+                    if (message != null && StringsKt.contains(message, "audio policy", true)) {
                         policyRejected = true;
                         break;
                     }
@@ -425,7 +425,7 @@ public final class PlaybackCaptureService extends Service {
                     lastError = e.getMessage();
                     Log.w("PfilaSpectrum", "startRecording failed", e);
                     String message = e.getMessage();
-                    if (message != null && l_2.t0(message, "audio policy", true)) {
+                    if (message != null && StringsKt.contains(message, "audio policy", true)) {
                         policyRejected = true;
                         break;
                     }
@@ -442,11 +442,11 @@ public final class PlaybackCaptureService extends Service {
                 channels = channelCount;
                 audioRecord = record;
                 capturing = true;
-                EventSink.send(o_2.d0(
-                    new b_2("type", "format"),
-                    new b_2("sampleRate", sampleRate),
-                    new b_2("channels", channels),
-                    new b_2("source", "playback")
+                EventSink.send(MapsKt.mapOf(
+                    new Pair("type", "format"),
+                    new Pair("sampleRate", sampleRate),
+                    new Pair("channels", channels),
+                    new Pair("source", "playback")
                 ));
                 Thread thread = new Thread(new ActionRunnable(2, this, record), "pfila-playback-capture");
                 thread.start();

@@ -19,7 +19,7 @@ public final class UsbPermissionReceiver extends BroadcastReceiver {
         // Cleared before the call, so the callback runs at most once.
         CommonUtils.pendingUsbCallback = null;
         if (pending != null) {
-            pending.f(Boolean.valueOf(granted));
+            pending.invoke(Boolean.valueOf(granted));
         }
     }
 }
