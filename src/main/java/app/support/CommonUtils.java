@@ -89,6 +89,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
 import kotlin.text.StringsKt;
+import androidx.core.content.ContextCompat;
 
 public abstract class CommonUtils {
 
@@ -1238,7 +1239,7 @@ public abstract class CommonUtils {
 
     public static void startServiceCompat(Context context, Intent intent) {
         if (Build.VERSION.SDK_INT >= 26) {
-            d0.a_2.r(context, intent);
+            ContextCompat.startForegroundService(context, intent);
         } else {
             context.startService(intent);
         }

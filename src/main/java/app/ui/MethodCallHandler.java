@@ -9,11 +9,9 @@ import com.calvato.hifi_forum.MainActivity;
 import io.flutter.plugin.common.MethodChannel;
 
 
-import s.b_2;
-
-import y.g0_2;
-import y.h_2;
-import y.j_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import io.flutter.plugin.common.MethodCall;
 import kotlin.collections.MapsKt;
 import kotlin.Pair;
@@ -53,20 +51,19 @@ public final class MethodCallHandler implements MethodChannel.MethodCallHandler 
                         fsgNavBar = 0;
                     }
                     View decorView = this.activity.getWindow().getDecorView();
-                    int ignored = j_2.a;
-                    g0_2 insets = h_2.a(decorView);
+                    WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(decorView);
                     int statusBarBottom = 0;
                     int navBottom = 0;
                     int overlayInset = 0;
-                    b_2 insert;
+                    Insets insert;
                     // Absent insets or an absent type-2 entry leave statusBarBottom at 0.
-                    if (insets == null || (insert = insets.a.h(2)) == null) {
+                    if (insets == null || (insert = insets.getInsets(2)) == null) {
                         statusBarBottom = 0;
                     } else {
-                        statusBarBottom = insert.d;
+                        statusBarBottom = insert.bottom;
                     }
-                    if (!(insets == null || (insert = insets.a.h(64)) == null)) {
-                        navBottom = insert.d;
+                    if (!(insets == null || (insert = insets.getInsets(64)) == null)) {
+                        navBottom = insert.bottom;
                     }
                     int nav_bar_height_id = this.activity.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
                     // Without this resource the id is 0 and the height is 0, so the fallback chain
@@ -85,9 +82,9 @@ public final class MethodCallHandler implements MethodChannel.MethodCallHandler 
                     // to the screen height.
                     int windowHeight = Build.VERSION.SDK_INT >= 30 ? this.activity.getWindowManager().getCurrentWindowMetrics().getBounds().height() : this.activity.getScreenHeight();
                     int imeBottom = 0;
-                    b_2 imeInsets;
-                    if (insets != null && (imeInsets = insets.a.h(8)) != null) {
-                        imeBottom = imeInsets.d;
+                    Insets imeInsets;
+                    if (insets != null && (imeInsets = insets.getInsets(8)) != null) {
+                        imeBottom = imeInsets.bottom;
                     }
                     // The content view is treated as extending under the navigation bar when it fills the screen.
                     boolean drawingBehindNavBar = viewHeight > 0 && viewHeight + 8 >= height;
