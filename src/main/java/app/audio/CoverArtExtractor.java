@@ -535,7 +535,7 @@ public abstract class CoverArtExtractor {
             try {
                 String encodedBlock = text.substring(valueStart, valueEnd).toString();
                 // A value that fails to decode is skipped, and the search continues after it.
-                blockBytes = Base64.decode(StringsKt.trim(encodedBlock).toString(), 0);
+                blockBytes = Base64.decode(StringsKt.trim(encodedBlock).toString(), Base64.DEFAULT);
             } catch (Exception e2) {
             }
             if (blockBytes != null) {

@@ -73,9 +73,8 @@ public final class MediaTask implements Runnable {
             AudioPlayer player = (AudioPlayer) this.owner;
             int gen = this.generation;
             FeedState state = (FeedState) this.payload;
-            // -19 is Android's urgent-audio thread priority, so PCM delivery is scheduled ahead of
-            // ordinary work.
-            Process.setThreadPriority(-19);
+            // Urgent-audio priority schedules PCM delivery ahead of ordinary work.
+            Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
             try {
                 // The loop ends when the player stops or a newer session replaces gen.
                 while (player.running && player.sessionId.get() == gen) {

@@ -14,6 +14,7 @@ import android.view.WindowInsets;
 import com.calvato.hifi_forum.audio.PlaybackCaptureService;
 
 import java.util.concurrent.Executor;
+import android.media.AudioAttributes;
 
 /**
  * Static one-call wrappers over platform APIs. None adds checks, so each platform call's own
@@ -22,11 +23,11 @@ import java.util.concurrent.Executor;
 public abstract class PlatformCompat {
 
    public static AudioPlaybackCaptureConfiguration.Builder addMatchingUsage(AudioPlaybackCaptureConfiguration.Builder builder) {
-      return builder.addMatchingUsage(14);
+      return builder.addMatchingUsage(AudioAttributes.USAGE_GAME);
    }
 
    public static AudioPlaybackCaptureConfiguration.Builder addUnknownUsage(AudioPlaybackCaptureConfiguration.Builder builder) {
-      return builder.addMatchingUsage(0);
+      return builder.addMatchingUsage(AudioAttributes.USAGE_UNKNOWN);
    }
 
    public static void addMatchingUid(AudioPlaybackCaptureConfiguration.Builder builder, int uid) {

@@ -68,7 +68,7 @@ public final class PlaybackController {
 
     public long lastStopTime;
 
-    public MethodChannel pendingTask;
+    public MethodChannel playerChannel;
 
     public String notificationTitle;
 

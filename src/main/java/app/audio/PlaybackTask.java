@@ -112,10 +112,10 @@ public final class PlaybackTask implements Runnable {
             SqlResultHandler.updatePlaybackPosition(position, total, playing);
 
             try {
-               MethodChannel task = controller.pendingTask;
-               if(task != null) {
+               MethodChannel channel = controller.playerChannel;
+               if(channel != null) {
                   // Send failures are ignored, since the static seek fields are already set.
-                  task.invokeMethod("transport", "seek:" + position, null);
+                  channel.invokeMethod("transport", "seek:" + position, null);
                }
             } catch (Exception ignored) {
             }

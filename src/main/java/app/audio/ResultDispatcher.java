@@ -4,7 +4,7 @@ import java.util.Map;
 
 import io.flutter.plugin.common.MethodChannel;
 
-// R8-merged Runnable; only kind 1 is built (CookieFetchTask).
+// R8-merged Runnable; only kind 1 is built (LibraryScanTask).
 public final class ResultDispatcher implements Runnable {
     public final MethodChannel.Result callback;
     public final Map value;

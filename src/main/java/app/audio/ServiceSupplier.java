@@ -2,7 +2,6 @@ package app.audio;
 
 import kotlin.jvm.functions.Function0;
 
-
 /**
  * Lazy factory of the controller's player. Only kind 0 is built (PlaybackController).
  */

@@ -26,7 +26,7 @@ public final class StateUpdateTask implements Runnable {
         try {
             this.controller.getPlayer().start(this.path, this.title, this.mode, true, this.offsetMs);
         } catch (Exception e) {
-            MethodChannel channel = this.controller.pendingTask;
+            MethodChannel channel = this.controller.playerChannel;
             if (channel != null) {
                 channel.invokeMethod("transport", "error:" + e.getMessage(), null);
             }

@@ -19,7 +19,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 
-
 import com.calvato.hifi_forum.MainActivity;
 import com.calvato.hifi_forum.audio.UsbIso;
 import com.calvato.hifi_forum.audio.UsbPermissionReceiver;
@@ -73,7 +72,6 @@ import n3.i0_2;
 import n3.x_2;
 
 import o.k_2;
-
 
 import t3.e_2;
 import t3.f_2;
@@ -697,33 +695,33 @@ public abstract class CommonUtils {
         }
 
         // Register handlers for the different certificate name types
-        MethodChannel feedStateOne = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getCName", safeStandardMessageCodec, null);
-        MethodChannel feedStateTwo = null;
+        MethodChannel firstChannel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getCName", safeStandardMessageCodec, null);
+        MethodChannel channel = null;
         if (instanceManager != null) {
-            feedStateOne.k(new a0_2(instanceManager, 0));
+            firstChannel.setMessageHandler(new a0_2(instanceManager, 0));
         } else {
-            feedStateOne.k(null);
+            firstChannel.setMessageHandler(null);
         }
 
-        feedStateTwo = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getDName", safeStandardMessageCodec, null);
+        channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getDName", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            feedStateTwo.k(new a0_2(instanceManager, 1));
+            channel.setMessageHandler(new a0_2(instanceManager, 1));
         } else {
-            feedStateTwo.k(null);
+            channel.setMessageHandler(null);
         }
 
-        feedStateTwo = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getOName", safeStandardMessageCodec, null);
+        channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getOName", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            feedStateTwo.k(new a0_2(instanceManager, 2));
+            channel.setMessageHandler(new a0_2(instanceManager, 2));
         } else {
-            feedStateTwo.k(null);
+            channel.setMessageHandler(null);
         }
 
-        feedStateTwo = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getUName", safeStandardMessageCodec, null);
+        channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getUName", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            feedStateTwo.k(new a0_2(instanceManager, 3));
+            channel.setMessageHandler(new a0_2(instanceManager, 3));
         } else {
-            feedStateTwo.k(null);
+            channel.setMessageHandler(null);
         }
     }
 
@@ -738,139 +736,139 @@ public abstract class CommonUtils {
         }
 
         // Register setDomStorageEnabled handler
-        MethodChannel feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setDomStorageEnabled", safeStandardMessageCodec, null);
+        MethodChannel channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setDomStorageEnabled", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            feedState.k(new f0_2(instanceManager, 0));
+            channel.setMessageHandler(new f0_2(instanceManager, 0));
         } else {
-            feedState.k(null);
+            channel.setMessageHandler(null);
         }
 
         // Register setJavaScriptCanOpenWindowsAutomatically handler
-        feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setJavaScriptCanOpenWindowsAutomatically", safeStandardMessageCodec, null);
+        channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setJavaScriptCanOpenWindowsAutomatically", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            feedState.k(new f0_2(instanceManager, 15));
+            channel.setMessageHandler(new f0_2(instanceManager, 15));
         } else {
-            feedState.k(null);
+            channel.setMessageHandler(null);
         }
 
         // Register setSupportMultipleWindows handler
-        feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setSupportMultipleWindows", safeStandardMessageCodec, null);
+        channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setSupportMultipleWindows", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            feedState.k(new f0_2(instanceManager, 16));
+            channel.setMessageHandler(new f0_2(instanceManager, 16));
         } else {
-            feedState.k(null);
+            channel.setMessageHandler(null);
         }
 
         // Register setJavaScriptEnabled handler
-        feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setJavaScriptEnabled", safeStandardMessageCodec, null);
+        channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setJavaScriptEnabled", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            feedState.k(new f0_2(instanceManager, 1));
+            channel.setMessageHandler(new f0_2(instanceManager, 1));
         } else {
-            feedState.k(null);
+            channel.setMessageHandler(null);
         }
 
         // Register setUserAgentString handler
-        feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setUserAgentString", safeStandardMessageCodec, null);
+        channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setUserAgentString", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            feedState.k(new f0_2(instanceManager, 2));
+            channel.setMessageHandler(new f0_2(instanceManager, 2));
         } else {
-            feedState.k(null);
+            channel.setMessageHandler(null);
         }
 
         // Register setMediaPlaybackRequiresUserGesture handler
-        feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setMediaPlaybackRequiresUserGesture", safeStandardMessageCodec, null);
+        channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setMediaPlaybackRequiresUserGesture", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            feedState.k(new f0_2(instanceManager, 3));
+            channel.setMessageHandler(new f0_2(instanceManager, 3));
         } else {
-            feedState.k(null);
+            channel.setMessageHandler(null);
         }
 
         // Register setSupportZoom handler
-        feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setSupportZoom", safeStandardMessageCodec, null);
+        channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setSupportZoom", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            feedState.k(new f0_2(instanceManager, 4));
+            channel.setMessageHandler(new f0_2(instanceManager, 4));
         } else {
-            feedState.k(null);
+            channel.setMessageHandler(null);
         }
 
         // Register setLoadWithOverviewMode handler
-        feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setLoadWithOverviewMode", safeStandardMessageCodec, null);
+        channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setLoadWithOverviewMode", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            feedState.k(new f0_2(instanceManager, 5));
+            channel.setMessageHandler(new f0_2(instanceManager, 5));
         } else {
-            feedState.k(null);
+            channel.setMessageHandler(null);
         }
 
         // Register setUseWideViewPort handler
-        feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setUseWideViewPort", safeStandardMessageCodec, null);
+        channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setUseWideViewPort", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            feedState.k(new f0_2(instanceManager, 6));
+            channel.setMessageHandler(new f0_2(instanceManager, 6));
         } else {
-            feedState.k(null);
+            channel.setMessageHandler(null);
         }
 
         // Register setDisplayZoomControls handler
-        feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setDisplayZoomControls", safeStandardMessageCodec, null);
+        channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setDisplayZoomControls", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            feedState.k(new f0_2(instanceManager, 7));
+            channel.setMessageHandler(new f0_2(instanceManager, 7));
         } else {
-            feedState.k(null);
+            channel.setMessageHandler(null);
         }
 
         // Register setBuiltInZoomControls handler
-        feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setBuiltInZoomControls", safeStandardMessageCodec, null);
+        channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setBuiltInZoomControls", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            feedState.k(new f0_2(instanceManager, 8));
+            channel.setMessageHandler(new f0_2(instanceManager, 8));
         } else {
-            feedState.k(null);
+            channel.setMessageHandler(null);
         }
 
         // Register setAllowFileAccess handler
-        feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setAllowFileAccess", safeStandardMessageCodec, null);
+        channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setAllowFileAccess", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            feedState.k(new f0_2(instanceManager, 9));
+            channel.setMessageHandler(new f0_2(instanceManager, 9));
         } else {
-            feedState.k(null);
+            channel.setMessageHandler(null);
         }
 
         // Register setAllowContentAccess handler
-        feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setAllowContentAccess", safeStandardMessageCodec, null);
+        channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setAllowContentAccess", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            feedState.k(new f0_2(instanceManager, 10));
+            channel.setMessageHandler(new f0_2(instanceManager, 10));
         } else {
-            feedState.k(null);
+            channel.setMessageHandler(null);
         }
 
         // Register setGeolocationEnabled handler
-        feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setGeolocationEnabled", safeStandardMessageCodec, null);
+        channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setGeolocationEnabled", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            feedState.k(new f0_2(instanceManager, 11));
+            channel.setMessageHandler(new f0_2(instanceManager, 11));
         } else {
-            feedState.k(null);
+            channel.setMessageHandler(null);
         }
 
         // Register setTextZoom handler
-        feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setTextZoom", safeStandardMessageCodec, null);
+        channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setTextZoom", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            feedState.k(new f0_2(instanceManager, 12));
+            channel.setMessageHandler(new f0_2(instanceManager, 12));
         } else {
-            feedState.k(null);
+            channel.setMessageHandler(null);
         }
 
         // Register getUserAgentString handler
-        feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.getUserAgentString", safeStandardMessageCodec, null);
+        channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.getUserAgentString", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            feedState.k(new f0_2(instanceManager, 13));
+            channel.setMessageHandler(new f0_2(instanceManager, 13));
         } else {
-            feedState.k(null);
+            channel.setMessageHandler(null);
         }
 
         // Register setMixedContentMode handler
-        feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setMixedContentMode", safeStandardMessageCodec, null);
+        channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setMixedContentMode", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            feedState.k(new f0_2(instanceManager, 14));
+            channel.setMessageHandler(new f0_2(instanceManager, 14));
         } else {
-            feedState.k(null);
+            channel.setMessageHandler(null);
         }
     }
 
@@ -884,25 +882,25 @@ public abstract class CommonUtils {
             safeStandardMessageCodec = messageCodec.a();
         }
 
-        MethodChannel feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.FlutterAssetManager.instance", safeStandardMessageCodec, null);
+        MethodChannel channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.FlutterAssetManager.instance", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            feedState.k(new x_2(instanceManager, 0));
+            channel.setMessageHandler(new x_2(instanceManager, 0));
         } else {
-            feedState.k(null);
+            channel.setMessageHandler(null);
         }
 
-        feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.FlutterAssetManager.list", safeStandardMessageCodec, null);
+        channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.FlutterAssetManager.list", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            feedState.k(new x_2(instanceManager, 1));
+            channel.setMessageHandler(new x_2(instanceManager, 1));
         } else {
-            feedState.k(null);
+            channel.setMessageHandler(null);
         }
 
-        feedState = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.FlutterAssetManager.getAssetFilePathByName", safeStandardMessageCodec, null);
+        channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.FlutterAssetManager.getAssetFilePathByName", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            feedState.k(new x_2(instanceManager, 2));
+            channel.setMessageHandler(new x_2(instanceManager, 2));
         } else {
-            feedState.k(null);
+            channel.setMessageHandler(null);
         }
     }
 

@@ -8,7 +8,6 @@ import com.calvato.hifi_forum.MainActivity;
 
 import io.flutter.plugin.common.MethodChannel;
 
-
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;

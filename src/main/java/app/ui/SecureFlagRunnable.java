@@ -1,6 +1,7 @@
 package app.ui;
 
 import com.calvato.hifi_forum.MainActivity;
+import android.view.WindowManager;
 
 /**
  * Changes the activity window's flags, so MethodCallHandler posts it through runOnUiThread instead
@@ -17,11 +18,10 @@ public final class SecureFlagRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // 8192 is WindowManager.LayoutParams.FLAG_SECURE.
         if (this.secure) {
-            this.activity.getWindow().addFlags(8192);
+            this.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         } else {
-            this.activity.getWindow().clearFlags(8192);
+            this.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
 }

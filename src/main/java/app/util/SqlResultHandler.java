@@ -38,7 +38,6 @@ import api.ResolvableApiFailure;
 
 import app.ui.OemVendor;
 
-
 import com.google.android.gms.common.api.Status;
 import com.calvato.hifi_forum.audio.HiFiPlaybackService;
 
@@ -423,24 +422,24 @@ public abstract class SqlResultHandler implements Result {
             removeChannel = new MethodChannel(binaryMessenger,
                 "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference",
                 (MessageCodec) codec.getValue(), null);
-            removeChannel.k(new InstanceManagerHandler(api, 0));
+            removeChannel.setMessageHandler(new InstanceManagerHandler(api, 0));
         } else {
             removeChannel = new MethodChannel(binaryMessenger,
                 "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference",
                 (MessageCodec) codec.getValue(), null);
-            removeChannel.k(null);
+            removeChannel.setMessageHandler(null);
         }
         if (api != null) {
             clearChannel = new MethodChannel(binaryMessenger,
                 "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.clear",
                 (MessageCodec) codec.getValue(), null);
-            clearChannel.k(new InstanceManagerHandler(api, 1));
+            clearChannel.setMessageHandler(new InstanceManagerHandler(api, 1));
             return;
         }
         clearChannel = new MethodChannel(binaryMessenger,
             "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.clear",
             (MessageCodec) codec.getValue(), null);
-        clearChannel.k(null);
+        clearChannel.setMessageHandler(null);
     }
 
     public static void setUpCookieManager(BinaryMessenger binaryMessenger, ProxyApi api) {
@@ -463,37 +462,37 @@ public abstract class SqlResultHandler implements Result {
         if (api != null) {
             // A null api clears the handler on every channel. The number given to each handler
             // selects its channel's operation.
-            instanceChannel.k(new CookieManagerHandler(api, 0));
+            instanceChannel.setMessageHandler(new CookieManagerHandler(api, 0));
         } else {
-            instanceChannel.k(null);
+            instanceChannel.setMessageHandler(null);
         }
 
         setCookieChannel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.setCookie", codec, null);
         if (api != null) {
-            setCookieChannel.k(new CookieManagerHandler(api, 1));
+            setCookieChannel.setMessageHandler(new CookieManagerHandler(api, 1));
         } else {
-            setCookieChannel.k(null);
+            setCookieChannel.setMessageHandler(null);
         }
 
         removeAllCookiesChannel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.removeAllCookies", codec, null);
         if (api != null) {
-            removeAllCookiesChannel.k(new CookieManagerHandler(api, 2));
+            removeAllCookiesChannel.setMessageHandler(new CookieManagerHandler(api, 2));
         } else {
-            removeAllCookiesChannel.k(null);
+            removeAllCookiesChannel.setMessageHandler(null);
         }
 
         thirdPartyCookiesChannel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.setAcceptThirdPartyCookies", codec, null);
         if (api != null) {
-            thirdPartyCookiesChannel.k(new CookieManagerHandler(api, 3));
+            thirdPartyCookiesChannel.setMessageHandler(new CookieManagerHandler(api, 3));
         } else {
-            thirdPartyCookiesChannel.k(null);
+            thirdPartyCookiesChannel.setMessageHandler(null);
         }
 
         getCookiesChannel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.getCookies", codec, null);
         if (api != null) {
-            getCookiesChannel.k(new CookieManagerHandler(api, 4));
+            getCookiesChannel.setMessageHandler(new CookieManagerHandler(api, 4));
         } else {
-            getCookiesChannel.k(null);
+            getCookiesChannel.setMessageHandler(null);
         }
     }
 
@@ -514,37 +513,37 @@ public abstract class SqlResultHandler implements Result {
         
         issuedByChannel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificate.getIssuedBy", codec, null);
         if (api != null) {
-            issuedByChannel.k(new SslCertificateHandler(api, 0));
+            issuedByChannel.setMessageHandler(new SslCertificateHandler(api, 0));
         } else {
-            issuedByChannel.k(null);
+            issuedByChannel.setMessageHandler(null);
         }
 
         issuedToChannel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificate.getIssuedTo", codec, null);
         if (api != null) {
-            issuedToChannel.k(new SslCertificateHandler(api, 1));
+            issuedToChannel.setMessageHandler(new SslCertificateHandler(api, 1));
         } else {
-            issuedToChannel.k(null);
+            issuedToChannel.setMessageHandler(null);
         }
 
         notAfterChannel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificate.getValidNotAfterMsSinceEpoch", codec, null);
         if (api != null) {
-            notAfterChannel.k(new SslCertificateHandler(api, 2));
+            notAfterChannel.setMessageHandler(new SslCertificateHandler(api, 2));
         } else {
-            notAfterChannel.k(null);
+            notAfterChannel.setMessageHandler(null);
         }
 
         notBeforeChannel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificate.getValidNotBeforeMsSinceEpoch", codec, null);
         if (api != null) {
-            notBeforeChannel.k(new SslCertificateHandler(api, 3));
+            notBeforeChannel.setMessageHandler(new SslCertificateHandler(api, 3));
         } else {
-            notBeforeChannel.k(null);
+            notBeforeChannel.setMessageHandler(null);
         }
 
         certificateChannel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificate.getX509Certificate", codec, null);
         if (api != null) {
-            certificateChannel.k(new SslCertificateHandler(api, 4));
+            certificateChannel.setMessageHandler(new SslCertificateHandler(api, 4));
         } else {
-            certificateChannel.k(null);
+            certificateChannel.setMessageHandler(null);
         }
     }
 
@@ -566,44 +565,44 @@ public abstract class SqlResultHandler implements Result {
         
         constructorChannel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.pigeon_defaultConstructor", codec, null);
         if (api != null) {
-            constructorChannel.k(new WebChromeClientHandler(api, 0));
+            constructorChannel.setMessageHandler(new WebChromeClientHandler(api, 0));
         } else {
-            constructorChannel.k(null);
+            constructorChannel.setMessageHandler(null);
         }
 
         fileChooserChannel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnShowFileChooser", codec, null);
         if (api != null) {
-            fileChooserChannel.k(new WebChromeClientHandler(api, 1));
+            fileChooserChannel.setMessageHandler(new WebChromeClientHandler(api, 1));
         } else {
-            fileChooserChannel.k(null);
+            fileChooserChannel.setMessageHandler(null);
         }
 
         consoleMessageChannel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnConsoleMessage", codec, null);
         if (api != null) {
-            consoleMessageChannel.k(new WebChromeClientHandler(api, 2));
+            consoleMessageChannel.setMessageHandler(new WebChromeClientHandler(api, 2));
         } else {
-            consoleMessageChannel.k(null);
+            consoleMessageChannel.setMessageHandler(null);
         }
 
         jsAlertChannel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnJsAlert", codec, null);
         if (api != null) {
-            jsAlertChannel.k(new WebChromeClientHandler(api, 3));
+            jsAlertChannel.setMessageHandler(new WebChromeClientHandler(api, 3));
         } else {
-            jsAlertChannel.k(null);
+            jsAlertChannel.setMessageHandler(null);
         }
 
         jsConfirmChannel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnJsConfirm", codec, null);
         if (api != null) {
-            jsConfirmChannel.k(new WebChromeClientHandler(api, 4));
+            jsConfirmChannel.setMessageHandler(new WebChromeClientHandler(api, 4));
         } else {
-            jsConfirmChannel.k(null);
+            jsConfirmChannel.setMessageHandler(null);
         }
 
         jsPromptChannel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnJsPrompt", codec, null);
         if (api != null) {
-            jsPromptChannel.k(new WebChromeClientHandler(api, 5));
+            jsPromptChannel.setMessageHandler(new WebChromeClientHandler(api, 5));
         } else {
-            jsPromptChannel.k(null);
+            jsPromptChannel.setMessageHandler(null);
         }
     }
 

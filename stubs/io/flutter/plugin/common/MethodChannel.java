@@ -35,8 +35,8 @@ public class MethodChannel {
         DartMessenger.of(messenger).setNativeHandler(name, handler);
     }
 
-    /** setMessageHandler: installs a raw message handler; null unregisters. */
-    public void k(Object handler) {
+    /** Installs a raw message handler; null unregisters. */
+    public void setMessageHandler(Object handler) {
         DartMessenger.of(messenger).setNativeHandler(name, handler);
     }
 

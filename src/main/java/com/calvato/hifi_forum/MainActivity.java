@@ -14,7 +14,7 @@ import com.calvato.hifi_forum.audio.PlaybackCaptureService;
 import java.util.LinkedHashSet;
 import java.util.Map;
 
-import app.audio.CookieFetchTask;
+import app.audio.LibraryScanTask;
 import app.audio.CookieSyncTask;
 import app.audio.CoverArtExtractor;
 import app.audio.ErrorReport;
@@ -59,7 +59,7 @@ public final class MainActivity extends FlutterActivity {
         controller = new PlaybackController(this);
         MethodChannel player = new MethodChannel(messenger, CHANNEL_PLAYER);
         player.setMethodCallHandler(this::onPlayerCall);
-        controller.pendingTask = player;
+        controller.playerChannel = player;
         new MethodChannel(messenger, CHANNEL_CAPTURE).setMethodCallHandler(this::onCaptureCall);
         new EventChannel(messenger, CHANNEL_CAPTURE_EVENTS).setStreamHandler(new EventChannel.StreamHandler() {
             @Override
@@ -88,8 +88,8 @@ public final class MainActivity extends FlutterActivity {
             c.lastTrackId = Long.parseLong(command.substring(5));
             c.handler.removeCallbacks(c.timeoutRunnable);
             c.handler.postDelayed(c.timeoutRunnable, SEEK_DELAY_MS);
-        } else if (c.pendingTask != null) {
-            c.pendingTask.invokeMethod("transport", command, null);
+        } else if (c.playerChannel != null) {
+            c.playerChannel.invokeMethod("transport", command, null);
         }
     }
 
@@ -169,7 +169,7 @@ public final class MainActivity extends FlutterActivity {
                 result.success(null);
                 return;
             case "scan":
-                c.executor.execute(new CookieFetchTask(c, Boolean.TRUE.equals(call.argument("includeHidden")), result));
+                c.executor.execute(new LibraryScanTask(c, Boolean.TRUE.equals(call.argument("includeHidden")), result));
                 return;
             case "sweep":
                 byte[] pcm = call.argument("pcm");

@@ -23,9 +23,7 @@ import android.os.SystemClock;
 
 import compat.Api29;
 
-
 import com.calvato.hifi_forum.MainActivity;
-
 
 import compat.AudioApi;
 

@@ -21,8 +21,6 @@ import android.util.Log;
 
 import compat.Api29;
 
-
-
 import compat.Api31;
 
 import java.util.List;
@@ -42,9 +40,6 @@ import app.audio.PlatformCompat;
 import app.audio.CaptureMonitorTask;
 import app.audio.CaptureStartResult;
 import app.audio.ProjectionStopCallback;
-
-
-
 
 import intents.IntentExtras;
 
