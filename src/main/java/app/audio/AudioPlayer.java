@@ -288,7 +288,7 @@ public final class AudioPlayer {
             CachingHttpMediaDataSource web = new CachingHttpMediaDataSource(new File(this.ctx.getCacheDir(), "playback-stream"), path, new MultiSupplier(1, this));
             this.httpSource = web;
             if (flacAt) {
-                QuadFunction reader = new ReadAtAdapter(4, web, CachingHttpMediaDataSource.class, "readAt", "readAt(J[BII)I", 0, 0);
+                QuadFunction reader = new ReadAtAdapter(4, web, CachingHttpMediaDataSource.class, "readAt", "readAt(J[BII)I", 0);
                 startMs = openFlacAt(ex, reader, web.getSize(), () -> {
                     web.close();
                     return null;

@@ -1,6 +1,7 @@
 package app.audio;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.net.Uri;
 
 import com.calvato.hifi_forum.audio.PlaybackCaptureService;
@@ -53,7 +54,7 @@ public final class CaptureMonitorTask implements Runnable {
             }
             boolean enabled = EventSink.enabled;
             EventSink.send(MapsKt.mapOf(new Pair("type", "status"), new Pair("message", found.title)));
-            Object notificationService = playBackService.getSystemService("notification");
+            Object notificationService = playBackService.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationService.getClass();
             ((NotificationManager) notificationService).notify(47, playBackService.buildNotification(playBackService.notificationTitle, found.title));
             Uri uri = found.uri;

@@ -351,8 +351,7 @@ public final class PlaybackController {
 
         MainActivity context = activity;
         if(exclusive && !batteryPromptShown) {
-            Object powerSvc = context.getSystemService("power");
-            PowerManager pm = (PowerManager) powerSvc;
+            PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             boolean ignoringOpt = pm.isIgnoringBatteryOptimizations(context.getPackageName());
 
             if(!ignoringOpt) {
@@ -475,8 +474,7 @@ public final class PlaybackController {
 
                 boolean allDel = true;
                 while(delIter2.hasNext()) {
-                    Object fObj = delIter2.next();
-                    File f = (File) fObj;
+                    File f = (File) delIter2.next();
 
                     if(!f.delete() && f.exists()) {
                         allDel = false;

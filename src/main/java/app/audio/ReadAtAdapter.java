@@ -1,15 +1,17 @@
 package app.audio;
 
-public final class ReadAtAdapter extends b4.g implements app.function.QuadFunction {
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
+public final class ReadAtAdapter extends FunctionReferenceImpl implements app.function.QuadFunction {
 
     @Override
     public final Integer apply(Long position, Object data, Integer offset, Integer length) throws java.io.IOException {
 
         byte[] buffer = (byte[]) data;
-        return Integer.valueOf(((CachingHttpMediaDataSource) g_2).readAt(position.longValue(), buffer, offset.intValue(), length.intValue()));
+        return Integer.valueOf(((CachingHttpMediaDataSource) receiver).readAt(position.longValue(), buffer, offset.intValue(), length.intValue()));
     }
 
-    public ReadAtAdapter(int arity, Object receiver, Class owner, String name, String signature, int flags, int extraFlags) {
-        super(arity, receiver, owner, name, signature, flags, extraFlags);
+    public ReadAtAdapter(int arity, Object receiver, Class owner, String name, String signature, int flags) {
+        super(arity, receiver, owner, name, signature, flags);
     }
 }

@@ -88,6 +88,7 @@ import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
 import kotlin.text.StringsKt;
 import androidx.core.content.ContextCompat;
+import kotlin.ranges.IntRange;
 
 public abstract class CommonUtils {
 
@@ -947,8 +948,7 @@ public abstract class CommonUtils {
     }
 
     public static UsbDevice findUsbAudioDevice(Context context) {
-        Object systemService = context.getSystemService("usb");
-        UsbManager usbManager = (UsbManager) systemService;
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         // Iterate through all USB devices
         for (Iterator iterator = usbManager.getDeviceList().values().iterator(); iterator.hasNext();) {
             UsbDevice device = (UsbDevice) iterator.next();
@@ -1693,8 +1693,7 @@ public abstract class CommonUtils {
             return;
         }
 
-        Object systemService = activity.getSystemService(Context.USB_SERVICE);
-        UsbManager manager = (UsbManager) systemService;
+        UsbManager manager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
         if (manager.hasPermission(device)) {
             result.invoke(Boolean.TRUE);
             return;
@@ -1732,8 +1731,7 @@ public abstract class CommonUtils {
                 Log.w("UsbExclusive", "exclusive skipped no audio interface");
                 return null;
             }
-            Object systemService = context.getSystemService("usb");
-            UsbManager manager = (UsbManager) systemService;
+            UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
             if (!manager.hasPermission(device)) {
                 Log.w("UsbExclusive", "exclusive skipped no permission");
                 return null;
@@ -2222,11 +2220,11 @@ public abstract class CommonUtils {
         return text.substring(0, 127);
     }
 
-    public static d4.b_2 until(int start, int end) {
+    public static IntRange until(int start, int end) {
         if (end <= Integer.MIN_VALUE) {
-            return d4.b_2.i;
+            return IntRange.Companion.getEMPTY();
         }
-        return new d4.b_2(start, end - 1, 1);
+        return new IntRange(start, end - 1);
     }
 
     public static int checkSelfPermission(Context context, String permission) {

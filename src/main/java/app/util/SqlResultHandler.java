@@ -139,6 +139,7 @@ import kotlin.collections.MapsKt;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Pair;
 import kotlin.text.StringsKt;
+import kotlin.ranges.IntRange;
 
 public abstract class SqlResultHandler implements Result {
     public static volatile boolean stopRequested;
@@ -699,7 +700,7 @@ public abstract class SqlResultHandler implements Result {
     public static void checkRadix(int radix) {
         // Accepts 2 through 36 inclusive, the ten digits plus 26 letters.
         if (2 > radix || radix >= 37) {
-            throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new d4.b_2(2, 36, 1));
+            throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new IntRange(2, 36));
         }
     }
 
