@@ -2,5 +2,5 @@
 package webview;
 
 public abstract class ProxyApi {
-    public n3.i0_2 registrar;
+    public PigeonRegistrar registrar;
 }

@@ -65,11 +65,11 @@ import app.media.MediaIo;
 
 import plugins.DefaultCodec;
 
-import n3.a0_2;
-import n3.f0_2;
+import webview.SslCertificateDNameHandler;
+import webview.WebSettingsHandler;
 import n3.h0_2;
-import n3.i0_2;
-import n3.x_2;
+import webview.PigeonRegistrar;
+import webview.FlutterAssetManagerHandler;
 
 import o.k_2;
 
@@ -691,36 +691,36 @@ public abstract class CommonUtils {
         if (instanceManager == null || instanceManager.registrar == null) {
             safeStandardMessageCodec = new DefaultCodec(3);
         } else {
-            i0_2 messageCodec = instanceManager.registrar;
-            safeStandardMessageCodec = messageCodec.a();
+            PigeonRegistrar registrar = instanceManager.registrar;
+            safeStandardMessageCodec = registrar.getCodec();
         }
 
         // Register handlers for the different certificate name types
         MethodChannel firstChannel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getCName", safeStandardMessageCodec, null);
         MethodChannel channel = null;
         if (instanceManager != null) {
-            firstChannel.setMessageHandler(new a0_2(instanceManager, 0));
+            firstChannel.setMessageHandler(new SslCertificateDNameHandler(instanceManager, 0));
         } else {
             firstChannel.setMessageHandler(null);
         }
 
         channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getDName", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            channel.setMessageHandler(new a0_2(instanceManager, 1));
+            channel.setMessageHandler(new SslCertificateDNameHandler(instanceManager, 1));
         } else {
             channel.setMessageHandler(null);
         }
 
         channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getOName", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            channel.setMessageHandler(new a0_2(instanceManager, 2));
+            channel.setMessageHandler(new SslCertificateDNameHandler(instanceManager, 2));
         } else {
             channel.setMessageHandler(null);
         }
 
         channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificateDName.getUName", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            channel.setMessageHandler(new a0_2(instanceManager, 3));
+            channel.setMessageHandler(new SslCertificateDNameHandler(instanceManager, 3));
         } else {
             channel.setMessageHandler(null);
         }
@@ -732,14 +732,14 @@ public abstract class CommonUtils {
         if (instanceManager == null || instanceManager.registrar == null) {
             safeStandardMessageCodec = new DefaultCodec(3);
         } else {
-            i0_2 messageCodec = instanceManager.registrar;
-            safeStandardMessageCodec = messageCodec.a();
+            PigeonRegistrar registrar = instanceManager.registrar;
+            safeStandardMessageCodec = registrar.getCodec();
         }
 
         // Register setDomStorageEnabled handler
         MethodChannel channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setDomStorageEnabled", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            channel.setMessageHandler(new f0_2(instanceManager, 0));
+            channel.setMessageHandler(new WebSettingsHandler(instanceManager, 0));
         } else {
             channel.setMessageHandler(null);
         }
@@ -747,7 +747,7 @@ public abstract class CommonUtils {
         // Register setJavaScriptCanOpenWindowsAutomatically handler
         channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setJavaScriptCanOpenWindowsAutomatically", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            channel.setMessageHandler(new f0_2(instanceManager, 15));
+            channel.setMessageHandler(new WebSettingsHandler(instanceManager, 15));
         } else {
             channel.setMessageHandler(null);
         }
@@ -755,7 +755,7 @@ public abstract class CommonUtils {
         // Register setSupportMultipleWindows handler
         channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setSupportMultipleWindows", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            channel.setMessageHandler(new f0_2(instanceManager, 16));
+            channel.setMessageHandler(new WebSettingsHandler(instanceManager, 16));
         } else {
             channel.setMessageHandler(null);
         }
@@ -763,7 +763,7 @@ public abstract class CommonUtils {
         // Register setJavaScriptEnabled handler
         channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setJavaScriptEnabled", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            channel.setMessageHandler(new f0_2(instanceManager, 1));
+            channel.setMessageHandler(new WebSettingsHandler(instanceManager, 1));
         } else {
             channel.setMessageHandler(null);
         }
@@ -771,7 +771,7 @@ public abstract class CommonUtils {
         // Register setUserAgentString handler
         channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setUserAgentString", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            channel.setMessageHandler(new f0_2(instanceManager, 2));
+            channel.setMessageHandler(new WebSettingsHandler(instanceManager, 2));
         } else {
             channel.setMessageHandler(null);
         }
@@ -779,7 +779,7 @@ public abstract class CommonUtils {
         // Register setMediaPlaybackRequiresUserGesture handler
         channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setMediaPlaybackRequiresUserGesture", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            channel.setMessageHandler(new f0_2(instanceManager, 3));
+            channel.setMessageHandler(new WebSettingsHandler(instanceManager, 3));
         } else {
             channel.setMessageHandler(null);
         }
@@ -787,7 +787,7 @@ public abstract class CommonUtils {
         // Register setSupportZoom handler
         channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setSupportZoom", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            channel.setMessageHandler(new f0_2(instanceManager, 4));
+            channel.setMessageHandler(new WebSettingsHandler(instanceManager, 4));
         } else {
             channel.setMessageHandler(null);
         }
@@ -795,7 +795,7 @@ public abstract class CommonUtils {
         // Register setLoadWithOverviewMode handler
         channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setLoadWithOverviewMode", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            channel.setMessageHandler(new f0_2(instanceManager, 5));
+            channel.setMessageHandler(new WebSettingsHandler(instanceManager, 5));
         } else {
             channel.setMessageHandler(null);
         }
@@ -803,7 +803,7 @@ public abstract class CommonUtils {
         // Register setUseWideViewPort handler
         channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setUseWideViewPort", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            channel.setMessageHandler(new f0_2(instanceManager, 6));
+            channel.setMessageHandler(new WebSettingsHandler(instanceManager, 6));
         } else {
             channel.setMessageHandler(null);
         }
@@ -811,7 +811,7 @@ public abstract class CommonUtils {
         // Register setDisplayZoomControls handler
         channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setDisplayZoomControls", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            channel.setMessageHandler(new f0_2(instanceManager, 7));
+            channel.setMessageHandler(new WebSettingsHandler(instanceManager, 7));
         } else {
             channel.setMessageHandler(null);
         }
@@ -819,7 +819,7 @@ public abstract class CommonUtils {
         // Register setBuiltInZoomControls handler
         channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setBuiltInZoomControls", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            channel.setMessageHandler(new f0_2(instanceManager, 8));
+            channel.setMessageHandler(new WebSettingsHandler(instanceManager, 8));
         } else {
             channel.setMessageHandler(null);
         }
@@ -827,7 +827,7 @@ public abstract class CommonUtils {
         // Register setAllowFileAccess handler
         channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setAllowFileAccess", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            channel.setMessageHandler(new f0_2(instanceManager, 9));
+            channel.setMessageHandler(new WebSettingsHandler(instanceManager, 9));
         } else {
             channel.setMessageHandler(null);
         }
@@ -835,7 +835,7 @@ public abstract class CommonUtils {
         // Register setAllowContentAccess handler
         channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setAllowContentAccess", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            channel.setMessageHandler(new f0_2(instanceManager, 10));
+            channel.setMessageHandler(new WebSettingsHandler(instanceManager, 10));
         } else {
             channel.setMessageHandler(null);
         }
@@ -843,7 +843,7 @@ public abstract class CommonUtils {
         // Register setGeolocationEnabled handler
         channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setGeolocationEnabled", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            channel.setMessageHandler(new f0_2(instanceManager, 11));
+            channel.setMessageHandler(new WebSettingsHandler(instanceManager, 11));
         } else {
             channel.setMessageHandler(null);
         }
@@ -851,7 +851,7 @@ public abstract class CommonUtils {
         // Register setTextZoom handler
         channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setTextZoom", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            channel.setMessageHandler(new f0_2(instanceManager, 12));
+            channel.setMessageHandler(new WebSettingsHandler(instanceManager, 12));
         } else {
             channel.setMessageHandler(null);
         }
@@ -859,7 +859,7 @@ public abstract class CommonUtils {
         // Register getUserAgentString handler
         channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.getUserAgentString", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            channel.setMessageHandler(new f0_2(instanceManager, 13));
+            channel.setMessageHandler(new WebSettingsHandler(instanceManager, 13));
         } else {
             channel.setMessageHandler(null);
         }
@@ -867,7 +867,7 @@ public abstract class CommonUtils {
         // Register setMixedContentMode handler
         channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebSettings.setMixedContentMode", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            channel.setMessageHandler(new f0_2(instanceManager, 14));
+            channel.setMessageHandler(new WebSettingsHandler(instanceManager, 14));
         } else {
             channel.setMessageHandler(null);
         }
@@ -879,27 +879,27 @@ public abstract class CommonUtils {
         if (instanceManager == null || instanceManager.registrar == null) {
             safeStandardMessageCodec = new DefaultCodec(3);
         } else {
-            i0_2 messageCodec = instanceManager.registrar;
-            safeStandardMessageCodec = messageCodec.a();
+            PigeonRegistrar registrar = instanceManager.registrar;
+            safeStandardMessageCodec = registrar.getCodec();
         }
 
         MethodChannel channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.FlutterAssetManager.instance", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            channel.setMessageHandler(new x_2(instanceManager, 0));
+            channel.setMessageHandler(new FlutterAssetManagerHandler(instanceManager, 0));
         } else {
             channel.setMessageHandler(null);
         }
 
         channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.FlutterAssetManager.list", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            channel.setMessageHandler(new x_2(instanceManager, 1));
+            channel.setMessageHandler(new FlutterAssetManagerHandler(instanceManager, 1));
         } else {
             channel.setMessageHandler(null);
         }
 
         channel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.FlutterAssetManager.getAssetFilePathByName", safeStandardMessageCodec, null);
         if (instanceManager != null) {
-            channel.setMessageHandler(new x_2(instanceManager, 2));
+            channel.setMessageHandler(new FlutterAssetManagerHandler(instanceManager, 2));
         } else {
             channel.setMessageHandler(null);
         }

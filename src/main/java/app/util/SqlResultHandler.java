@@ -140,6 +140,7 @@ import kotlin.NoWhenBranchMatchedException;
 import kotlin.Pair;
 import kotlin.text.StringsKt;
 import kotlin.ranges.IntRange;
+import webview.PigeonRegistrar;
 
 public abstract class SqlResultHandler implements Result {
     public static volatile boolean stopRequested;
@@ -449,14 +450,14 @@ public abstract class SqlResultHandler implements Result {
         MethodChannel removeAllCookiesChannel;
         MethodChannel thirdPartyCookiesChannel;
         MethodChannel getCookiesChannel;
-        n3.i0_2 registrar;
+        PigeonRegistrar registrar;
         MessageCodec codec;
 
         // A missing api or registrar falls back to DefaultCodec(3).
         if (api == null || (registrar = api.registrar) == null) {
             codec = new DefaultCodec(3);
         } else {
-            codec = registrar.a();
+            codec = registrar.getCodec();
         }
         
         instanceChannel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.CookieManager.instance", codec, null);
@@ -503,13 +504,13 @@ public abstract class SqlResultHandler implements Result {
         MethodChannel notAfterChannel;
         MethodChannel notBeforeChannel;
         MethodChannel certificateChannel;
-        n3.i0_2 registrar;
+        PigeonRegistrar registrar;
         MessageCodec codec;
 
         if (api == null || (registrar = api.registrar) == null) {
             codec = new DefaultCodec(3);
         } else {
-            codec = registrar.a();
+            codec = registrar.getCodec();
         }
         
         issuedByChannel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.SslCertificate.getIssuedBy", codec, null);
@@ -555,13 +556,13 @@ public abstract class SqlResultHandler implements Result {
         MethodChannel jsAlertChannel;
         MethodChannel jsConfirmChannel;
         MethodChannel jsPromptChannel;
-        n3.i0_2 registrar;
+        PigeonRegistrar registrar;
         MessageCodec codec;
 
         if (api == null || (registrar = api.registrar) == null) {
             codec = new DefaultCodec(3);
         } else {
-            codec = registrar.a();
+            codec = registrar.getCodec();
         }
         
         constructorChannel = new MethodChannel(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.pigeon_defaultConstructor", codec, null);
