@@ -55,7 +55,6 @@ public final class CaptureMonitorTask implements Runnable {
             boolean enabled = EventSink.enabled;
             EventSink.send(MapsKt.mapOf(new Pair("type", "status"), new Pair("message", found.title)));
             Object notificationService = playBackService.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationService.getClass();
             ((NotificationManager) notificationService).notify(47, playBackService.buildNotification(playBackService.notificationTitle, found.title));
             Uri uri = found.uri;
             PlaybackTracker tracker = new PlaybackTracker(Objects.requireNonNull(playBackService.getApplicationContext()), found.identity);

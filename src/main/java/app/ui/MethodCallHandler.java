@@ -31,11 +31,9 @@ public final class MethodCallHandler implements MethodChannel.MethodCallHandler 
         // goes to result.notImplemented().
         switch (this.mode) {
             case 0:
-                call.getClass();
                 if (call.method.equals("query")) {
                     int fsgNavBar;
                     int navigationMode;
-                    this.activity.getClass();
                     try {
                         // -1 marks an unreadable setting and matches none of the 0, 1 or 2 cases
                         // tested below.
@@ -112,7 +110,6 @@ public final class MethodCallHandler implements MethodChannel.MethodCallHandler 
                 }
                 break;
             default:
-                call.getClass();
                 if (call.method.equals("setSecure")) {
                     Object argument = call.arguments;
                     if (argument instanceof Boolean) {
