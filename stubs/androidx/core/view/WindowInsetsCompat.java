@@ -18,7 +18,7 @@ public final class WindowInsetsCompat {
         this.insets = insets;
     }
 
-        /**
+    /**
      * The insets of the types in {@code typeMask}: 2 navigation bars, 8 ime, 64 tappable
      * element (other bits are not handled). With several types each side takes the largest.
      * Never null.

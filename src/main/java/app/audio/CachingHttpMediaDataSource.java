@@ -310,7 +310,7 @@ public final class CachingHttpMediaDataSource extends MediaDataSource {
             String cr = c.getHeaderField("Content-Range");
             long tl = -1;
             if (cr != null) {
-                int slash = StringsKt.lastIndexOf(cr, '/', StringsKt.getLastIndex(cr), false);
+                int slash = cr.lastIndexOf('/');
                 if (slash >= 0) {
                     Long n2 = StringsKt.toLongOrNull(cr.substring(slash + 1));
                     if (n2 != null && n2 > 0) tl = n2;

@@ -966,7 +966,7 @@ public abstract class CommonUtils {
 
     public static final Exception wrapException(String exceptionName, Exception throwable) {
         // Take the text after the last '.'
-        int index = StringsKt.lastIndexOf(exceptionName, '.', StringsKt.getLastIndex(exceptionName), false);
+        int index = exceptionName.lastIndexOf('.');
         String className = index == -1 ? "" : exceptionName.substring(index + 1, exceptionName.length());
 
         // Drop everything from '?' on

@@ -20,13 +20,13 @@ import io.flutter.plugin.common.BinaryMessenger;
  *
  * <p>Native side: channels register one handler per channel name (a method-call handler, or for
  * leftover channels an opaque message handler) and one stream handler per event-channel name.
- * Native code talks to Dart through {@code MethodChannel.send} and through event sinks.
+ * Native code talks to Dart through {@code MethodChannel.invokeMethod} and through event sinks.
  *
  * <p>Dart side (played by whoever drives the messenger): {@link #invokeFromDart},
  * {@link #setDartHandler} and {@link #listenFromDart}.
  */
 public final class DartMessenger implements BinaryMessenger {
-    /** Per channel name: an {@code MethodChannel.MethodCallHandler} method-call handler or an opaque message handler. */
+    /** Per channel name: a {@code MethodChannel.MethodCallHandler} or an opaque message handler. */
     private final Map<String, Object> nativeHandlers = new ConcurrentHashMap<>();
     private final Map<String, EventChannel.StreamHandler> streamHandlers = new ConcurrentHashMap<>();
     private final Map<String, MethodChannel.MethodCallHandler> dartHandlers = new ConcurrentHashMap<>();
@@ -117,7 +117,7 @@ public final class DartMessenger implements BinaryMessenger {
 
     /**
      * Sets the Dart-side handler of {@code channel}, which receives what native code sends with
-     * {@code MethodChannel.send}; null unregisters.
+     * {@code MethodChannel.invokeMethod}; null unregisters.
      */
     public void setDartHandler(String channel, MethodChannel.MethodCallHandler handler) {
         if (handler == null) {
